@@ -1,0 +1,12 @@
+package com.beldario.appid910.callbacks;
+
+/**
+ * Has three abstract methods, so it needs a class rather than a lambda.
+ */
+public interface ToolbarCallback {
+    void onCollapse();
+
+    void onExpand();
+    void onTitle(String jumpto);
+
+}

@@ -1,0 +1,13 @@
+package com.beldario.appid910.callbacks;
+
+/**
+ * Three no-argument methods, and implementers must provide all of them.
+ */
+public interface ViewCallback {
+    void hideView();
+
+    void showView();
+
+    void refreshView();
+
+}

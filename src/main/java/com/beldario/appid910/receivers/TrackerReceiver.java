@@ -1,0 +1,23 @@
+package com.beldario.appid910.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.beldario.appid910.activities.PreferenceKeys2;
+import com.beldario.appid910.helper.MyPreferencesManager;
+
+public class TrackerReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("TrackerReceiver", "onReceive");
+        if (intent != null) {
+            String s = intent.getAction();
+            if (s.equals("stop")) {
+                new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE, false);
+            }
+        }
+    }
+}
