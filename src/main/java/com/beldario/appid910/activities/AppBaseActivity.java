@@ -68,7 +68,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 } else  {
                     setActionBarTitle();
                 }
@@ -136,11 +136,11 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
         if (Build.VERSION.SDK_INT >= 11) {
            ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null) {
-                com.beldario.appid910.theme.ThemeColors bm = new com.beldario.appid910.theme.ThemeColors(this);
+                com.beldario.appid910.theme.BackgroundColorProvider bm = new com.beldario.appid910.theme.BackgroundColorProvider(this);
                 int color = bm.getPrimaryColor();
                 Drawable colorDrawable = new ColorDrawable(color);
-                actionBar.a(colorDrawable);
-                actionBar.b(true);
+                actionBar.setBackgroundDrawable(colorDrawable);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 

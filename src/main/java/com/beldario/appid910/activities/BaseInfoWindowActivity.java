@@ -39,7 +39,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         // tag.
         if(findInfoWindowFragment()==null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoFragment = InfoWindowFragment.newInstance(appConfig, mapConfig, "", uiConfig, styleConfig);
+            InfoWindowFragment infoFragment = InfoWindowFragment.newInstance(zoomLevel, spacingXXLarge, "", spacingMedium, spacingSmall);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.map_frame_container, infoFragment, "InfoWindowActivity");
             transaction.commitAllowingStateLoss();
@@ -112,7 +112,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
     }
     private void showMarkerInfo(final Marker infoMarker)
     {
-        mapController.hideMapControls();
+        mapViewManager.hideMapControls();
         openInfoWindow(infoMarker);
     }
     @Override
@@ -151,7 +151,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
      */
     private void openInfoWindow(final Marker marker) {
         Bundle params = new Bundle();
-        analytics.logEvent("openInfoWindowFragment", params);
+        firebase.logEvent("openInfoWindowFragment", params);
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment==null)
         {
@@ -162,11 +162,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         setInfoWindowEnabled(false);
         infoFragment.setMarker(marker);
         infoFragment.setState(3);
-        markerDataLoader.requestRoutes(marker.getServerId());
+        mapLoader.requestRoutes(marker.getServerId());
 
-        String lang = appUtils.getPersistLang();
+        String lang = helper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + lang);
-        markerDataLoader.requestDescription(marker.getServerId(), lang);
+        mapLoader.requestDescription(marker.getServerId(), lang);
     }
     @Override
     public boolean loadRoutes(SparseArray<HashMap<String, String>> routes) {
@@ -234,13 +234,13 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
     }
     @Override
     public void onOpen() {
-        mapController.showMessage(getString(R.string.no_internet_connection));
+        mapViewManager.showMessage(getString(R.string.no_internet_connection));
     }
     @Override
     public void onPaused() {
         Bundle params = new Bundle();
-        analytics.logEvent("hideInfoWindow", params);
-        mapController.showMapControls();
+        firebase.logEvent("hideInfoWindow", params);
+        mapViewManager.showMapControls();
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment==null)
         {

@@ -40,7 +40,7 @@ import com.beldario.appid910.helper.Settings;
 import com.beldario.appid910.holder.MapViewHolder;
 import com.beldario.appid910.loader.MapLoader;
 import com.beldario.appid910.objects.Marker;
-import com.beldario.appid910.style.BackgroundColorProvider;
+import com.beldario.appid910.theme.BackgroundColorProvider;
 import com.beldario.appid910.views.BigCircleView;
 import com.beldario.appid910.views.MapViewManager;
 import com.beldario.appid910.views.SmallCircleView;
@@ -369,8 +369,8 @@ public abstract class ControlGlActivity extends AppCompatActivity
             final int mapControllerId) {
         // Dialog offering the premium version or a free try
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogMessage);
-        builder.a(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
+        builder.setMessage(dialogMessage);
+        builder.setPositiveButton(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 mapViewManager.onBuyPremium();
                 openOfflineMap(mapControllerId);
@@ -390,10 +390,10 @@ public abstract class ControlGlActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int id) {
             }
         };
-        builder.b(ok, listener);
+        builder.setNegativeButton(ok, listener);
 
 
-        builder.c();
+        builder.show();
     }
 
     public void sendFirebaseEvent(String event) {

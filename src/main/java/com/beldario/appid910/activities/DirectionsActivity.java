@@ -48,7 +48,7 @@ import com.beldario.appid910.map_module.MapHelper;
 import com.beldario.appid910.objects.Direction;
 import com.beldario.appid910.objects.MyGeoPoint;
 import com.beldario.appid910.objects.MyInstructionList;
-import com.beldario.appid910.premium.PremiumOfferHelper;
+import com.beldario.appid910.billing.PremiumOfferHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -154,7 +154,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         super.onCreate(savedInstanceState);
 
         CircleButtonListener circleButtonListener = new CircleButtonListener();
-        views.circleButton.setOnClickListener(circleButtonListener);
+        mapViews.circleButton.setOnClickListener(circleButtonListener);
+        overlayControls = new OverlayControls(mapViews);
 
         // Initialize text to speech which is used when navigating to a destination
         textToSpeech = new TextToSpeech(this, this);
@@ -173,7 +174,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             }
         });
         distanceText = (TextView) findViewById(com.beldario.appid910.R.id.map_routing_size);
-        setSupportActionBar(views.toolbar);
+        setSupportActionBar(mapViews.toolbar);
         setupDrawer();
         setupActionBar();
         // Must be created before the restore block below, because setStartName and setEndName
@@ -212,7 +213,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 instructionList = (MyInstructionList) capitalSerializable;
             }
         }
-        uiController.initViews();
+        mapViewManager.initViews();
     }
 
     public void setSearchVisible(boolean visibility) {
@@ -267,13 +268,13 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         Direction fromTmp = startDirection;
         startDirection = endDirection;
         setStartName(startDirection.getName());
-        storage.saveSerializable(
-                "from_direction_saved" + mapId, startDirection);
+        preferences.saveSerializable(
+                "from_direction_saved" + appId, startDirection);
 
         endDirection = fromTmp;
         setEndName(endDirection.getName());
-        storage.saveSerializable(
-                "to_direction_saved" + mapId, endDirection);
+        preferences.saveSerializable(
+                "to_direction_saved" + appId, endDirection);
     }
     private boolean hasNavigatorFragment() {
         return getSupportFragmentManager().findFragmentByTag("navigator_fragment") != null;
@@ -286,11 +287,11 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // onLocationChanged.
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, currentMap, uiController.getState());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, zoomLevel, mapViewManager.getState());
             if (isDrawerOpen()) {
                 closeDrawer();
             }
-            uiController.closeSearch(true);
+            mapViewManager.closeSearch(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(com.beldario.appid910.R.id.map_frame_container, navigatorFragment, "navigator_fragment");
             transaction.addToBackStack(null);
@@ -308,19 +309,19 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
 
             Bundle bundle = new Bundle();
-            analytics.logEvent("openDirectionFragment", bundle);
+            firebase.logEvent("openDirectionFragment", bundle);
         String errorMessage = getString(com.beldario.appid910.R.string.buy_premium_to_trace_route_offline);
         // The form opens only when it is not already showing and the premium check passes.
-        if (!directionFragment.isAdded() && checkPremium(errorMessage, 1)) {
+        if (!directionFragment.isAdded() && checkOfflineLimit(errorMessage, 1)) {
             Log.d("GetDirectionsActivity", "openDirectionFragment 2");
             if (isDrawerOpen()) {
                 closeDrawer();
             }
-            dialogManager.dismissAll();
-            uiController.closeSearch(true);
-            directionFragment.setResetLocation(shouldResetLocation);
+            closePopups();
+            mapViewManager.closeSearch(true);
+            directionFragment.setLoadHistory(shouldResetLocation);
             routeActive = true;
-            directionFragment.setCurrentMap(currentMap);
+            directionFragment.setBackgroundColor(zoomLevel);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(com.beldario.appid910.R.id.map_frame_container, directionFragment);
             transaction.addToBackStack(null);
@@ -330,7 +331,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public boolean areMapFilesValid() {
-        return mapFileManager.checkIsMapFilesValid();
+        return zipStatusUpdater.checkIsMapFilesValid();
     }
 
     private float roundToScale(final double number, int scale) {
@@ -344,8 +345,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public void loadStartDirection() {
-        Object fromObject = storage.loadSerializable(
-                "from_direction_saved" + mapId, Direction.class);
+        Object fromObject = preferences.loadSerializable(
+                "from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) {
             return;
@@ -364,29 +365,29 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // Empty or null names are ignored and the field keeps its previous text.
         if (name != null && !name.equals("")) {
             startDirection.setName(name);
-            directionFragment.setFromName(name);
-            directionFragment.setFromField(name);
+            directionFragment.storeFromText(name);
+            directionFragment.setFromText(name);
         }
     }
 
     private void setEndName(String name) {
         if (name != null && !name.equals("")) {
             endDirection.setName(name);
-            directionFragment.setToName(name);
-            directionFragment.setToField(name);
+            directionFragment.storeToText(name);
+            directionFragment.setToText(name);
         } else {
             // With no name, the end field shows the coordinates rounded to 4 places, for example
             // "48.8566, 2.3522".
             name = String.format("%s, %s", roundToScale(endDirection.getLatitude(), 4), roundToScale(endDirection.getLongitude(), 4));
-            directionFragment.setToName(name);
-            directionFragment.setToField(name);
+            directionFragment.storeToText(name);
+            directionFragment.setToText(name);
         }
     }
 
     @Override
     public void onTrack() {
-        Object toObject = storage.loadSerializable(
-                "to_direction_saved" + mapId, Direction.class);
+        Object toObject = preferences.loadSerializable(
+                "to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) {
             return;
@@ -423,7 +424,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public void onViewChanged() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        uiController.setOverlayShown(false);
+        mapViewManager.setOverlayShown(false);
         fragmentManager.popBackStack();
     }
 
@@ -431,22 +432,22 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public void onWake() {
         getDownloadUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        uiController.setOverlayShown(false);
+        mapViewManager.setOverlayShown(false);
         fragmentManager.popBackStack();
     }
 
     @Override
     public boolean isActive() {
-        if (routeValidator.shouldShowOffer(this, storage, premiumState)) {
+        if (routeValidator.shouldShowOffer(this, preferences, langHelper)) {
             return true;
         }
 
         // Check for input
         if (startDirection.getLatitude() == 0.0 || startDirection.getLongitude() == 0.0) {
-            uiController.showError("\"" + getString(com.beldario.appid910.R.string.routing_from) + "\" - " + getString(com.beldario.appid910.R.string.field_is_required));
+            mapViewManager.showError("\"" + getString(com.beldario.appid910.R.string.routing_from) + "\" - " + getString(com.beldario.appid910.R.string.field_is_required));
             return true;
         } else if (endDirection.getLatitude() == 0.0 || endDirection.getLongitude() == 0.0) {
-            uiController.showError("\"" + getString(com.beldario.appid910.R.string.routing_to) + "\" - " + getString(com.beldario.appid910.R.string.field_is_required));
+            mapViewManager.showError("\"" + getString(com.beldario.appid910.R.string.routing_to) + "\" - " + getString(com.beldario.appid910.R.string.field_is_required));
             return true;
         }
 
@@ -487,7 +488,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                                  final double fromLongitude, final double toLatitude, final double toLongitude,
                                  final boolean centerOnRoute) {
         Bundle bundle = new Bundle();
-        analytics.logEvent("route_generate", bundle);
+        firebase.logEvent("route_generate", bundle);
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + vehicle);
         // The graph is closed after every calculation in clearGraphHopper, so each request loads
         // it again.
@@ -522,7 +523,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public void onRouteReady(final double fromLatitude, final double fromLongitude,
                                 final double toLatitude, final double toLongitude, final String vehicle, final boolean centerOnRoute) {
         Bundle bundle = new Bundle();
-        analytics.logEvent("route_ready", bundle);
+        firebase.logEvent("route_ready", bundle);
         setMuted(false);
         runOnUiThread(new Runnable() {
             @Override
@@ -540,13 +541,13 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         boolean adjusted = false;
 
         // Points outside the map fall back to the saved map center
-        if (!mapBounds.contains(fromLatitude, fromLongitude)) {
+        if (!bindingModule.isInsideBorders(fromLatitude, fromLongitude)) {
             fromLatitude = unzipIfReady();
             fromLongitude = getExpectedFileSize();
             adjusted = true;
         }
 
-        if (!mapBounds.contains(toLatitude, toLongitude)) {
+        if (!bindingModule.isInsideBorders(toLatitude, toLongitude)) {
             toLatitude = unzipIfReady();
             toLongitude = getExpectedFileSize();
             adjusted = true;
@@ -565,7 +566,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 + "," + toLatitude + "," + toLongitude + ", type = " + vehicle);
         sendEvent("map", "vector", "start calc route");
         Bundle bundle = new Bundle();
-        analytics.logEvent("route_start_calculate", bundle);
+        firebase.logEvent("route_start_calculate", bundle);
         new AsyncTask<Void, Void, GHResponse>() {
 
             int errorCode = 0;
@@ -637,7 +638,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         LogUtils.debug("GetDirectionsActivity", "calc success");
         sendEvent("activation", "get directions", "load");
         Bundle bundle = new Bundle();
-        analytics.logEvent("route_end_calculate", bundle);
+        firebase.logEvent("route_end_calculate", bundle);
         sendEvent("map", "vector", "end calc route success");
         // The response is appended, so routeResponses.size() > 0 marks a shown route in
         // showMapSize.
@@ -660,7 +661,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             totalDistance = (double) path.getDistance() / 100.0 / 10.0 + totalDistance;
             // Turn-by-turn starts only when it is enabled and the last fix lies inside the map.
             // Otherwise only the distance is shown.
-            if(turnEnabled && lastLocation != null && mapBounds.contains(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+            if(turnEnabled && currentLocation != null && bindingModule.isInsideBorders(currentLocation.getLatitude(), currentLocation.getLongitude())) {
                 instructionList = new MyInstructionList(path.getInstructions(), null);
                 openNavigatorFragment(totalDistance);
             } else {
@@ -681,7 +682,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public Location getLastLocation() {
-        return lastLocation;
+        return currentLocation;
     }
 
     private void drawRoute(ArrayList<MyGeoPoint> pointList, boolean centerOnRoute) {
@@ -750,12 +751,12 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 hopperLoading = true;
                 GraphHopper tmpHopp = new GraphHopper();
                 graphHopper = tmpHopp.forMobile();
-                if (V4Helper.isMapMustV4(mapId)){
+                if (V4Helper.isMapMustV4(appId)){
                     graphHopper.setCHEnabled(false);
                 }
 
-                File mapsFolder = new File(fileHelper.getMobotexFolder());
-                String f = getMapFileName();
+                File mapsFolder = new File(helper.getMobotexFolder());
+                String f = getOfflineMapName();
                 File file = new File(mapsFolder, f);
 
 
@@ -789,22 +790,22 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public void setFollowing(boolean following) {
-        if (!hasAccess())  {
+        if (!hasStoragePermission())  {
             // Without access, the request is made with code 544 and the panel is not opened.
-            requestAccess(544);
+            checkPermission(544);
         } else {
-            directionFragment.reset();
+            directionFragment.hideDrawer();
             onViewChanged();
-            uiController.clearPolyline();
-            uiController.resetSelection();
-            uiController.closeSearch(true);
+            mapViewManager.clearPolyline();
+            mapViewManager.resetSelection();
+            mapViewManager.closeSearch(true);
             //hide route info
             getDownloadUrl();
             refreshLayout();
             overlayControls.setControlsShown(true);
             mapControls.setKeepText(true);
             mapControls.setSearchOpen(true);
-            uiController.setMenuShown(following);
+            mapViewManager.setMenuShown(following);
             showCatalog(true);
             if (!following) {
                 overlayControls.setFollowing(false);
@@ -816,9 +817,9 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     public void showCatalog(boolean isReleased) {
         Bundle bundle = new Bundle();
-        analytics.logEvent("showCatalog", bundle);
-        uiController.closeSearch(true);
-        uiController.showCatalog(isReleased);
+        firebase.logEvent("showCatalog", bundle);
+        mapViewManager.closeSearch(true);
+        mapViewManager.showCatalog(isReleased);
     }
 
     private void setFromToMyLocation() {
@@ -826,18 +827,18 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         if (!isLocationAvailable()) {
             return;
         }
-        if (lastLocation != null) {
+        if (currentLocation != null) {
             // When the fix is outside the map, the start becomes the stored map center, is still
             // marked as my position, and the user is warned.
             startDirection.setMyPosition(true);
-            if (!MapHelper.isPointInMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+            if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
                 startDirection.setLatitude(unzipIfReady());
                 startDirection.setLongitude(getExpectedFileSize());
                 Toast.makeText(DirectionsActivity.this,
                         getString(com.beldario.appid910.R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
-                startDirection.setLatitude(lastLocation.getLatitude());
-                startDirection.setLongitude(lastLocation.getLongitude());
+                startDirection.setLatitude(currentLocation.getLatitude());
+                startDirection.setLongitude(currentLocation.getLongitude());
             }
 
             // The display name is the coordinates rounded to 4 places. It is persisted so
@@ -847,11 +848,11 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
             Log.d("GetDirectionsActivity", "name = " + name);
             startDirection.setName(name);
-            storage.saveSerializable(
-                    "from_direction_saved" + mapId, startDirection);
+            preferences.saveSerializable(
+                    "from_direction_saved" + appId, startDirection);
 
-            directionFragment.setFromName(name);
-            directionFragment.setFromField(name);
+            directionFragment.storeFromText(name);
+            directionFragment.setFromText(name);
         } else {
             sendEvent("routing", "start point", "my location not found");
             Toast.makeText(DirectionsActivity.this,
@@ -863,26 +864,26 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         if (!isLocationAvailable()) {
             return;
         }
-        if (lastLocation != null) {
+        if (currentLocation != null) {
             endDirection.setMyPosition(true);
             // This mirrors setFromToMyLocation for the end point.
-            if (!MapHelper.isPointInMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+            if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
                 endDirection.setLatitude(unzipIfReady());
                 endDirection.setLongitude(getExpectedFileSize());
                 Toast.makeText(DirectionsActivity.this,
                         getString(com.beldario.appid910.R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
-                endDirection.setLatitude(lastLocation.getLatitude());
-                endDirection.setLongitude(lastLocation.getLongitude());
+                endDirection.setLatitude(currentLocation.getLatitude());
+                endDirection.setLongitude(currentLocation.getLongitude());
             }
 
             String name = String.format("%s, %s", roundToScale(endDirection.getLatitude(), 4), roundToScale(endDirection.getLongitude(), 4));
             endDirection.setName(name);
-            storage.saveSerializable(
-                    "to_direction_saved" + mapId, endDirection);
+            preferences.saveSerializable(
+                    "to_direction_saved" + appId, endDirection);
 
-            directionFragment.setToName(name);
-            directionFragment.setToField(name);
+            directionFragment.storeToText(name);
+            directionFragment.setToText(name);
         } else {
             sendEvent("routing", "end point", "my location not found");
             Toast.makeText(DirectionsActivity.this,
@@ -916,7 +917,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public double unzipIfReady() {
         double latitude = 0;
 
-        String centerLatitudeString = storage.loadStringPreferences("latitude_center");
+        String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
         Log.d(logTag, "centerLatitudeString= " + centerLatitudeString);
 
         // Returns 0 when nothing is stored, and callers treat 0 as unset. A non-numeric stored
@@ -931,7 +932,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public double getExpectedFileSize() {
         double longitude = 0;
 
-        String centerLongitudeString = storage.loadStringPreferences("longitude_center");
+        String centerLongitudeString = preferences.loadStringPreferences("longitude_center");
         Log.d(logTag, "centerLongitudeString= " + centerLongitudeString);
 
         // Returns 0 when nothing is stored. A non-numeric stored value throws
@@ -944,8 +945,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     public void resetRouteTranslation() {
-        if (views.toolbar.getTranslationY() != 0f) {
-            views.toolbar.animate().translationY(0).setDuration(200);
+        if (mapViews.toolbar.getTranslationY() != 0f) {
+            mapViews.toolbar.animate().translationY(0).setDuration(200);
         }
     }
 
@@ -984,8 +985,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
         startDirection.setName(name);
         setStartName(name);
-        storage.saveSerializable(
-                "from_direction_saved" + mapId, startDirection);
+        preferences.saveSerializable(
+                "from_direction_saved" + appId, startDirection);
     }
 
     @Override
@@ -1002,16 +1003,16 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
         endDirection.setName(name);
         setEndName(name);
-        storage.saveSerializable(
-                "to_direction_saved" + mapId, endDirection);
+        preferences.saveSerializable(
+                "to_direction_saved" + appId, endDirection);
     }
 
     @Override
     public void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(com.beldario.appid910.R.drawable.ic_menu_white_24dp);
+        if (actionBar != null && actionBar.getThemedContext() != null) {
+            actionBar.setHomeAsUpIndicator(com.beldario.appid910.R.drawable.ic_menu_white_24dp);
         }
 
 
@@ -1092,7 +1093,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             switch(v.getId()) {
             case com.beldario.appid910.R.id.open_gl_circle:
                 if(directionFragment.isAdded()){
-                    directionFragment.onCircleClick();
+                    directionFragment.showDrawer();
                 } else {
                     setCameraLocked(true);
                 }
@@ -1108,7 +1109,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         LogUtils.debug("GetDirectionsActivity", "onLocationChanged: " + location.getAccuracy());
         if(location.hasAccuracy() && location.getAccuracy() < maxAccuracy) {
             updateMyLocation(location);
-            lastLocation = location;
+            currentLocation = location;
 
             LogUtils.debug("GetDirectionsActivity", "onLocationChanged isNavigatorAdded: " + hasNavigatorFragment());
             LogUtils.debug("GetDirectionsActivity", "onLocationChanged pathLayer: " + routePathLayer);
@@ -1126,25 +1127,25 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     private void requestLocationUpdates() {
-        // Without fine or coarse location permission, no updates are registered and lastLocation
+        // Without fine or coarse location permission, no updates are registered and currentLocation
         // is not seeded.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             LogUtils.debug("Test", "Return");
             return;
         }
 
-        LogUtils.debug("Test", "lastLocation: " + lastLocation);
-        // Seeds lastLocation from the last known GPS fix, then from the network fix if that is
+        LogUtils.debug("Test", "currentLocation: " + currentLocation);
+        // Seeds currentLocation from the last known GPS fix, then from the network fix if that is
         // still null.
-        if (lastLocation == null) {
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            LogUtils.debug("Test", "Last location from GPS: " + lastLocation);
-            updateMyLocation(lastLocation);
+        if (currentLocation == null) {
+            currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            LogUtils.debug("Test", "Last location from GPS: " + currentLocation);
+            updateMyLocation(currentLocation);
         }
-        if (lastLocation == null) {
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            LogUtils.debug("Test", "Last location from Network: " + lastLocation);
-            updateMyLocation(lastLocation);
+        if (currentLocation == null) {
+            currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            LogUtils.debug("Test", "Last location from Network: " + currentLocation);
+            updateMyLocation(currentLocation);
         }
         // Removing first keeps repeated onResume calls from registering this listener twice.
         locationManager.removeUpdates(this);

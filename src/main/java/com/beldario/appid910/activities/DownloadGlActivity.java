@@ -41,7 +41,6 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
 
     protected DownloadHelper downloadHelper;
 
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
     private ProgressBar progressBar;
 
     private ProgressManager progressManager;

@@ -32,8 +32,8 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(appConfig);
-        popUpFragment = SinglePopUpFragment.newInstance(appConfig);
+        setMarkFragment = SetMarkFragment.newInstance(zoomLevel);
+        popUpFragment = SinglePopUpFragment.newInstance(zoomLevel);
         // AppBaseActivity also reads and increments this key. Each onCreate adds one, so a stored
         // 6 becomes 7, which passes the every-seventh check.
         subActivityCounter = BasePopUpActivity.loadIntPreferences("sub_activity_counter");
@@ -42,7 +42,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         BasePopUpActivity.saveIntPreferences("sub_activity_counter", subActivityCounter);
     }
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
         Log.d("PopUpActivity", "onResume");
@@ -64,7 +64,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Closing on pause passes false, so no popup_close event is logged.
         if(popUpFragment!=null && popUpFragment.isVisible()) {
@@ -80,7 +80,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
             {
                 // Without internet or a ready map, the rating turn falls back to the ordinary
                 // popup.
-                if(!appUtils.isInternetAvailable() || !mapController.isReady())
+                if(!helper.isInternetAvailable() || !mapViewManager.isReady())
                 {
                     showPopUpActivity();
                     return;
@@ -98,7 +98,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     {
         Log.d("PopUpActivity", "showPopUpActivity");
         boolean isDontShowPopUp = BasePopUpActivity.loadBooleanPreferences(POP_UP_DONT_SHOW_KEY);
-        boolean isInternetAvail = appUtils.isInternetAvailable();
+        boolean isInternetAvail = helper.isInternetAvailable();
         int offlineMapAccess = loadIntPreferences("offline_map_access");
         // All must hold: not opted out, not already shown, online, offline_map_access of 0, and
         // the fragment not yet added.
@@ -110,12 +110,12 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     private void openSetMarkFragment()
     {
         Bundle params = new Bundle();
-        analytics.logEvent("openSetMarkFragment", params);
+        firebase.logEvent("openSetMarkFragment", params);
         if(setMarkFragment!=null && !setMarkFragment.isAdded())
         {
             try {
                 isPopUpShown = true;
-                mapController.setPopUpMode(true);
+                mapViewManager.setPopUpMode(true);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(R.id.map_frame_container, setMarkFragment);
                 transaction.addToBackStack(null);
@@ -130,8 +130,8 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     }
     private void showPopUpFragment() {
         Bundle params = new Bundle();
-        analytics.logEvent("popup_open", params);
-        mapController.setPopUpMode(true);
+        firebase.logEvent("popup_open", params);
+        mapViewManager.setPopUpMode(true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.map_frame_container, popUpFragment);
         transaction.addToBackStack(null);
@@ -144,25 +144,25 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         if(isExpand)
         {
             Bundle params = new Bundle();
-            analytics.logEvent("popup_close", params);
+            firebase.logEvent("popup_close", params);
         }
         fragmentManager.popBackStack();
     }
     private void dismissPopUp()
     {
         hidePopUpAndCleanup();
-        String filePath = getOfflineMapPath();
+        String filePath = getMapFilePath();
         File file = new File(filePath);
         // Once the offline map file exists, the download control stays hidden.
         if(file.exists()) {
-            mapController.setDownloadVisible(false);
+            mapViewManager.setDownloadVisible(false);
         }
     }
     @Override
     public void onBackPressed() {
         if(popUpFragment!=null && popUpFragment.isVisible()) {
             Bundle params = new Bundle();
-            analytics.logEvent("popup_close", params);
+            firebase.logEvent("popup_close", params);
             dismissPopUp();
         }
         super.onBackPressed();
@@ -170,10 +170,10 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     @Override
     public void onExpand() {
         hidePopUpAndCleanup();
-        String filePath = getOfflineMapPath();
+        String filePath = getMapFilePath();
         File file = new File(filePath);
         if(file.exists()) {
-            mapController.setDownloadVisible(false);
+            mapViewManager.setDownloadVisible(false);
         }
         fragmentManager.popBackStack();
     }

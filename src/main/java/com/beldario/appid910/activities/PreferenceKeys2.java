@@ -10,6 +10,7 @@ abstract public class PreferenceKeys2 extends InterstitialBaseActivity {
     public static String IS_TLKIT_ON_KEY = "is_tlkit_on";
     public static String IS_TRACKER_NEW_AB_CHECKED_KEY = "is_tracker_new_ab_checked";
     public static String IS_TRACKER_FIRST_ON_KEY = "is_tracker_first_on";
+    public static String TRACKER_ACTIVE = "tracker_active";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -64,9 +64,9 @@ public class NewBindActivity extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
-            bar.b(true);
-            bar.a(getString(R.string.offline_maps));
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(getString(R.string.offline_maps));
         }
     }
 
@@ -175,10 +175,10 @@ public class NewBindActivity extends AppCompatActivity {
 
 
         final Request request = new Request.Builder()
-                .a(regionListUrl)
-                .a();
+                .url(regionListUrl)
+                .build();
 
-        httpClient.a(15, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -197,7 +197,7 @@ public class NewBindActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                final String responseBody = response.h().f();
+                final String responseBody = response.body().string();
 
                 NewBindActivity.this.runOnUiThread(new Runnable() {
                     @Override

@@ -7,7 +7,7 @@ package com.beldario.appid910.callbacks;
 public interface CameraListener {
     void onPrepare();
 
-    void onStop();
+    void loadStartDirection();
 
     void onTrack();
 

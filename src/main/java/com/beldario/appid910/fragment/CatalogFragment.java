@@ -110,7 +110,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 									String latitude = map.get("latitude");
 									String longitude = map.get("longitude");
 									String name = map.get("name");
-									listener.onLocationPicked(latitude, longitude, name, flag);
+									listener.onSpeechResult(latitude, longitude, name, flag);
 								} else {
 									openServerMap(serverId);
 								}

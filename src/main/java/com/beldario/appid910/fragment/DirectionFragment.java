@@ -98,7 +98,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		RouteInputAdapter adapter = new RouteInputAdapter(getContext());
 		mRecyclerView.setAdapter(adapter);
 		sheetBehavior = BottomSheetBehavior.from(mRecyclerView);
-		sheetBehavior.a(0);
+		sheetBehavior.setPeekHeight(0);
 		drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
 		// setBackgroundColor must come before view creation. The default 0 is a transparent color
 		// int.
@@ -144,7 +144,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		generateButton.setOnClickListener(this);
 		Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
 		if (loadHistory) {
-			listener.onStop();
+			listener.loadStartDirection();
 			listener.onTrack();
 		}
 		// Restores the saved route type. selectWalk and selectCar write the same value back.
@@ -178,14 +178,14 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 	public void openPanel(boolean fromFlag) {
 		selectingFrom = fromFlag;
 		backdrop.setVisibility(View.VISIBLE);
-		sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+		sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
 	}
 
 	public void closePanel() {
 		listener.onViewChanged();
 		backdrop.setVisibility(View.GONE);
-		sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+		sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 
 

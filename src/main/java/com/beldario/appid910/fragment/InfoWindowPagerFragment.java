@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beldario.appid910.R;
-import com.beldario.appid910.callbacks.OnInfoWindow;
+import com.beldario.appid910.callbacks.MarkerCallback;
 import com.beldario.appid910.helper.LogUtils;
 import com.beldario.appid910.helper.Prefs;
 
@@ -24,7 +24,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
 
 	private static final String TAG = "InfoWindowPagerFragment";
 
-	private OnInfoWindow listener;
+	private MarkerCallback listener;
 	private TextView tv;
 	private Button unblock;
 
@@ -51,7 +51,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
 	 * Set only through this setter, not in onAttach, so a recreated instance has no listener until
 	 * this is called again. Until then a non-premium click only shows a toast.
 	 */
-	public void setListener(OnInfoWindow listener) {
+	public void setListener(MarkerCallback listener) {
 		this.listener = listener;
 	}
 

@@ -27,12 +27,12 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
 	private MapListener listener;
 	private static final String TAG = "ProFragment";
-	private io.reactivex.b.a_2  disposables;
+	private io.reactivex.disposables.CompositeDisposable  disposables;
 	private ViewPager pager;
 
 	public ProFragment() {
 		// Required empty public constructor
-		disposables = new io.reactivex.b.a_2();
+		disposables = new io.reactivex.disposables.CompositeDisposable();
 	}
 
 	public static ProFragment newInstance(int position) {
@@ -133,7 +133,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
 	@Override public void onDestroy() {
 		super.onDestroy();
-		disposables.a();
+		disposables.dispose();
 	}
 
 	private class PremiumPagerAdapter extends FragmentStatePagerAdapter {

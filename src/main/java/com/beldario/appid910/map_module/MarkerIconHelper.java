@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.beldario.appid910.R;
-import com.beldario.appid910.colors.BackgroundColorProvider;
+import com.beldario.appid910.theme.BackgroundColorProvider;
 import com.beldario.appid910.helper.Helper;
 import com.beldario.appid910.helper.LogUtils;
 import com.beldario.appid910.views.CircleTransform;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beldario.appid910.R;
 import com.beldario.appid910.ads.NativeAdViewFactory;
-import com.beldario.appid910.colors.BackgroundColorProvider;
+import com.beldario.appid910.theme.BackgroundColorProvider;
 import com.beldario.appid910.database.MapList;
 import com.beldario.appid910.database.RouteTable;
 import com.beldario.appid910.helper.FlurryUtil;

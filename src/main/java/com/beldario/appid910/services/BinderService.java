@@ -42,7 +42,7 @@ public class BinderService extends IntentService {
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        client.a(20, TimeUnit.SECONDS);
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
 
             @Override

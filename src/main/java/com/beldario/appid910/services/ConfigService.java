@@ -57,7 +57,7 @@ public class ConfigService extends IntentService {
     private void downloadConfig(final String url, final String filename) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
 
             @Override

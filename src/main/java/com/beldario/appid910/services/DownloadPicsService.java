@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.d;
-import b.m;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.beldario.appid910.helper.Helper;
 import com.beldario.appid910.helper.Settings;
@@ -49,8 +49,8 @@ public class DownloadPicsService extends IntentService {
                 String url = "http://data.mapservice.example/files/jsonsGuidePreview/" + appId + "/pics/" + id + "/" + "204x204.jpg";
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
-                d outSource = m.a(m.b(outFile));
-                outSource.a(response.body().source());
+                BufferedSink outSource = Okio.buffer(Okio.sink(outFile));
+                outSource.writeAll(response.body().source());
                 outSource.close();
                 response.body().close();
             } catch (Exception e) {

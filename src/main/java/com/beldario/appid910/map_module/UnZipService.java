@@ -1,0 +1,99 @@
+package com.beldario.appid910.map_module;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import com.beldario.appid910.helper.Helper;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Unzips the downloaded offline map (extra "mapFileName", the archive "<name>.zip" in the maps
+ * folder) into the maps folder, then deletes the archive and broadcasts
+ * "com.beldario.supermap.downloadfinished". While it works, entryName holds the entry being
+ * extracted (DownloadGlActivity.monitorUnzip shows it); it is "" when done and the no-free-space
+ * message when extraction failed.
+ */
+public class UnZipService extends IntentService {
+
+    public static final String NO_FREE_SPACE = "Unzip error. No free space.";
+    public static volatile String entryName = "";
+
+    public UnZipService() {
+        super("UnZipService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || intent.getStringExtra("mapFileName") == null) {
+            return;
+        }
+        String mapFileName = intent.getStringExtra("mapFileName");
+        if (!mapFileName.endsWith(".zip")) {
+            mapFileName += ".zip";
+        }
+        File zip = new File(new Helper(this).getMobotexFolder() + mapFileName);
+
+        try {
+            unzip(zip);
+        } catch (IOException | RuntimeException e) {
+            Log.e("UnZipService", "Unzip failed", e);
+            entryName = NO_FREE_SPACE;
+            return;
+        }
+
+        zip.delete();
+        entryName = "";
+        sendBroadcast(new Intent("com.beldario.supermap.downloadfinished"));
+    }
+
+    private void unzip(File zip) throws IOException {
+        File outputDir = zip.getParentFile();
+        String basePath = outputDir.getCanonicalPath() + File.separator;
+        ZipFile zipFile = new ZipFile(zip);
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                entryName = entry.getName();
+                File file = new File(outputDir, entry.getName());
+                // An entry such as "../x" would land outside the maps folder.
+                if (!file.getCanonicalPath().startsWith(basePath)) {
+                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    if (!file.exists() && !file.mkdirs()) {
+                        throw new IOException("Can not create dir " + file);
+                    }
+                    continue;
+                }
+                File parent = file.getParentFile();
+                if (!parent.exists() && !parent.mkdirs()) {
+                    throw new IOException("Can not create dir " + parent);
+                }
+                InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                try {
+                    IOUtils.copy(in, out);
+                } finally {
+                    out.close();
+                    in.close();
+                }
+            }
+        } finally {
+            zipFile.close();
+        }
+    }
+}

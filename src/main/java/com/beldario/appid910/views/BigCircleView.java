@@ -1,0 +1,44 @@
+package com.beldario.appid910.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * A round map button (zoom, my position, the routing circle): its icon on a filled circle.
+ */
+public class BigCircleView extends ImageView {
+
+    public BigCircleView(Context context) {
+        super(context);
+        init();
+    }
+
+    public BigCircleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public BigCircleView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        setClickable(true);
+        setScaleType(ScaleType.CENTER);
+        setCircleColor(Color.WHITE);
+    }
+
+    /**
+     * Fills the circle behind the icon with the given colour.
+     */
+    public void setCircleColor(int color) {
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(color);
+        setBackgroundDrawable(circle);
+    }
+}
