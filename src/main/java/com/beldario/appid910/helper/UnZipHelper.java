@@ -97,7 +97,7 @@ public class UnZipHelper {
         }
     }
 
-    private static void unzipEntry(ZipFile zipfile, java.util.zip.ZipEntry entry, final String outputDir) throws IOException {
+    public static void unzipEntry(ZipFile zipfile, java.util.zip.ZipEntry entry, final String outputDir) throws IOException {
 
         if (entry.isDirectory()) {
             final File file = resolveEntryFile(outputDir, entry.getName());

@@ -6,15 +6,10 @@ import android.util.Log;
 
 import com.beldario.appid910.helper.Helper;
 
-import org.apache.commons.io.IOUtils;
+import com.beldario.appid910.helper.UnZipHelper;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -60,37 +55,13 @@ public class UnZipService extends IntentService {
     }
 
     private void unzip(File zip) throws IOException {
-        File outputDir = zip.getParentFile();
-        String basePath = outputDir.getCanonicalPath() + File.separator;
         ZipFile zipFile = new ZipFile(zip);
         try {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 entryName = entry.getName();
-                File file = new File(outputDir, entry.getName());
-                // An entry such as "../x" would land outside the maps folder.
-                if (!file.getCanonicalPath().startsWith(basePath)) {
-                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    if (!file.exists() && !file.mkdirs()) {
-                        throw new IOException("Can not create dir " + file);
-                    }
-                    continue;
-                }
-                File parent = file.getParentFile();
-                if (!parent.exists() && !parent.mkdirs()) {
-                    throw new IOException("Can not create dir " + parent);
-                }
-                InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                try {
-                    IOUtils.copy(in, out);
-                } finally {
-                    out.close();
-                    in.close();
-                }
+                UnZipHelper.unzipEntry(zipFile, entry, zip.getParent());
             }
         } finally {
             zipFile.close();

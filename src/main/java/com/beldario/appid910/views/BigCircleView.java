@@ -11,18 +11,8 @@ import android.widget.ImageView;
  */
 public class BigCircleView extends ImageView {
 
-    public BigCircleView(Context context) {
-        super(context);
-        init();
-    }
-
     public BigCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BigCircleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -1,44 +1,14 @@
 package com.beldario.appid910.views;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
- * A small round map button (compass, 3D): its icon on a filled circle.
+ * A small round map button (compass, 3D): its icon on a filled circle, like BigCircleView.
  */
-public class SmallCircleView extends ImageView {
-
-    public SmallCircleView(Context context) {
-        super(context);
-        init();
-    }
+public class SmallCircleView extends BigCircleView {
 
     public SmallCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SmallCircleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        setClickable(true);
-        setScaleType(ScaleType.CENTER);
-        setCircleColor(Color.WHITE);
-    }
-
-    /**
-     * Fills the circle behind the icon with the given colour.
-     */
-    public void setCircleColor(int color) {
-        GradientDrawable circle = new GradientDrawable();
-        circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(color);
-        setBackgroundDrawable(circle);
     }
 }
