@@ -18,11 +18,12 @@ public class PremiumOfferHelper {
     public static final int ROUTING_PAGE = 1;
 
     /**
-     * The try limit holds unless the app itself was bought (Prefs.isAppPaid). It is the same for
-     * every language.
+     * The try limit holds unless the app itself (Prefs.isAppPaid) or premium (Prefs.isPremium) was
+     * bought; ControlGlActivity.checkOfflineLimit opens the premium screen for everyone the limit
+     * holds for once the tries are used up. It is the same for every language.
      */
     public boolean isLimitActive(LangHelper langHelper) {
-        return !Prefs.isAppPaid();
+        return !Prefs.isAppPaid() && !Prefs.isPremium();
     }
 
     public boolean isPremium(Context context) {

@@ -208,12 +208,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
 	public void showCatalog() {
 		String dbPath = new Settings().getDbFileName(getContext(), TAG);
-		MapListFirst mapListFirst = new MapListFirst(getContext(), dbPath);
-		Log.d(TAG, "Is exist: " + mapListFirst.isTableExistsWithoutCreating());
+		// Without the map database (path "") there is nothing to open; the download footer stays.
+		MapListFirst mapListFirst = dbPath.isEmpty() ? null : new MapListFirst(getContext(), dbPath);
 		PoiCategoryAdapter categoryAdapter;
 		// If the first-level table is missing, mapList keeps its previous value, which may be
 		// null. A null mapList makes taps fall through to the history.
-		if (mapListFirst.isTableExistsWithoutCreating()) {
+		if (mapListFirst != null && mapListFirst.isTableExistsWithoutCreating()) {
 			// A null parentMapId means the top level. Only the top level shows the switch and the
 			// download footer.
 			if (parentMapId == null) {

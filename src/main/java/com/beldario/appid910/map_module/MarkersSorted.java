@@ -16,15 +16,15 @@ public class MarkersSorted implements Comparable {
     }
 
     /**
-     * A recommended marker always compares greater. Otherwise name mode orders Z to A and the
-     * other modes order the larger distance first. Callers sort in reverse to get recommended, A
-     * to Z, or nearest first.
+     * A recommended marker compares greater than one that is not. Otherwise name mode orders Z to
+     * A and the other modes order the larger distance first. Callers sort in reverse to get
+     * recommended, A to Z, or nearest first.
      */
     @Override
     public int compareTo(Object testObject) {
         MarkersSorted testMarkerObj = (MarkersSorted)testObject;
-        if (isRecommended) {
-            return 1;
+        if (isRecommended != testMarkerObj.isRecommended) {
+            return isRecommended ? 1 : -1;
         } else {
             // sort type 1 sorts by name
             if (sortType == 1 && testMarkerObj.item.get("name") != null && item.get("name") != null) {

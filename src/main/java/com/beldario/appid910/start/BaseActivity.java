@@ -1,9 +1,11 @@
 package com.beldario.appid910.start;
 
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
@@ -170,13 +172,25 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusAc
 
     /**
      * The database could not be downloaded: says so, and opens the map with the installed
-     * database when there is one.
+     * database when there is one, else offers to try again.
      */
     public void onDbInstallationError() {
         firebaseUtil.logEvent("start_db_error", new Bundle());
         showStatus(getString(R.string.start_db_error));
         if (!getDbPath().isEmpty()) {
             openSearchMap();
+        } else if (!isFinishing()) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.start_db_error)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.start_try_again, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            showStatus(getString(R.string.start_begin_receive_data));
+                            receiveData();
+                        }
+                    })
+                    .show();
         }
     }
 

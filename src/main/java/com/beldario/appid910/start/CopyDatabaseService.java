@@ -136,6 +136,8 @@ public class CopyDatabaseService extends IntentService {
             mpm.saveStringPreferences("sqlite_hash_" + appId, newHash);
             mpm.saveIntPreferences("is_db_need_update", 0);
         }
+        // The path is "" until the database exists, so it is looked up again after the copy.
+        dbFileName = new Settings().getDbFileName(this, tag);
         syncFavoriteMarkers();
         mpm.saveIntPreferences("map_setting_type_user", 2);
         Log.d(tag, "Запустили MainActivity");

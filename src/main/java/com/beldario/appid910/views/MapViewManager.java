@@ -126,7 +126,7 @@ public class MapViewManager {
                 @Override
                 public void onClick(View v) {
                     // Turns the map back to north up.
-                    Map map = mapView.map();
+                    Map map = getMapView().map();
                     MapPosition position = map.getMapPosition();
                     position.setBearing(0);
                     map.setMapPosition(position);
@@ -139,7 +139,7 @@ public class MapViewManager {
                 @Override
                 public void onClick(View v) {
                     // Switches between the flat map and the fully tilted (3D) one.
-                    Map map = mapView.map();
+                    Map map = getMapView().map();
                     MapPosition position = map.getMapPosition();
                     if (position.getTilt() > Viewport.MIN_TILT) {
                         position.setTilt(Viewport.MIN_TILT);
@@ -154,7 +154,7 @@ public class MapViewManager {
     }
 
     private void zoomBy(int levels) {
-        Map map = mapView.map();
+        Map map = getMapView().map();
         MapPosition position = map.getMapPosition();
         int zoom = position.getZoomLevel() + levels;
         if (zoom < Viewport.MIN_ZOOMLEVEL || zoom > Viewport.MAX_ZOOMLEVEL) {
@@ -166,9 +166,15 @@ public class MapViewManager {
     }
 
     /**
-     * The map view made by initMap, null before.
+     * The map view shown in open_gl_map_container (BaseActivity.openMapFile replaces the one made
+     * by initMap with a new one after a download), null before initMap.
      */
     public MapView getMapView() {
+        for (int i = 0; i < views.backgroundView.getChildCount(); i++) {
+            if (views.backgroundView.getChildAt(i) instanceof MapView) {
+                return (MapView) views.backgroundView.getChildAt(i);
+            }
+        }
         return mapView;
     }
 
@@ -176,10 +182,10 @@ public class MapViewManager {
      * The map is ready once its view exists and an offline map is open in it.
      */
     public boolean isReady() {
-        if (mapView == null) {
+        if (getMapView() == null) {
             return false;
         }
-        for (Layer layer : mapView.map().layers()) {
+        for (Layer layer : getMapView().map().layers()) {
             if (layer instanceof TileLayer) {
                 return true;
             }
@@ -314,10 +320,10 @@ public class MapViewManager {
      * Removes every line drawn on the map.
      */
     public void clearPolyline() {
-        if (mapView == null) {
+        if (getMapView() == null) {
             return;
         }
-        Map map = mapView.map();
+        Map map = getMapView().map();
         List<Layer> lines = new ArrayList<>();
         for (Layer layer : map.layers()) {
             if (layer instanceof PathLayer) {
