@@ -45,7 +45,6 @@ import com.beldario.appid910.helper.MyPreferencesManager;
 import com.beldario.appid910.helper.Prefs;
 import com.beldario.appid910.map_module.FavoriteListActivity;
 import com.beldario.appid910.objects.Direction;
-import com.beldario.appid910.objects.Marker;
 import com.beldario.appid910.preferences.SettingsActivity;
 import com.beldario.appid910.start.StartActivity;
 
@@ -282,16 +281,17 @@ public class SearchGlActivityTest {
     @Test
     public void aUserPointIsSavedAndItsEditedNameStored() throws Exception {
         SearchGlActivity activity = start();
-        assertNull(activity.createMarker());
+        View myPosition = activity.findViewById(R.id.open_gl_my_position);
+        myPosition.performLongClick();
+        assertEquals(0, new UserTable(app).select(new String[]{"name"}, "user_point=?", new String[]{"1"}).size());
         Location fix = new Location("gps");
         fix.setLatitude(50.4);
         fix.setLongitude(30.6);
         fix.setAccuracy(5);
         activity.onLocationChanged(fix);
-        Marker marker = activity.createMarker();
-        String id = activity.saveMarkerToDb(marker.getServerId(), marker.getName(), null, "50.4", "30.6");
-        activity.showMarkerFromData(row(id, marker.getName(), "50.4", "30.6"));
+        myPosition.performLongClick();
         ShadowLooper.idleMainLooper();
+        String id = infoWindow(activity).getMarker().getServerId();
 
         infoWindow(activity).getView().findViewById(R.id.info_window_edit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
