@@ -7,7 +7,6 @@
 package org.oscim.android;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 import org.oscim.map.Map;
@@ -18,11 +17,7 @@ public class MapView extends View {
     private final ViewMap map;
 
     public MapView(Context context) {
-        this(context, null);
-    }
-
-    public MapView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+        super(context);
         // The view is created on the UI thread, which the map checks its calls against.
         ThreadUtils.init();
         map = new ViewMap(this);

@@ -12,9 +12,9 @@ import android.content.Intent;
 public class InAppBillingStandIn {
 
     /** The action of the buy intent. */
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     /** The extra of the buy intent that names the product. */
-    public static final String EXTRA_SKU = "sku";
+    private static final String EXTRA_SKU = "sku";
 
     private static volatile boolean paid = false;
 
@@ -24,10 +24,6 @@ public class InAppBillingStandIn {
     }
 
     public InAppBillingStandIn(Context context) {
-    }
-
-    public boolean isBillingSupported() {
-        return true;
     }
 
     public boolean isPurchased(String sku) {

@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the app's data servers (the hosts in Settings, BinderService, ConfigService,
+ * DownloadPicsService, NewBindActivity; not reachable here). A small HTTP/1.1 server on 127.0.0.1
+ * that the app reaches as its HTTP proxy, with no code change: useAsProxy() sets the JVM's
+ * http.proxyHost and http.proxyPort to it.
+ * <p>
+ * A proxied request carries an absolute URI ("GET http://host/path?query HTTP/1.1"). It is served
+ * from the file &lt;root&gt;/&lt;host&gt;/&lt;path&gt;?&lt;query&gt; when that exists, else
+ * &lt;root&gt;/&lt;host&gt;/&lt;path&gt;. Anything else (a request without a host, no such file,
+ * a folder, a path leaving the root) answers 404.
+ */
 package com.beldario.appid910.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,17 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 
-/**
- * Stand-in for the app's data servers (the hosts in Settings, BinderService, ConfigService,
- * DownloadPicsService, NewBindActivity; not reachable here). A small HTTP/1.1 server on 127.0.0.1
- * that the app reaches as its HTTP proxy, with no code change: set the JVM's
- * http.proxyHost=127.0.0.1 and http.proxyPort=getPort() (see useAsProxy()).
- * <p>
- * A proxied request carries an absolute URI ("GET http://host/path?query HTTP/1.1"). It is served
- * from the file &lt;root&gt;/&lt;host&gt;/&lt;path&gt;?&lt;query&gt; when that exists, else
- * &lt;root&gt;/&lt;host&gt;/&lt;path&gt;; a plain request ("GET /path") is looked up under its Host
- * header. Anything else (no such file, a folder, a path leaving the root) answers 404.
- */
 public class DataServer {
 
     private final File root;
@@ -52,14 +52,10 @@ public class DataServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** Points the JVM's HTTP proxy settings at this server. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -69,20 +65,17 @@ public class DataServer {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, head ? -1 : file.length());
-            if (!head) {
-                OutputStream out = exchange.getResponseBody();
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    in.close();
+            exchange.sendResponseHeaders(200, file.length());
+            OutputStream out = exchange.getResponseBody();
+            InputStream in = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
                 }
+            } finally {
+                in.close();
             }
         } finally {
             exchange.close();
@@ -93,15 +86,7 @@ public class DataServer {
         URI uri = exchange.getRequestURI();
         String host = uri.getHost();
         if (host == null) {
-            host = exchange.getRequestHeaders().getFirst("Host");
-            if (host == null) {
-                return null;
-            }
-            // "host:port" -> "host"
-            int colon = host.indexOf(':');
-            if (colon >= 0) {
-                host = host.substring(0, colon);
-            }
+            return null;
         }
         String path = uri.getRawPath();
         if (path == null || path.isEmpty()) {

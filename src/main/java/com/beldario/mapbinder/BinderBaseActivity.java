@@ -49,7 +49,6 @@ public abstract class BinderBaseActivity extends AppCompatActivity {
     protected int backgroundColor;
 
     private File databaseFile;
-    private String mobotexFolder;
 
     private ArrayAdapter<Region> adapter;
     private final List<Region> regions = new ArrayList<>();
@@ -72,9 +71,8 @@ public abstract class BinderBaseActivity extends AppCompatActivity {
         this.databaseFile = databaseFile;
     }
 
-    /** The app's maps folder, ending with a separator. */
+    /** The app's maps folder, ending with a separator; the region list does not need it. */
     public void setMobotexFolder(String mobotexFolder) {
-        this.mobotexFolder = mobotexFolder;
     }
 
     @Override

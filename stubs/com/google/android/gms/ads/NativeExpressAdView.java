@@ -15,7 +15,6 @@ public final class NativeExpressAdView extends View {
 
     private static final String TAG = "NativeExpressAdView";
 
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
 
@@ -24,7 +23,6 @@ public final class NativeExpressAdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -15,7 +15,6 @@ import android.support.v7.app.ActionBar;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -63,29 +62,20 @@ public abstract class BaseActivity extends ControlGlActivity {
     private VectorTileLayer baseLayer;
     private ItemizedLayer<MarkerItem> markerLayer;
     private LocationLayer locationLayer;
-    private String state = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         statusText = (TextView) findViewById(R.id.open_gl_download_status);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // MapViewManager.initMap has put the map view into open_gl_map_container.
-        useMapView(findMapView(mapViews.backgroundView));
+        useMapView(mapViewManager.getMapView());
 
         if (hasStoragePermission() && mapFileExists()) {
             openMapFile(getMapFilePath());
         }
-    }
-
-    private static MapView findMapView(ViewGroup container) {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof MapView) {
-                return (MapView) container.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /**
@@ -199,11 +189,9 @@ public abstract class BaseActivity extends ControlGlActivity {
      * that nothing else on the map screen opens.
      */
     protected void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_nav_view);
 
         Menu menu = navigationView.getMenu();
-        menu.clear();
         menu.add(Menu.NONE, 1, 1, R.string.chain1_drawer_regions);
         menu.add(Menu.NONE, 2, 2, R.string.chain1_drawer_catalog);
         menu.add(Menu.NONE, 3, 3, R.string.chain1_drawer_favorites);
@@ -241,18 +229,16 @@ public abstract class BaseActivity extends ControlGlActivity {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     public void closeDrawer() {
-        if (drawerLayout != null) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        }
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && drawerLayout != null) {
+        if (item.getItemId() == android.R.id.home) {
             if (isDrawerOpen()) {
                 closeDrawer();
             } else {
@@ -310,8 +296,7 @@ public abstract class BaseActivity extends ControlGlActivity {
      * Hides the search results list and its empty-result text.
      */
     protected void resetSearch() {
-        mapViews.resultsList.setVisibility(View.GONE);
-        mapViews.noSearchResult.setVisibility(View.GONE);
+        mapViewManager.closeSearch(false);
     }
 
     protected void removeMarkers() {
@@ -342,11 +327,10 @@ public abstract class BaseActivity extends ControlGlActivity {
     }
 
     /**
-     * Records the map screen's state ("showRoute", "showRouteInfo", "deleteRoute").
+     * Logs the map screen's state ("showRoute", "showRouteInfo", "deleteRoute").
      */
     protected void updateState(String newState) {
-        LogUtils.debug("BaseActivity", "state: " + state + " -> " + newState);
-        state = newState;
+        LogUtils.debug("BaseActivity", "state: " + newState);
     }
 
     protected void collapsePanels() {
@@ -365,7 +349,7 @@ public abstract class BaseActivity extends ControlGlActivity {
      * Closes what lies over the map: the relations card and the search results.
      */
     protected void closePopups() {
-        mapViews.relationsCard.setVisibility(View.GONE);
+        mapViewManager.resetSelection();
         resetSearch();
     }
 }

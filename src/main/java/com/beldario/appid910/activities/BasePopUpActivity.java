@@ -37,7 +37,8 @@ public abstract class BasePopUpActivity extends PreferenceKeys2 {
     }
 
     /**
-     * No popup while the screen is closing or a route is shown.
+     * No popup while the screen is closing or routing is under way (the route form opened or a
+     * route shown).
      */
     protected boolean canShowPopUp() {
         return !isFinishing() && !routeActive;

@@ -1,10 +1,8 @@
 package com.beldario.appid910.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.Toast;
+
+import com.beldario.appid910.ads.AppPromoHelper;
 
 /**
  * Opens a web page in the browser.
@@ -12,11 +10,6 @@ import android.widget.Toast;
 public class BrowserHelper {
 
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "Error. Wrong link.", Toast.LENGTH_LONG).show();
-        }
+        new AppPromoHelper().openLink(context, url);
     }
 }

@@ -26,7 +26,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return history == null ? 0 : history.size();
+        return history.size();
     }
 
     @Override
@@ -48,12 +48,9 @@ public class HistoryAdapter extends BaseAdapter {
         HashMap<String, String> item = history.get(position);
         TextView name = (TextView) view.findViewById(android.R.id.text1);
         TextView address = (TextView) view.findViewById(android.R.id.text2);
-        name.setText(item == null ? "" : textOf(item.get("name")));
-        address.setText(item == null ? "" : textOf(item.get("address")));
+        // A missing value shows as empty text.
+        name.setText(item.get("name"));
+        address.setText(item.get("address"));
         return view;
-    }
-
-    private static String textOf(String value) {
-        return value == null ? "" : value;
     }
 }

@@ -48,9 +48,8 @@ public class PoiCategoryAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        HashMap<String, String> item = maps.get(position);
-        String name = item == null ? null : item.get(nameColumn);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(name == null ? "" : name);
+        // A missing name shows as empty text.
+        ((TextView) view.findViewById(android.R.id.text1)).setText(maps.get(position).get(nameColumn));
         return view;
     }
 }

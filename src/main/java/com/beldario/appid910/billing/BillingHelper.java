@@ -19,7 +19,7 @@ import com.beldario.appid910.helper.Settings;
 public class BillingHelper {
 
     private static final String TAG = "BillingHelper";
-    public static final int PURCHASE_REQUEST_CODE = 1001;
+    private static final int PURCHASE_REQUEST_CODE = 1001;
 
     private final Activity activity;
     private final boolean debugLogging;
@@ -37,10 +37,6 @@ public class BillingHelper {
      */
     public void setup() {
         billing = new InAppBillingStandIn(activity);
-        if (!billing.isBillingSupported()) {
-            log("billing not supported");
-            return;
-        }
         Prefs.savePrice(billing.getPrice(Settings.MAP_SKU));
         if (billing.isPurchased(Settings.MAP_SKU) || billing.isPurchased(Settings.MAP_SKU_SALE)) {
             log("purchase restored");

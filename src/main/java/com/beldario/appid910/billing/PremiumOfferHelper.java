@@ -13,9 +13,9 @@ import com.beldario.appid910.helper.Prefs;
 public class PremiumOfferHelper {
 
     /** The number of free tries (ControlGlActivity counts them). */
-    public static final int FREE_TRIES = 5;
+    private static final int FREE_TRIES = 5;
     /** The premium screen's page of offline routing. */
-    public static final int ROUTING_PAGE = 1;
+    private static final int ROUTING_PAGE = 1;
 
     /**
      * The try limit holds unless the app itself (Prefs.isAppPaid) or premium (Prefs.isPremium) was
@@ -35,7 +35,7 @@ public class PremiumOfferHelper {
      * (the premium screen at the routing page) is then shown on the map screen.
      */
     public boolean shouldShowOffer(Context context, MyPreferencesManager preferences, LangHelper langHelper) {
-        if (!isLimitActive(langHelper) || isPremium(context)) {
+        if (!isLimitActive(langHelper)) {
             return false;
         }
         int count = preferences.loadIntPreferences("offline_map_show_calculate_counter");

@@ -6,12 +6,10 @@ import android.util.Log;
 
 import com.beldario.appid910.helper.Helper;
 import com.beldario.appid910.helper.MyPreferencesManager;
+import com.beldario.appid910.helper.UnZipHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -104,41 +102,19 @@ public abstract class MapFileManager {
             return;
         }
         String mapsFolder = new Helper(context).getMobotexFolder();
-        File outputRoot = new File(mapsFolder);
         ZipFile zip = null;
         try {
             zip = new ZipFile(obbPath);
             int total = zip.size();
             int done = 0;
-            byte[] buffer = new byte[64 * 1024];
-            String rootPath = outputRoot.getCanonicalPath() + File.separator;
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File out = new File(outputRoot, entry.getName());
-                if (!out.getCanonicalPath().startsWith(rootPath)) {
-                    throw new IOException("entry outside the maps folder: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                } else {
-                    out.getParentFile().mkdirs();
-                    InputStream in = zip.getInputStream(entry);
-                    OutputStream os = new FileOutputStream(out);
-                    try {
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            os.write(buffer, 0, read);
-                        }
-                    } finally {
-                        os.close();
-                        in.close();
-                    }
-                }
+                UnZipHelper.unzipEntry(zip, entries.nextElement(), mapsFolder);
                 done++;
                 updateZipStatus((done * 100 / total) + "%");
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // unzipEntry throws a RuntimeException when it can't create a folder.
             Log.e(TAG, "copyMap", e);
             updateZipStatus("Unzip error");
         } finally {
@@ -151,8 +127,9 @@ public abstract class MapFileManager {
         }
     }
 
+    /** The map's name without ".zip", as ControlGlActivity.getOfflineMapName gives it. */
     private String getMapName() {
-        return preferences.loadStringPreferences("offline_map_name");
+        return preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
     }
 
     private File getMapFolder(String name) {

@@ -5,8 +5,8 @@ import android.view.View;
 import com.beldario.appid910.holder.MapViewHolder;
 
 /**
- * The round controls over the map (zoom, my position, compass, 3D) while a point is picked on
- * the map.
+ * The round controls over the map (zoom, my position, compass, 3D): shown or hidden together, and
+ * my position marked while it follows the user.
  */
 public class OverlayControls {
 

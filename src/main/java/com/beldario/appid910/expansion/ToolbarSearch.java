@@ -2,7 +2,6 @@ package com.beldario.appid910.expansion;
 
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
@@ -46,19 +45,15 @@ public class ToolbarSearch {
         if (!keepText) {
             field.setText("");
         }
-        InputMethodManager imm = (InputMethodManager) field.getContext()
-                .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (open) {
             field.setVisibility(View.VISIBLE);
             field.requestFocus();
             field.setSelection(field.getText().length());
-            if (imm != null) {
-                imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
-            }
+            InputMethodManager imm = (InputMethodManager) field.getContext()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
         } else {
-            if (imm != null) {
-                imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
-            }
+            hideKeyboard();
             field.clearFocus();
             field.setVisibility(View.GONE);
         }
@@ -68,18 +63,12 @@ public class ToolbarSearch {
         return searchOpen;
     }
 
-    public String getText() {
-        return field.getText().toString();
-    }
-
     /**
-     * Hides the keyboard and leaves the field open.
+     * Hides the keyboard; the field stays as it is.
      */
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) field.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
     }
 }

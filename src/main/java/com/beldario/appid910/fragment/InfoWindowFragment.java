@@ -32,7 +32,8 @@ import java.util.HashMap;
  * The info window of a marker: a bottom sheet over the map with the marker's name, the user's
  * routes that hold it, its photo and its description (pages of a ViewPager). Its states are
  * BottomSheetBehavior's: 3 expanded and 4 collapsed (open), 5 hidden. The host (a
- * MarkerCallback) edits the marker (addMarker) and closes the window (onPaused).
+ * MarkerCallback) edits the marker (addMarker) and closes the window (onPaused); it also keeps
+ * the window's state and marker across a recreation (BaseInfoWindowActivity.onSaveInstanceState).
  */
 public class InfoWindowFragment extends Fragment implements View.OnClickListener {
 
@@ -79,7 +80,6 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         args.putInt("headerHeight", headerHeight);
         args.putInt("padding", padding);
         fragment.setArguments(args);
-        fragment.toolbarTitle = title;
         return fragment;
     }
 
@@ -109,29 +109,20 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         rootView.findViewById(R.id.info_window_edit).setOnClickListener(this);
         rootView.findViewById(R.id.info_window_close).setOnClickListener(this);
 
-        if (args != null) {
-            int padding = args.getInt("padding");
-            header.setBackgroundColor(args.getInt("titleColor"));
-            header.setMinimumHeight(args.getInt("headerHeight"));
-            header.setPadding(padding, 0, 0, 0);
-            nameView.setPadding(padding, padding / 2, padding, 0);
-            routesView.setPadding(padding, padding / 2, padding, 0);
-            lockedView.setPadding(padding, padding, padding, padding);
-            if (toolbarTitle == null || toolbarTitle.isEmpty()) {
-                toolbarTitle = args.getString("title");
-            }
-        }
-
-        if (savedInstanceState != null) {
-            state = savedInstanceState.getInt("state", state);
-            marker = (Marker) savedInstanceState.getSerializable("marker");
+        int padding = args.getInt("padding");
+        header.setBackgroundColor(args.getInt("titleColor"));
+        header.setMinimumHeight(args.getInt("headerHeight"));
+        header.setPadding(padding, 0, 0, 0);
+        nameView.setPadding(padding, padding / 2, padding, 0);
+        routesView.setPadding(padding, padding / 2, padding, 0);
+        lockedView.setPadding(padding, padding, padding, padding);
+        if (toolbarTitle.isEmpty()) {
+            toolbarTitle = args.getString("title");
         }
 
         sheetBehavior = BottomSheetBehavior.from(sheet);
         sheetBehavior.setHideable(true);
-        if (args != null) {
-            sheetBehavior.setPeekHeight(args.getInt("peekHeight"));
-        }
+        sheetBehavior.setPeekHeight(args.getInt("peekHeight"));
         sheetBehavior.setState(state);
         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -139,7 +130,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Dragged away by the user: the host closes the window. A hide asked for
                     // through setState is already recorded and is not reported again.
-                    if (state != BottomSheetBehavior.STATE_HIDDEN && listener != null) {
+                    if (state != BottomSheetBehavior.STATE_HIDDEN) {
                         state = BottomSheetBehavior.STATE_HIDDEN;
                         listener.onPaused();
                     }
@@ -160,13 +151,6 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("state", state);
-        outState.putSerializable("marker", marker);
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
@@ -175,9 +159,6 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (listener == null) {
-            return;
-        }
         if (v.getId() == R.id.info_window_edit) {
             if (marker != null) {
                 listener.addMarker(marker);
@@ -348,7 +329,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         args.putString("original", "");
 
         String dbPath = new Settings().getDbFileName(context, "InfoWindowFragment");
-        if (dbPath == null || dbPath.isEmpty() || !new File(dbPath).exists()) {
+        if (dbPath.isEmpty()) {
             return args;
         }
         try {

@@ -47,10 +47,7 @@ public class SinglePopUpFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.single_pop_up_fragment, container, false);
 
-        int titleColor = 0;
-        if (getArguments() != null) {
-            titleColor = getArguments().getInt("titleColor");
-        }
+        int titleColor = getArguments().getInt("titleColor");
 
         ArrayList<PopUpItem> items = new AppPromoHelper().getPromoItems(getContext());
         item = items.get(new Random().nextInt(items.size()));

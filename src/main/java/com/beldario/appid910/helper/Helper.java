@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import com.beldario.appid910.database.VersionTable;
-import com.beldario.appid910.expansion.MapFileManager;
+import com.beldario.appid910.start.MapUpdater;
 
 import org.oscim.tiling.TileSource;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
@@ -16,7 +16,6 @@ import org.oscim.tiling.source.mapfile.MapInfo;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Files, network and space checks of the app.
@@ -26,11 +25,9 @@ public class Helper {
     private static final String TAG = "Helper";
 
     /** Preference key of a maps folder the user has chosen. */
-    public static final String MAPS_STORAGE_PREF = "maps_storage";
-    /** Server database size in bytes, stored by MapUpdater.applyUpdate; the app id follows. */
-    public static final String DB_SIZE_SERVER_PREFIX = "db_file_size_server_";
+    private static final String MAPS_STORAGE_PREF = "maps_storage";
     /** Column of the map database's version table that holds its build date in seconds. */
-    public static final String VERSION_BUILD_DATE_COLUMN = "build_date";
+    private static final String VERSION_BUILD_DATE_COLUMN = "build_date";
 
     private final Context context;
 
@@ -86,7 +83,7 @@ public class Helper {
      * The size of the server's database in bytes, 0 when unknown.
      */
     public long getDbSize(MyPreferencesManager preferences) {
-        String size = preferences.loadStringPreferences(DB_SIZE_SERVER_PREFIX + getAppId());
+        String size = preferences.loadStringPreferences(MapUpdater.DB_SIZE_SERVER + "_" + getAppId());
         try {
             return size.isEmpty() ? 0 : Long.parseLong(size.trim());
         } catch (NumberFormatException e) {
@@ -123,7 +120,8 @@ public class Helper {
             Log.d(TAG, "server map date is not a number: " + serverDate);
             return false;
         }
-        String name = Prefs.getOfflineMapName();
+        // Without ".zip", as ControlGlActivity.getOfflineMapName names the map's folder and file.
+        String name = Prefs.getOfflineMapName().replaceAll(".zip", "");
         if (name.isEmpty()) {
             return false;
         }
@@ -149,11 +147,7 @@ public class Helper {
      * no database.
      */
     public long getDbUpdateSeconds() {
-        String dbPath = new MapFileManager(context, getAppId(), new MyPreferencesManager(context)) {
-            @Override
-            public void updateZipStatus(String status) {
-            }
-        }.getAPKExpansionFiles("patch");
+        String dbPath = new Settings().getDbFileName(context, TAG);
         if (dbPath.isEmpty()) {
             return 0;
         }

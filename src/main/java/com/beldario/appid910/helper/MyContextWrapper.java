@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class MyContextWrapper extends ContextWrapper {
 
-    public MyContextWrapper(Context base) {
+    private MyContextWrapper(Context base) {
         super(base);
     }
 

@@ -17,8 +17,7 @@ import java.util.Set;
 
 /**
  * Reads and writes the default SharedPreferences, the same store PrefsIoUtil and Prefs use.
- * Missing values read as "" (String), 0 (int, long), false (boolean) and null (string set,
- * serializable).
+ * Missing values read as "" (String), 0 (int, long) and null (string set, serializable).
  */
 public class MyPreferencesManager {
 
@@ -52,10 +51,6 @@ public class MyPreferencesManager {
 
     public void saveLongPreferences(String key, long value) {
         preferences.edit().putLong(key, value).apply();
-    }
-
-    public boolean loadBooleanPreferences(String key) {
-        return preferences.getBoolean(key, false);
     }
 
     public void saveBooleanPreferences(String key, boolean value) {

@@ -18,7 +18,7 @@ import com.beldario.appid910.R;
 public class NotificationHelper {
 
     /** The id under which createNotification posts, so a newer message replaces the last. */
-    public static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     private final Context context;
 

@@ -14,6 +14,8 @@ import com.beldario.appid910.views.SmallCircleView;
 
 /**
  * The views of the map screen (drawer_n_activity), in the order ControlGlActivity finds them.
+ * map_frame_container is passed too, but the screens over the map are added by its id, so it is
+ * not kept.
  */
 public class MapViewHolder {
     public final BigCircleView plusButton;
@@ -34,7 +36,6 @@ public class MapViewHolder {
     public final FrameLayout tiltContainer;
     public final Toolbar toolbar;
     public final CoordinatorLayout mapMain;
-    public final FrameLayout frameContainer;
     public final ListView resultsList;
     public final TextView noSearchResult;
     public final FrameLayout adsContainer;
@@ -61,7 +62,6 @@ public class MapViewHolder {
         this.tiltContainer = tiltContainer;
         this.toolbar = toolbar;
         this.mapMain = mapMain;
-        this.frameContainer = frameContainer;
         this.resultsList = resultsList;
         this.noSearchResult = noSearchResult;
         this.adsContainer = adsContainer;

@@ -8,11 +8,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * The views of the navigator panel, in the order NavigatorFragment finds them.
+ * The views of the navigator panel, in the order NavigatorFragment finds them. The go and cancel
+ * buttons are passed too, but NavigatorFragment uses them directly, so they are not kept.
  */
 public class NavigatorViewHolder {
-    public final Button go;
-    public final Button cancel;
     public final LinearLayout prepareRoot;
     public final FrameLayout hintsRoot;
     public final TextView totalDistance;
@@ -28,8 +27,6 @@ public class NavigatorViewHolder {
                                TextView totalDistance, TextView nextHintDistance, TextView nextHintText,
                                ProgressBar nextHintLoader, LinearLayout navigatorRoot,
                                LinearLayout reloadRoot, ImageView hintIcon, TextView infoDistance) {
-        this.go = go;
-        this.cancel = cancel;
         this.prepareRoot = prepareRoot;
         this.hintsRoot = hintsRoot;
         this.totalDistance = totalDistance;

@@ -19,7 +19,6 @@ import org.json.simple.JSONObject;
 import org.oscim.core.MapPosition;
 import org.oscim.map.Map;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +58,7 @@ public class MapLoader {
 
         String latitude = preferences.loadStringPreferences("latitude_center");
         String longitude = preferences.loadStringPreferences("longitude_center");
-        if (latitude.isEmpty() || longitude.isEmpty() || mapViewManager.getMapView() == null) {
+        if (latitude.isEmpty() || longitude.isEmpty()) {
             return;
         }
         try {
@@ -198,7 +197,7 @@ public class MapLoader {
 
     private String selectDescription(String serverId, String lang) {
         String dbPath = new Settings().getDbFileName(activity, TAG);
-        if (serverId == null || dbPath == null || dbPath.isEmpty() || !new File(dbPath).exists()) {
+        if (serverId == null || dbPath.isEmpty()) {
             return "";
         }
         MarkersTable markersTable;

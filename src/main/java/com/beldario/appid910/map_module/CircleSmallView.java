@@ -11,11 +11,6 @@ import android.view.View;
  */
 public class CircleSmallView extends View {
 
-    public CircleSmallView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleSmallView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -13,11 +13,6 @@ import android.widget.TextView;
  */
 public class CircleView extends TextView {
 
-    public CircleView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

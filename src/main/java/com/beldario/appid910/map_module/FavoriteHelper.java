@@ -49,7 +49,7 @@ public class FavoriteHelper {
     }
 
     public boolean checkObjectIdInDBFast(String serverId) {
-        return serverId != null && favoriteIds.contains(serverId);
+        return favoriteIds.contains(serverId);
     }
 
     /**

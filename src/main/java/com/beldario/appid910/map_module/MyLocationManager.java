@@ -39,7 +39,7 @@ public class MyLocationManager implements LocationListener {
     }
 
     public Location getLocation() {
-        if (location == null && locationManager != null && hasPermission()) {
+        if (location == null && hasPermission()) {
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -49,7 +49,7 @@ public class MyLocationManager implements LocationListener {
     }
 
     public void startPeriodicUpdates() {
-        if (locationManager == null || !hasPermission()) {
+        if (!hasPermission()) {
             return;
         }
         locationManager.removeUpdates(this);
@@ -63,9 +63,7 @@ public class MyLocationManager implements LocationListener {
     }
 
     public void stopPeriodicUpdates() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
-        }
+        locationManager.removeUpdates(this);
     }
 
     /**

@@ -15,15 +15,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Unzips the downloaded offline map (extra "mapFileName", the archive "<name>.zip" in the maps
- * folder) into the maps folder, then deletes the archive and broadcasts
+ * Unzips the downloaded offline map (the archive "<mapFileName>.zip" in the maps folder, extra
+ * "mapFileName") into the maps folder, then deletes the archive and broadcasts
  * "com.beldario.supermap.downloadfinished". While it works, entryName holds the entry being
  * extracted (DownloadGlActivity.monitorUnzip shows it); it is "" when done and the no-free-space
  * message when extraction failed.
  */
 public class UnZipService extends IntentService {
 
-    public static final String NO_FREE_SPACE = "Unzip error. No free space.";
+    private static final String NO_FREE_SPACE = "Unzip error. No free space.";
     public static volatile String entryName = "";
 
     public UnZipService() {
@@ -32,14 +32,11 @@ public class UnZipService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getStringExtra("mapFileName") == null) {
+        String mapFileName = intent.getStringExtra("mapFileName");
+        if (mapFileName == null) {
             return;
         }
-        String mapFileName = intent.getStringExtra("mapFileName");
-        if (!mapFileName.endsWith(".zip")) {
-            mapFileName += ".zip";
-        }
-        File zip = new File(new Helper(this).getMobotexFolder() + mapFileName);
+        File zip = new File(new Helper(this).getMobotexFolder() + mapFileName + ".zip");
 
         try {
             unzip(zip);

@@ -29,16 +29,8 @@ public class DownloadButton extends Button {
     private String type = TYPE_START;
     private ViewCallback callback;
 
-    public DownloadButton(Context context) {
-        super(context);
-    }
-
     public DownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DownloadButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setBackGround(int color) {
@@ -78,9 +70,6 @@ public class DownloadButton extends Button {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (callback == null) {
-                    return;
-                }
                 if (TYPE_CANCEL.equals(type)) {
                     callback.hideView();
                     // The callback puts the button back into its start state.

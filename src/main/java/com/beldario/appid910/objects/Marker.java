@@ -21,12 +21,9 @@ public class Marker implements Serializable {
 
     /**
      * Takes a row of the markers table (name, server_id, latitude, longitude). A missing value
-     * throws NullPointerException.
+     * throws NullPointerException, as does null data.
      */
     public Marker(HashMap<String, String> data) {
-        if (data == null) {
-            throw new NullPointerException("marker data is null");
-        }
         name = require(data, "name");
         serverId = require(data, "server_id");
         latitude = Double.parseDouble(require(data, "latitude"));

@@ -7,37 +7,31 @@ import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 import com.graphhopper.util.RoundaboutInstruction;
 import com.graphhopper.util.Translation;
-import com.graphhopper.util.TranslationMap;
 import com.graphhopper.util.ViaInstruction;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A GraphHopper InstructionList that can be put in a Bundle. GraphHopper's list and instructions
  * are not serializable and the list has no no-arg constructor, so serialization writes a
  * {@link Holder} with the instructions' data (writeReplace) and reading it builds the list again
- * (readResolve). The translation is kept by its locale.
+ * (readResolve). The translation is not kept: the app passes none, and NavigatorFragment
+ * translates each instruction itself.
  */
 public class MyInstructionList extends InstructionList implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient Translation translation;
-
     public MyInstructionList(InstructionList instructions, Translation translation) {
-        super(instructions == null ? 0 : instructions.size(), translation);
-        this.translation = translation;
-        if (instructions != null) {
-            addAll(instructions);
-        }
+        super(instructions.size(), translation);
+        addAll(instructions);
     }
 
     private Object writeReplace() throws ObjectStreamException {
-        return new Holder(this, translation);
+        return new Holder(this);
     }
 
     /**
@@ -52,26 +46,20 @@ public class MyInstructionList extends InstructionList implements Serializable {
         private static final int VIA = 2;
         private static final int FINISH = 3;
 
-        private final Locale locale;
         private final List<Item> items = new ArrayList<>();
 
-        Holder(InstructionList list, Translation translation) {
-            locale = translation == null ? null : translation.getLocale();
+        Holder(InstructionList list) {
             for (Instruction instruction : list) {
                 items.add(new Item(instruction));
             }
         }
 
         private Object readResolve() throws ObjectStreamException {
-            Translation translation = null;
-            if (locale != null) {
-                translation = new TranslationMap().doImport().getWithFallBack(locale);
-            }
             InstructionList list = new InstructionList(items.size(), null);
             for (Item item : items) {
                 list.add(item.toInstruction());
             }
-            return new MyInstructionList(list, translation);
+            return new MyInstructionList(list, null);
         }
 
         private static class Item implements Serializable {

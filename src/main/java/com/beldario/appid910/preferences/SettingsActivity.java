@@ -81,8 +81,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback {
             }
         });
 
-        refreshView();
-
+        // The map and database state is shown by onResume.
         // Only the first creation acts on the notification, not a recreation after rotation.
         if (savedInstanceState == null && getIntent().getBooleanExtra("is_from_service", false)) {
             if (helper.isMapHaveUpdate()) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.beldario.appid910.R;
 import com.beldario.appid910.activities.SearchGlActivity;
-import com.beldario.appid910.expansion.MapFileManager;
 import com.beldario.appid910.helper.DownloadHelper;
 import com.beldario.appid910.helper.FirebaseUtil;
 import com.beldario.appid910.helper.FlurryUtil;
@@ -43,13 +42,14 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusAc
     private static final String TAG = "StartBaseActivity";
     private static final int DB_DOWNLOAD_TYPE = 2;
 
+    /** Set in the subclass's attachBaseContext (StartActivity applies the user's language there). */
     protected MyPreferencesManager preferencesManager;
     protected DownloadHelper downloadHelper;
     /** The hash of the installed database, "" when none was installed. */
     protected String savedHash;
     protected FirebaseUtil firebaseUtil;
     protected TextView statusText;
-    protected String appId;
+    private String appId;
 
     private StartDownloadReceiver downloadReceiver;
 
@@ -58,10 +58,6 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_base_activity);
 
-        // Subclasses build it in attachBaseContext to apply the user's language.
-        if (preferencesManager == null) {
-            preferencesManager = new MyPreferencesManager(this);
-        }
         appId = new Settings().getAppId(this);
         savedHash = preferencesManager.loadStringPreferences("sqlite_hash_" + appId);
         firebaseUtil = new FirebaseUtil();
@@ -213,16 +209,12 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusAc
     }
 
     private String getServerHash() {
-        return preferencesManager.loadStringPreferences("sqlite_hash_server_" + appId);
+        return preferencesManager.loadStringPreferences(MapUpdater.DB_HASH_SERVER + "_" + appId);
     }
 
     /** The installed map database's path, "" when there is none. */
     private String getDbPath() {
-        return new MapFileManager(this, appId, preferencesManager) {
-            @Override
-            public void updateZipStatus(String status) {
-            }
-        }.getAPKExpansionFiles("patch");
+        return new Settings().getDbFileName(this, TAG);
     }
 
     @Override

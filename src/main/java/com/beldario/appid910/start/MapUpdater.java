@@ -32,7 +32,7 @@ public class MapUpdater {
 
     private static final String TAG = "MapUpdater";
 
-    public static final String[] MAP_KEYS = {
+    private static final String[] MAP_KEYS = {
             "offline_map_url",
             "offline_map_name",
             "offline_map_file_size_v3",
@@ -44,9 +44,9 @@ public class MapUpdater {
             "longitude_center"
     };
 
-    public static final String MAP_DATE_SERVER = "map_build_date_v3_server";
-    public static final String DB_DATE_SERVER = "db_build_date_server";
-    public static final String DB_HASH_SERVER = "sqlite_hash_server";
+    private static final String MAP_DATE_SERVER = "map_build_date_v3_server";
+    private static final String DB_DATE_SERVER = "db_build_date_server";
+    static final String DB_HASH_SERVER = "sqlite_hash_server";
     public static final String DB_SIZE_SERVER = "db_file_size_server";
 
     private final Context context;

@@ -2,19 +2,16 @@ package com.beldario.appid910.theme;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
+
+import com.beldario.appid910.R;
 
 /**
  * The app's colours, taken from the context's theme: the primary colour (colorPrimary) serves
  * the map screen, lists and action bars; the background colour (colorPrimaryDark) the start and
- * region screens.
+ * region screens. Where the theme does not set them, the app's own colours (values/colors.xml).
  */
 public class BackgroundColorProvider {
-
-    /** Used when the theme sets no colorPrimary. */
-    private static final int DEFAULT_PRIMARY = Color.parseColor("#3F51B5");
-    /** Used when the theme sets no colorPrimaryDark. */
-    private static final int DEFAULT_BACKGROUND = Color.parseColor("#303F9F");
 
     private final Context context;
 
@@ -23,7 +20,7 @@ public class BackgroundColorProvider {
     }
 
     public int getPrimaryColor() {
-        return getThemeColor(android.support.v7.appcompat.R.attr.colorPrimary, DEFAULT_PRIMARY);
+        return getThemeColor(android.support.v7.appcompat.R.attr.colorPrimary, R.color.colorPrimary);
     }
 
     public int getMainColor() {
@@ -35,13 +32,13 @@ public class BackgroundColorProvider {
     }
 
     public int getBackgroundColor() {
-        return getThemeColor(android.support.v7.appcompat.R.attr.colorPrimaryDark, DEFAULT_BACKGROUND);
+        return getThemeColor(android.support.v7.appcompat.R.attr.colorPrimaryDark, R.color.colorPrimaryDark);
     }
 
-    private int getThemeColor(int attr, int defaultColor) {
+    private int getThemeColor(int attr, int defaultColorRes) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return values.getColor(0, defaultColor);
+            return values.getColor(0, ContextCompat.getColor(context, defaultColorRes));
         } finally {
             values.recycle();
         }

@@ -54,9 +54,7 @@ public class CircleTransform implements Transformation {
                 rect.right - borderWidth / 2, rect.bottom - borderWidth / 2);
         canvas.drawRoundRect(ring, cornerRadius, cornerRadius, border);
 
-        if (output != source) {
-            source.recycle();
-        }
+        source.recycle();
         return output;
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.beldario.appid910.R;
 import com.beldario.appid910.activities.BaseActivity;
+import com.beldario.appid910.expansion.OverlayControls;
 import com.beldario.appid910.fragment.CatalogFragment;
 import com.beldario.appid910.fragment.ProFragment;
 import com.beldario.appid910.helper.FirebaseUtil;
@@ -42,7 +43,7 @@ public class MapViewManager {
      * The map screen's colour (BackgroundColorProvider.getColor()).
      */
     private final int color;
-    private MapView mapView;
+    private final OverlayControls controls;
     /**
      * Which route field a place picked in the catalog fills (true: start), see setMenuShown.
      */
@@ -52,38 +53,27 @@ public class MapViewManager {
         this.activity = activity;
         this.views = views;
         this.color = color;
+        this.controls = new OverlayControls(views);
     }
 
     /**
      * Colours the toolbar and the round buttons and hides what only a search or a selection shows.
      */
     public void init() {
-        if (views.toolbar != null) {
-            views.toolbar.setBackgroundColor(color);
-        }
-        BigCircleView[] bigCircles = {views.plusButton, views.minusButton, views.circleButton,
-                views.myPositionButton};
-        for (BigCircleView circle : bigCircles) {
-            if (circle != null) {
-                circle.setCircleColor(color);
-            }
-        }
-        SmallCircleView[] smallCircles = {views.compassButton, views.tiltButton};
-        for (SmallCircleView circle : smallCircles) {
-            if (circle != null) {
-                circle.setCircleColor(color);
-            }
+        views.toolbar.setBackgroundColor(color);
+        BigCircleView[] circles = {views.plusButton, views.minusButton, views.circleButton,
+                views.myPositionButton, views.compassButton, views.tiltButton};
+        for (BigCircleView circle : circles) {
+            circle.setCircleColor(color);
         }
         closeSearch(false);
         resetSelection();
-        if (views.relationsBackButton != null) {
-            views.relationsBackButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    resetSelection();
-                }
-            });
-        }
+        views.relationsBackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resetSelection();
+            }
+        });
     }
 
     /**
@@ -91,66 +81,55 @@ public class MapViewManager {
      * 3D buttons to it.
      */
     public void initMap() {
-        mapView = new MapView(activity);
-        views.backgroundView.addView(mapView, new FrameLayout.LayoutParams(
+        views.backgroundView.addView(new MapView(activity), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        if (views.plusButton != null) {
-            views.plusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    zoomBy(1);
+        views.plusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                zoomBy(1);
+            }
+        });
+        views.minusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                zoomBy(-1);
+            }
+        });
+        views.myPositionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).centerOnLocation();
                 }
-            });
-        }
-        if (views.minusButton != null) {
-            views.minusButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    zoomBy(-1);
+            }
+        });
+        views.compassButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Turns the map back to north up.
+                Map map = getMapView().map();
+                MapPosition position = map.getMapPosition();
+                position.setBearing(0);
+                map.setMapPosition(position);
+                map.updateMap(true);
+            }
+        });
+        views.tiltButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Switches between the flat map and the fully tilted (3D) one.
+                Map map = getMapView().map();
+                MapPosition position = map.getMapPosition();
+                if (position.getTilt() > Viewport.MIN_TILT) {
+                    position.setTilt(Viewport.MIN_TILT);
+                } else {
+                    position.setTilt(Viewport.MAX_TILT);
                 }
-            });
-        }
-        if (views.myPositionButton != null) {
-            views.myPositionButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).centerOnLocation();
-                    }
-                }
-            });
-        }
-        if (views.compassButton != null) {
-            views.compassButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Turns the map back to north up.
-                    Map map = getMapView().map();
-                    MapPosition position = map.getMapPosition();
-                    position.setBearing(0);
-                    map.setMapPosition(position);
-                    map.updateMap(true);
-                }
-            });
-        }
-        if (views.tiltButton != null) {
-            views.tiltButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Switches between the flat map and the fully tilted (3D) one.
-                    Map map = getMapView().map();
-                    MapPosition position = map.getMapPosition();
-                    if (position.getTilt() > Viewport.MIN_TILT) {
-                        position.setTilt(Viewport.MIN_TILT);
-                    } else {
-                        position.setTilt(Viewport.MAX_TILT);
-                    }
-                    map.setMapPosition(position);
-                    map.updateMap(true);
-                }
-            });
-        }
+                map.setMapPosition(position);
+                map.updateMap(true);
+            }
+        });
     }
 
     private void zoomBy(int levels) {
@@ -175,16 +154,13 @@ public class MapViewManager {
                 return (MapView) views.backgroundView.getChildAt(i);
             }
         }
-        return mapView;
+        return null;
     }
 
     /**
-     * The map is ready once its view exists and an offline map is open in it.
+     * The map is ready once an offline map is open in its view.
      */
     public boolean isReady() {
-        if (getMapView() == null) {
-            return false;
-        }
         for (Layer layer : getMapView().map().layers()) {
             if (layer instanceof TileLayer) {
                 return true;
@@ -197,9 +173,7 @@ public class MapViewManager {
      * Shows the license of the map data and the map's buttons.
      */
     public void initViews() {
-        if (views.licenseText != null) {
-            views.licenseText.setText(R.string.map_license_text);
-        }
+        views.licenseText.setText(R.string.map_license_text);
         showMapControls();
     }
 
@@ -248,33 +222,20 @@ public class MapViewManager {
      */
     public void setPopUpMode(boolean popUp) {
         setDownloadVisible(!popUp);
-        if (views.adsContainer != null) {
-            views.adsContainer.setVisibility(popUp ? View.GONE : View.VISIBLE);
-        }
+        views.adsContainer.setVisibility(popUp ? View.GONE : View.VISIBLE);
     }
 
     public void setDownloadVisible(boolean visible) {
-        View downloadToolbar = activity.findViewById(R.id.open_gl_download_toolbar);
-        if (downloadToolbar != null) {
-            downloadToolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
+        activity.findViewById(R.id.open_gl_download_toolbar)
+                .setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void hideMapControls() {
-        setControlsVisibility(View.GONE);
+        controls.setControlsShown(false);
     }
 
     public void showMapControls() {
-        setControlsVisibility(View.VISIBLE);
-    }
-
-    private void setControlsVisibility(int visibility) {
-        View[] controls = {views.bigCircles, views.compassContainer, views.tiltContainer};
-        for (View control : controls) {
-            if (control != null) {
-                control.setVisibility(visibility);
-            }
-        }
+        controls.setControlsShown(true);
     }
 
     /**
@@ -300,17 +261,13 @@ public class MapViewManager {
      * Hides the search results and, when asked, the keyboard.
      */
     public void closeSearch(boolean hideKeyboard) {
-        if (views.resultsList != null) {
-            views.resultsList.setVisibility(View.GONE);
-        }
-        if (views.noSearchResult != null) {
-            views.noSearchResult.setVisibility(View.GONE);
-        }
+        views.resultsList.setVisibility(View.GONE);
+        views.noSearchResult.setVisibility(View.GONE);
         if (hideKeyboard) {
             View focus = activity.getCurrentFocus();
             InputMethodManager imm =
                     (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (focus != null && imm != null) {
+            if (focus != null) {
                 imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
         }
@@ -320,9 +277,6 @@ public class MapViewManager {
      * Removes every line drawn on the map.
      */
     public void clearPolyline() {
-        if (getMapView() == null) {
-            return;
-        }
         Map map = getMapView().map();
         List<Layer> lines = new ArrayList<>();
         for (Layer layer : map.layers()) {
@@ -338,9 +292,7 @@ public class MapViewManager {
      * Hides the card of the selected relation.
      */
     public void resetSelection() {
-        if (views.relationsCard != null) {
-            views.relationsCard.setVisibility(View.GONE);
-        }
+        views.relationsCard.setVisibility(View.GONE);
     }
 
     /**

@@ -320,6 +320,21 @@ public class MapScreenTest {
         assertNull(activity.findViewById(R.id.navigator_go));
     }
 
+    // Job 4: the navigator's close button deletes the route.
+    @Test
+    public void navigatorCloseDeletesTheRoute() throws Exception {
+        Prefs.setIsTurnEnabled(true);
+        readyToRoute();
+        pick(true, 0);
+        pickFavourite("River Museum", 50.46, 30.53);
+        click(R.id.get_directions_drawer_generate);
+        waitFor(() -> activity.findViewById(R.id.navigator_close) != null);
+        assertTrue(routePoints() > 0);
+        click(R.id.navigator_close);
+        assertNull(activity.findViewById(R.id.navigator_close));
+        assertEquals(0, routePoints());
+    }
+
     // Job 5
     @Test
     public void freeRoutesRunOutAndOnlyAPaidPurchaseLiftsTheLimit() {

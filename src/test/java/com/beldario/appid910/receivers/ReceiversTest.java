@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.beldario.appid910.activities.PreferenceKeys2;
 import com.beldario.appid910.helper.MyPreferencesManager;
+import com.beldario.appid910.helper.PrefsIoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class ReceiversTest {
         prefs.saveBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE, true);
         app.sendBroadcast(new Intent("stop").setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertFalse(prefs.loadBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE));
+        assertFalse(PrefsIoUtil.getBoolean(PreferenceKeys2.TRACKER_ACTIVE, false));
         var receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), 0);
         assertEquals(NetworkChangeReceiver.class.getName(), receivers.get(0).activityInfo.name);
     }
