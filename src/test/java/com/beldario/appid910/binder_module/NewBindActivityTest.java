@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The region catalog: countries and cities for the device language; a city opens its store page. */
@@ -82,11 +81,7 @@ public class NewBindActivityTest {
     private static NewBindActivity open() throws InterruptedException {
         NewBindActivity activity = Robolectric.buildActivity(NewBindActivity.class).setup().get();
         View progress = activity.findViewById(R.id.new_binder_progress);
-        for (int i = 0; i < 1000 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(View.GONE, progress.getVisibility());
+        TestData.waitFor(() -> progress.getVisibility() == View.GONE);
         return activity;
     }
 }

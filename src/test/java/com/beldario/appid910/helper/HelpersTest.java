@@ -2,6 +2,7 @@ package com.beldario.appid910.helper;
 
 import static org.junit.Assert.*;
 
+import com.beldario.appid910.TestData;
 import com.beldario.appid910.R;
 
 import java.io.File;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** UnZipHelper, Prefs/PrefsIoUtil, Settings.isDbPath and V4Helper. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +43,7 @@ public class HelpersTest {
         }
         ShadowLog.clear();
         new UnZipHelper().unzipFile(null, zip, null, null);
-        for (int i = 0; i < 500 && !finished(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(finished());
+        TestData.waitFor(HelpersTest::finished);
         return zip;
     }
 

@@ -72,9 +72,7 @@ public class ServicesTest {
     /** The services write from OkHttp's own threads: wait for the file. */
     private String awaitFile(String name) throws Exception {
         File file = new File(app.getFilesDir(), name);
-        for (int i = 0; i < 500 && file.length() == 0; i++) {
-            Thread.sleep(10);
-        }
+        TestData.waitFor(() -> file.length() > 0);
         return FileUtils.readFileToString(file, "UTF-8");
     }
 }
