@@ -4,12 +4,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+import android.view.Gravity;
+import android.widget.TextView;
 
 /**
- * A round map button (zoom, my position, the routing circle): its icon on a filled circle.
+ * A round map button (zoom, my position, the routing circle): its word on a filled circle.
  */
-public class BigCircleView extends ImageView {
+public class BigCircleView extends TextView {
 
     public BigCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,7 +19,7 @@ public class BigCircleView extends ImageView {
 
     private void init() {
         setClickable(true);
-        setScaleType(ScaleType.CENTER);
+        setGravity(Gravity.CENTER);
         setCircleColor(Color.WHITE);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * A small round map button (compass, 3D): its icon on a filled circle, like BigCircleView.
+ * A small round map button (compass, 3D): its word on a filled circle, like BigCircleView.
  */
 public class SmallCircleView extends BigCircleView {
 
