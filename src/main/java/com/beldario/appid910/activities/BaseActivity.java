@@ -48,6 +48,7 @@ import java.util.HashMap;
 public abstract class BaseActivity extends ControlGlActivity {
 
     private static final int LOCATION_PERMISSION_REQUEST = 545;
+    protected static final int FAVORITE_REQUEST = 742;
 
     protected DownloadButton downloadButton;
     protected MapView mapView;
@@ -111,22 +112,29 @@ public abstract class BaseActivity extends ControlGlActivity {
     }
 
     /**
-     * Shows the offline .map file at path as the base map, in place of any earlier one. A map
-     * whose layers were cleared and that was destroyed (DownloadGlActivity.clearMapViews) is
-     * replaced by a new map view at the same position.
+     * A map whose layers were cleared and that was destroyed (DownloadGlActivity.clearMapViews) is
+     * replaced by a new map view at the same position, with the layers of a new screen.
      */
-    protected void openMapFile(String path) {
-        MapFileTileSource tileSource = new MapFileTileSource();
-        if (!tileSource.setMapFile(path)) {
-            LogUtils.debug("BaseActivity", "No map file: " + path);
-            return;
-        }
+    protected void restoreMap() {
         if (map.layers().isEmpty()) {
             MapPosition position = map.getMapPosition();
             mapViews.backgroundView.removeView(mapView);
             useMapView(null);
             map.setMapPosition(position);
-        } else if (baseLayer != null) {
+        }
+    }
+
+    /**
+     * Shows the offline .map file at path as the base map, in place of any earlier one.
+     */
+    protected void openMapFile(String path) {
+        restoreMap();
+        MapFileTileSource tileSource = new MapFileTileSource();
+        if (!tileSource.setMapFile(path)) {
+            LogUtils.debug("BaseActivity", "No map file: " + path);
+            return;
+        }
+        if (baseLayer != null) {
             map.layers().remove(baseLayer);
         }
         baseLayer = map.setBaseMap(tileSource);
@@ -210,8 +218,11 @@ public abstract class BaseActivity extends ControlGlActivity {
                                 screen = NewBindActivity.class;
                                 break;
                             case 3:
-                                screen = FavoriteListActivity.class;
-                                break;
+                                closeDrawer();
+                                // A favourite picked in the list is shown on the map.
+                                startActivityForResult(new Intent(BaseActivity.this,
+                                        FavoriteListActivity.class), FAVORITE_REQUEST);
+                                return true;
                             default:
                                 screen = SettingsActivity.class;
                                 break;

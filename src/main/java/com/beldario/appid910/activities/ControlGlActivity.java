@@ -167,6 +167,9 @@ public abstract class ControlGlActivity extends AppCompatActivity
         // needs mapLoader to be created first.
         initAppId();
         ensureUuid();
+        // The region's config (map size, borders) is applied before the screens below read it.
+        loadMap();
+        bindingModule.loadBorders();
 
         // updateZipStatus may be called off the UI thread, so the text update is posted with
         // runOnUiThread. statusText is null-checked because it may not be set.

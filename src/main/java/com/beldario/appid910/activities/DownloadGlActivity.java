@@ -231,6 +231,8 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
 
             if (started) {
                 showDownloadProgress();
+            } else {
+                restoreMap();
             }
         }
     }
@@ -275,12 +277,13 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
     }
 
     /**
-     * Stops the progress polling and the download started with id 0.
+     * Stops the progress polling and the download started with id 0; the map works again.
      */
     @Override
     public void hideView() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
+        restoreMap();
     }
 
     public void showDownloadProgress() {

@@ -2,6 +2,7 @@ package com.beldario.appid910.loader;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -16,6 +17,7 @@ import com.beldario.appid910.start.MapUpdater;
 import com.beldario.appid910.views.MapViewManager;
 
 import org.json.simple.JSONObject;
+import org.oscim.core.BoundingBox;
 import org.oscim.core.MapPosition;
 import org.oscim.map.Map;
 
@@ -33,6 +35,7 @@ import java.util.concurrent.Executors;
 public class MapLoader {
 
     private static final String TAG = "MapLoader";
+    private static final int STREET_ZOOM = 16;
 
     private final Activity activity;
     private final MapViewManager mapViewManager;
@@ -45,8 +48,9 @@ public class MapLoader {
     }
 
     /**
-     * Applies the region's saved map data (offline map url, name, size, borders, centre) and moves
-     * the map to the region's centre.
+     * Applies the region's saved map data (offline map url, name, size, borders, centre) and opens
+     * the map on the region: its borders fill the view, or without borders its centre is shown at
+     * street level.
      */
     public void load(String appId) {
         MyPreferencesManager preferences = new MyPreferencesManager(activity);
@@ -56,20 +60,32 @@ public class MapLoader {
             mapUpdater.updateMap((JSONObject) mapData);
         }
 
-        String latitude = preferences.loadStringPreferences("latitude_center");
-        String longitude = preferences.loadStringPreferences("longitude_center");
-        if (latitude.isEmpty() || longitude.isEmpty()) {
-            return;
-        }
+        Map map = mapViewManager.getMapView().map();
+        MapPosition position = map.getMapPosition();
         try {
-            Map map = mapViewManager.getMapView().map();
-            MapPosition position = map.getMapPosition();
-            position.setPosition(Double.parseDouble(latitude), Double.parseDouble(longitude));
-            map.setMapPosition(position);
-            map.updateMap(true);
-        } catch (NumberFormatException e) {
-            Log.e(TAG, "Wrong map centre: " + latitude + ", " + longitude);
+            BoundingBox borders = new BoundingBox(readDouble(preferences, "map_border_bottom"),
+                    readDouble(preferences, "map_border_left"), readDouble(preferences, "map_border_top"),
+                    readDouble(preferences, "map_border_right"));
+            // Before its first layout the map view has no size yet; it fills the screen.
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            position.setByBoundingBox(borders, map.getWidth() > 0 ? map.getWidth() : screen.widthPixels,
+                    map.getHeight() > 0 ? map.getHeight() : screen.heightPixels);
+        } catch (IllegalArgumentException noBorders) {
+            try {
+                position.setPosition(readDouble(preferences, "latitude_center"),
+                        readDouble(preferences, "longitude_center"));
+                position.setZoomLevel(STREET_ZOOM);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "No map borders or centre");
+                return;
+            }
         }
+        map.setMapPosition(position);
+        map.updateMap(true);
+    }
+
+    private static double readDouble(MyPreferencesManager preferences, String key) {
+        return Double.parseDouble(preferences.loadStringPreferences(key));
     }
 
     /**

@@ -44,6 +44,7 @@ import com.beldario.appid910.helper.V4Helper;
 import com.beldario.appid910.map_module.FavoriteListActivity;
 import com.beldario.appid910.map_module.UnZipService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,8 @@ import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,19 +90,19 @@ public class MapScreenTest {
     private ActivityController<SearchGlActivity> controller;
     private SearchGlActivity activity;
     private long fixTime;
+    // The region's map data, as the start flow stores it.
+    private static final String[][] REGION = {{"offline_map_name", "city"},
+            {"offline_map_url", "http://mt.mapdata.example/files/maps/city.zip"},
+            {"offline_map_file_size_v3", "5242880"}, {"map_border_left", "30.45"},
+            {"map_border_bottom", "50.40"}, {"map_border_right", "30.60"},
+            {"map_border_top", "50.50"}, {"latitude_center", "50.45"}, {"longitude_center", "30.52"}};
 
     @Before
     public void setUp() throws Exception {
         TestData.registerFolders();
         maps = new File(new Helper(app).getMobotexFolder());
         prefs = new MyPreferencesManager(app);
-        // The region's map data, as the start flow stores it.
-        String[][] region = {{"offline_map_name", "city"},
-                {"offline_map_url", "http://mt.mapdata.example/files/maps/city.zip"},
-                {"offline_map_file_size_v3", "5242880"}, {"map_border_left", "30.45"},
-                {"map_border_bottom", "50.40"}, {"map_border_right", "30.60"},
-                {"map_border_top", "50.50"}, {"latitude_center", "50.45"}, {"longitude_center", "30.52"}};
-        for (String[] pref : region) {
+        for (String[] pref : REGION) {
             prefs.saveStringPreferences(pref[0], pref[1]);
         }
         prefs.saveBooleanPreferences(PreferenceKeys.POP_UP_DONT_SHOW_KEY, true);
@@ -143,6 +147,59 @@ public class MapScreenTest {
         activity.map.setMapPosition(turned);
         click(R.id.open_gl_compass);
         assertEquals(0, activity.map.getMapPosition().getBearing(), 1e-6);
+    }
+
+    // Job 1: on the first start only config2_910.json holds the region; it is applied before it
+    // is read, and the map opens on the region's borders.
+    @Test
+    public void firstStartAppliesTheRegionConfigAndOpensOnTheRegion() throws Exception {
+        JSONObject config = new JSONObject();
+        for (String[] pref : REGION) {
+            config.put(pref[0], pref[1]);
+        }
+        Files.write(new File(app.getFilesDir(), "config2_910.json").toPath(), config.toString().getBytes());
+        firstStart();
+        launch();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("5.00 Mb", text(R.id.open_gl_download_status));
+        MapPosition position = activity.map.getMapPosition();
+        // The 0.15 x 0.10 degrees fill the screen: far from VTM's minimum zoom 2.
+        assertTrue(position.getZoomLevel() >= 10);
+        assertEquals(50.45, position.getLatitude(), 0.001);
+        assertEquals(30.525, position.getLongitude(), 1e-6);
+
+        controller.pause().stop().destroy();
+        firstStart();
+        readyToRoute();
+        pick(true, 0);
+        pickFavourite("River Museum", 50.46, 30.53);
+        click(R.id.get_directions_drawer_generate);
+        waitFor(() -> routePoints() > 0);
+    }
+
+    private void firstStart() {
+        for (String[] pref : REGION) {
+            prefs.saveStringPreferences(pref[0], "");
+        }
+    }
+
+    // Job 1: the map screen opened with a target centres on it at its zoom and marks it.
+    @Test
+    public void theIntentsTargetIsCentredAndMarkedWithItsLabel() {
+        controller = Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)
+                .putExtra("latitude", 50.46).putExtra("longitude", 30.53).putExtra("zoom", 15)
+                .putExtra("label", "Meeting point")).setup();
+        activity = controller.get();
+        idle();
+        MapPosition position = activity.map.getMapPosition();
+        assertEquals(15, position.getZoomLevel());
+        assertEquals(50.46, position.getLatitude(), 1e-6);
+        assertEquals(30.53, position.getLongitude(), 1e-6);
+        for (Layer layer : activity.map.layers()) {
+            if (layer instanceof ItemizedLayer) {
+                assertEquals("Meeting point", ((ItemizedLayer<MarkerItem>) layer).getItemList().get(0).title);
+            }
+        }
     }
 
     // Job 2
@@ -190,12 +247,15 @@ public class MapScreenTest {
     public void downloadCancelsAndObbMapIsCopied() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
+        String layers = layerTypes();
         click(R.id.open_gl_download_btn);
         assertEquals("Cancel 0%", text(R.id.open_gl_download_btn));
         long id = download().getId();
         click(R.id.open_gl_download_btn);
         assertNull(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
         assertEquals("Download", text(R.id.open_gl_download_btn));
+        // The map works again as before the download: gestures, markers, my position.
+        assertEquals(layers, layerTypes());
 
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         zip(new File(app.getObbDir(), "main." + version + "." + app.getPackageName() + ".obb"), "city-gh/city.map");
@@ -442,6 +502,14 @@ public class MapScreenTest {
         items.getAdapter().getView(0, null, items).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle();
+    }
+
+    private String layerTypes() {
+        StringBuilder types = new StringBuilder();
+        for (Layer layer : activity.map.layers()) {
+            types.append(layer.getClass().getSimpleName()).append(' ');
+        }
+        return types.toString();
     }
 
     private PathLayer pathLayer() {

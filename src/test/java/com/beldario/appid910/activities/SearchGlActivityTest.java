@@ -46,8 +46,10 @@ import com.beldario.appid910.helper.Prefs;
 import com.beldario.appid910.map_module.FavoriteListActivity;
 import com.beldario.appid910.objects.Direction;
 import com.beldario.appid910.preferences.SettingsActivity;
+import com.beldario.appid910.services.DownloadPicsService;
 import com.beldario.appid910.start.StartActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +57,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +82,11 @@ public class SearchGlActivityTest {
         TestData.registerFolders();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        TestData.stopServer();
     }
 
     static SearchGlActivity start() {
@@ -244,14 +253,19 @@ public class SearchGlActivityTest {
     @Test
     public void aMarkerShowsNameDescriptionRoutesPhotoAndItsLicenceAndBackHidesIt() throws Exception {
         TestData.installMapDb();
-        File pic = new File(new Helper(app).getMobotexFolder() + "pics/910/101.jpg");
-        pic.getParentFile().mkdirs();
-        Files.write(pic.toPath(), new byte[]{1});
+        TestData.startServer();
+        TestData.serve("http://data.mapservice.example/files/jsonsGuidePreview/910/pics/101/204x204.jpg", "jpg");
         long routeId = TestData.insert(new RouteTable(app), "name", "Walk", "type", "", "app_id", 910);
         TestData.insert(new RoutePointsTable(app), "name", "Old Town Hall", "latitude", 50.45, "longitude", 30.52,
                 "server_id", 101, "route_id", routeId);
 
         SearchGlActivity activity = start();
+        // The map screen has the photos of the map database's markers downloaded.
+        Intent pics = shadowOf(app).getNextStartedService();
+        assertEquals(Arrays.asList("101", "102"), pics.getStringArrayListExtra("server_ids"));
+        Robolectric.buildService(DownloadPicsService.class, pics).create().startCommand(0, 1);
+        File pic = new File(new Helper(app).getMobotexFolder() + "pics/910/101.jpg");
+        TestData.waitFor(() -> pic.length() == 3);
         activity.showMarkerFromData(row("101", "Old Town Hall", "50.45", "30.52"));
         InfoWindowFragment info = infoWindow(activity);
         TextView routesText = info.getView().findViewById(R.id.info_window_routes);
@@ -426,6 +440,9 @@ public class SearchGlActivityTest {
 
     @Test
     public void theDrawerOpensTheScreensNothingElseOpens() {
+        TestData.installMapDb();
+        TestData.insert(new UserTable(app), "name", "River Museum", "latitude", 50.46, "longitude", 30.53,
+                "server_id", 102, "favorite", 1, "app_id", 910);
         SearchGlActivity activity = start();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -436,11 +453,22 @@ public class SearchGlActivityTest {
         NavigationView drawer = activity.findViewById(R.id.drawer_nav_view);
         Class<?>[] screens = {RegionBindActivity.class, NewBindActivity.class, FavoriteListActivity.class,
                 SettingsActivity.class};
+        ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < screens.length; i++) {
             drawer.getMenu().performIdentifierAction(i + 1, 0);
-            assertEquals(screens[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
+            request = i == 2 ? started : request;
         }
+
+        // A favourite picked in the list is shown on the map, its info window open.
+        FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class, request.intent).setup().get();
+        ListView items = list.findViewById(R.id.map_listView);
+        items.getAdapter().getView(0, null, items).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(50.46, activity.map.getMapPosition().getLatitude(), 1e-6);
+        assertEquals("River Museum", infoWindow(activity).getMarker().getName());
     }
 
     static HashMap<String, String> row(String serverId, String name, String lat, String lng) {
