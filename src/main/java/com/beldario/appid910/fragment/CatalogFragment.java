@@ -97,7 +97,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 						if (map != null) {
 							String mapId = map.get("map_id");
 							String serverId = map.get("server_id");
-							String mapName = map.get("map_name_" + language);
+							// A history row keeps the category's name under "name".
+							String mapName = map.get("name");
 							Log.d(TAG, "mapId = " + mapId);
 							Log.d(TAG, "serverId= " + serverId);
 							// An entry may carry map_id, server_id or both. Each is checked on its

@@ -9,10 +9,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,8 +27,10 @@ import com.beldario.appid910.R;
 import com.beldario.appid910.callbacks.MarkerCallback;
 import com.beldario.appid910.database.MarkersLicense;
 import com.beldario.appid910.database.MarkersTable;
+import com.beldario.appid910.database.UserTable;
 import com.beldario.appid910.helper.Helper;
 import com.beldario.appid910.helper.Settings;
+import com.beldario.appid910.map_module.FavoriteHelper;
 import com.beldario.appid910.objects.Marker;
 
 import java.io.File;
@@ -43,6 +51,8 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     private TextView titleView;
     private TextView nameView;
     private TextView routesView;
+    private ImageButton favoriteButton;
+    private View editButton;
     private TextView lockedView;
     private ProgressBar loader;
     private ViewPager pager;
@@ -55,7 +65,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     private String markerName = "";
     private String toolbarTitle = "";
     private String description;
-    private String routesText = "";
+    private CharSequence routesText = "";
     private boolean locked = false;
     private boolean enabled = true;
 
@@ -106,7 +116,10 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         lockedView = (TextView) rootView.findViewById(R.id.info_window_locked);
         loader = (ProgressBar) rootView.findViewById(R.id.info_window_loader);
         pager = (ViewPager) rootView.findViewById(R.id.info_window_pager);
-        rootView.findViewById(R.id.info_window_edit).setOnClickListener(this);
+        favoriteButton = (ImageButton) rootView.findViewById(R.id.info_window_favorite);
+        editButton = rootView.findViewById(R.id.info_window_edit);
+        editButton.setOnClickListener(this);
+        routesView.setMovementMethod(LinkMovementMethod.getInstance());
         rootView.findViewById(R.id.info_window_close).setOnClickListener(this);
 
         int padding = args.getInt("padding");
@@ -147,6 +160,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
 
         showTexts();
         showContent();
+        showUserControls();
         return rootView;
     }
 
@@ -177,6 +191,34 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         locked = false;
         showTexts();
         showContent();
+        showUserControls();
+    }
+
+    /**
+     * The star adds the marker to the favourites or takes it out (FavoriteHelper, as in the
+     * favourites list). Only a marker that has a row in the user table (a user point or a
+     * favourite) can be edited, since the edit is saved into that row.
+     */
+    private void showUserControls() {
+        if (rootView == null || marker == null) {
+            return;
+        }
+        FavoriteHelper favorites = new FavoriteHelper(getContext());
+        String serverId = marker.getServerId();
+        favoriteButton.setImageResource(favorites.checkObjectIdInDBFast(serverId)
+                ? R.drawable.ic_star_black_36dp : R.drawable.ic_star_border_black_36dp);
+        HashMap<String, String> item = new HashMap<>();
+        item.put("name", marker.getName());
+        item.put("server_id", serverId);
+        item.put("latitude", String.valueOf(marker.getLatitude()));
+        item.put("longitude", String.valueOf(marker.getLongitude()));
+        favorites.setOnClickListenerFromMarkers(favoriteButton, item, null, null, false);
+
+        UserTable userTable = new UserTable(getContext());
+        boolean editable = userTable.select(new String[]{"id"}, "server_id=?",
+                new String[]{serverId}).size() > 0;
+        userTable.closeDatabase();
+        editButton.setVisibility(editable ? View.VISIBLE : View.GONE);
     }
 
     public Marker getMarker() {
@@ -211,21 +253,28 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Lists the names of the user's routes (id, name rows) that hold the marker.
+     * Lists the names of the user's routes (id, name rows) that hold the marker; a tap on a name
+     * shows that route (MarkerCallback.showRoute).
      */
     public void setRoutes(SparseArray<HashMap<String, String>> routes) {
-        StringBuilder names = new StringBuilder();
+        SpannableStringBuilder names = new SpannableStringBuilder();
         for (int i = 0; routes != null && i < routes.size(); i++) {
-            String name = routes.valueAt(i).get("name");
+            final HashMap<String, String> route = routes.valueAt(i);
+            String name = route.get("name");
             if (name == null || name.isEmpty()) {
                 continue;
             }
             if (names.length() > 0) {
                 names.append(", ");
             }
-            names.append(name);
+            names.append(name, new ClickableSpan() {
+                @Override
+                public void onClick(@NonNull View widget) {
+                    listener.showRoute(route);
+                }
+            }, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        routesText = names.toString();
+        routesText = names;
         showTexts();
     }
 
@@ -286,10 +335,10 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         }
         titleView.setText(toolbarTitle);
         nameView.setText(markerName);
-        if (routesText.isEmpty()) {
+        if (routesText.length() == 0) {
             routesView.setVisibility(View.GONE);
         } else {
-            routesView.setText(getString(R.string.info_window_routes) + " " + routesText);
+            routesView.setText(TextUtils.concat(getString(R.string.info_window_routes), " ", routesText));
             routesView.setVisibility(View.VISIBLE);
         }
     }

@@ -47,8 +47,6 @@ public class SinglePopUpFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.single_pop_up_fragment, container, false);
 
-        int titleColor = getArguments().getInt("titleColor");
-
         ArrayList<PopUpItem> items = new AppPromoHelper().getPromoItems(getContext());
         item = items.get(new Random().nextInt(items.size()));
 
@@ -58,12 +56,12 @@ public class SinglePopUpFragment extends Fragment implements View.OnClickListene
         }
         TextView title = (TextView) rootView.findViewById(R.id.single_pop_up_title);
         title.setText(item.title);
-        title.setTextColor(titleColor);
+        title.setTextColor(item.color);
         TextView subtitle = (TextView) rootView.findViewById(R.id.single_pop_up_subtitle);
         subtitle.setText(item.subtitle);
 
         Button open = (Button) rootView.findViewById(R.id.single_pop_up_open);
-        open.setBackgroundColor(titleColor);
+        open.setBackgroundColor(item.color);
         open.setOnClickListener(this);
         ImageButton close = (ImageButton) rootView.findViewById(R.id.single_pop_up_close);
         close.setOnClickListener(this);

@@ -1,8 +1,8 @@
 package com.beldario.appid910.start;
 
 /**
- * One promoted item: its text, the link or package it opens, how it opens (type) and its icon.
- * The icon without background and the colour that AppPromoHelper passes are not shown.
+ * One promoted item: its text, the link or package it opens, how it opens (type), its icon, its
+ * icon without background and its own colour.
  */
 public class PopUpItem {
 
@@ -11,6 +11,8 @@ public class PopUpItem {
     public String link;
     public int type;
     public int iconRes;
+    public int noBgRes;
+    public int color;
 
     public PopUpItem(String title, String subtitle, String link, int type, int iconRes, int noBgRes, int color) {
         this.title = title;
@@ -18,5 +20,7 @@ public class PopUpItem {
         this.link = link;
         this.type = type;
         this.iconRes = iconRes;
+        this.noBgRes = noBgRes;
+        this.color = color;
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +20,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.CheckBox;
@@ -127,7 +130,9 @@ public class SearchGlActivityTest {
 
     @Test
     public void searchFindsMarkersAndAddressesAndAPickOpensItsInfoWindow() throws Exception {
-        TestData.installMapDb();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(TestData.installMapDb().getPath(), null, 0);
+        db.execSQL("INSERT INTO markers (name, latitude, longitude, server_id, lang) VALUES ('Altes Rathaus', 50.45, 30.52, 101, 'de')");
+        db.close();
         SearchGlActivity activity = start();
         openSearch(activity);
         EditText field = searchField(activity);
@@ -139,9 +144,12 @@ public class SearchGlActivityTest {
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("Main Street 1", rowText(results, 0));
 
-        field.setText("nowhere");
-        assertEquals(View.GONE, results.getVisibility());
-        assertEquals(View.VISIBLE, noResult.getVisibility());
+        // Only the markers in the app's language (en) are found.
+        for (String text : new String[]{"nowhere", "altes"}) {
+            field.setText(text);
+            assertEquals(View.GONE, results.getVisibility());
+            assertEquals(View.VISIBLE, noResult.getVisibility());
+        }
 
         field.setText("old to");
         assertEquals(1, results.getAdapter().getCount());
@@ -214,15 +222,25 @@ public class SearchGlActivityTest {
         assertEquals(2, activity.searchResults.size());
         assertEquals("Museums", activity.searchText);
 
-        // The route form's restricted catalog: the history (the opened point is now the newest)
-        // hands its point back.
+        // The opened category is the newest history entry and opens again from there.
+        activity.onRefresh();
+        activity.setSearchText("");
+        openSearch(activity);
+        list = catalogList(activity);
+        ((Switch) activity.findViewById(R.id.catalog_fragment_switch)).setChecked(true);
+        assertEquals("Museums", rowText(list, 0));
+        shadowOf(list).performItemClick(0);
+        assertEquals(2, activity.searchResults.size());
+        assertEquals("Museums", activity.searchText);
+
+        // The route form's restricted catalog: the history's point hands its point back.
         activity.findViewById(R.id.open_gl_circle).performClick();
         ShadowLooper.idleMainLooper();
         activity.setFollowing(false);
         ShadowLooper.idleMainLooper();
         list = catalogList(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.catalog_fragment_switch).getVisibility());
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
         Direction end = prefs.loadSerializable("to_direction_saved910", Direction.class);
         assertEquals("Old Town Hall", end.getName());
@@ -273,8 +291,18 @@ public class SearchGlActivityTest {
                 && child(info, InfoWindowPagerFragment.class) != null);
         assertTrue(routesText.getText().toString().endsWith("Walk"));
         View text = child(info, InfoWindowPagerFragment.class).getView();
-        assertEquals("A hall of 1800.",
-                ((TextView) text.findViewById(R.id.infowindow_fragment_pager_tv)).getText().toString());
+        TextView description = text.findViewById(R.id.infowindow_fragment_pager_tv);
+        assertEquals("A hall of 1800.", description.getText().toString());
+        // "More" (premium) lifts this cap.
+        assertEquals(4, description.getMaxLines());
+        // A marker of the map database has no user row to keep an edit; the star makes one.
+        assertEquals(View.GONE, info.getView().findViewById(R.id.info_window_edit).getVisibility());
+        info.getView().findViewById(R.id.info_window_favorite).performClick();
+        assertEquals(1, favouritesListed());
+        activity.showMarkerFromData(row("101", "Old Town Hall", "50.45", "30.52"));
+        assertEquals(View.VISIBLE, info.getView().findViewById(R.id.info_window_edit).getVisibility());
+        info.getView().findViewById(R.id.info_window_favorite).performClick();
+        assertEquals(0, favouritesListed());
 
         child(info, PicFragment.class).getView().findViewById(R.id.pic_fragment_owner).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -290,6 +318,16 @@ public class SearchGlActivityTest {
 
         activity.onBackPressed();
         assertEquals(5, info.getState());
+
+        // A tap on the route's name shows its points.
+        ((Spanned) routesText.getText()).getSpans(0, routesText.length(), ClickableSpan.class)[0].onClick(routesText);
+        assertEquals("Walk", activity.searchText);
+        assertEquals("Old Town Hall", activity.searchResults.get(0).get("name"));
+    }
+
+    private int favouritesListed() {
+        ListView items = Robolectric.buildActivity(FavoriteListActivity.class).setup().get().findViewById(R.id.map_listView);
+        return items.getAdapter() == null ? 0 : items.getAdapter().getCount();
     }
 
     @Test
@@ -386,6 +424,9 @@ public class SearchGlActivityTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         SearchGlActivity activity = controller.get();
         assertNotNull(shown(activity, SinglePopUpFragment.class));
+        // Each promo item in its own colour (AppPromoHelper).
+        int color = ((TextView) activity.findViewById(R.id.single_pop_up_title)).getCurrentTextColor();
+        assertTrue(Arrays.asList(0xff064cff, 0xfff4574b, 0xff006756).contains(color));
         controller.pause().resume();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertNull(shown(activity, SinglePopUpFragment.class));
