@@ -159,6 +159,16 @@ public final class TestData {
         return file;
     }
 
+    /** Writes a zip at file holding one entry of three bytes. */
+    public static void zip(File file, String entry) throws IOException {
+        mkdirs(file.getParentFile());
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(entry));
+            out.write(new byte[]{1, 2, 3});
+            out.closeEntry();
+        }
+    }
+
     /** Runs the main looper until the condition holds (for work on real threads); fails after ~5 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {

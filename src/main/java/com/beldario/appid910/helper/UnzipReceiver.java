@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beldario.appid910.activities.DownloadGlActivity;
+import com.beldario.appid910.preferences.SettingsActivity;
 
 public class UnzipReceiver extends BroadcastReceiver {
 
@@ -25,12 +26,15 @@ public class UnzipReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d(TAG, "action = " + action);
-        // Refreshes only for this exact action and only when bound to a DownloadGlActivity.
+        // Refreshes only for this exact action and only when bound to a DownloadGlActivity or
+        // SettingsActivity.
         if (action.equals("com.beldario.supermap.downloadfinished") && activity instanceof DownloadGlActivity){
             ((DownloadGlActivity) activity).refreshView();
             ((DownloadGlActivity) activity).applyState(((DownloadGlActivity) activity).getState());
             ((DownloadGlActivity) activity).updateControls();
 
+        } else if (action.equals("com.beldario.supermap.downloadfinished") && activity instanceof SettingsActivity) {
+            ((SettingsActivity) activity).refreshView();
         }
     }
 }

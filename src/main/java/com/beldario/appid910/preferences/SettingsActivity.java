@@ -2,6 +2,7 @@ package com.beldario.appid910.preferences;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -9,8 +10,12 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,8 +24,12 @@ import com.beldario.appid910.activities.AppBaseActivity;
 import com.beldario.appid910.callbacks.ViewCallback;
 import com.beldario.appid910.helper.DownloadHelper;
 import com.beldario.appid910.helper.Helper;
+import com.beldario.appid910.helper.MyContextWrapper;
+import com.beldario.appid910.helper.MyPreferencesManager;
+import com.beldario.appid910.helper.Prefs;
 import com.beldario.appid910.helper.ProgressManager;
 import com.beldario.appid910.helper.Settings;
+import com.beldario.appid910.helper.UnzipReceiver;
 import com.beldario.appid910.helper.V4Helper;
 import com.beldario.appid910.map_module.MapForgeDownloadReceiver;
 import com.beldario.appid910.menu.DownloadButton;
@@ -28,14 +37,25 @@ import com.beldario.appid910.start.StartActivity;
 import com.beldario.appid910.theme.BackgroundColorProvider;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Renews the offline map (download id 0, unzipped by MapForgeDownloadReceiver) and the map
  * database (through StartActivity with "is_db_need_update"). Opened from NewMapOrDbService's
  * notification with "is_from_service", it starts the renewal the notification announced: the map
- * when it has an update, else the database.
+ * when it has an update, else the database. It also sets the app's language, the distance units,
+ * the maps folder and the order of the favourites list.
  */
-public class SettingsActivity extends AppBaseActivity implements ViewCallback {
+public class SettingsActivity extends AppBaseActivity implements ViewCallback,
+        AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
+
+    /**
+     * "" is the system's language; the others are the languages NewBindActivity serves.
+     */
+    private static final String[] LANGUAGES = {"", "en", "de", "es", "fr", "it", "ja", "ko", "pt", "ru", "zh"};
 
     public DownloadButton progressView;
     private ProgressBar progressBar;
@@ -45,6 +65,8 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback {
     private DownloadHelper downloadHelper;
     private ProgressManager progressManager;
     private String appId;
+    private UnzipReceiver unzipReceiver;
+    private final List<String> mapsFolders = new ArrayList<>();
 
     @Override
     public void setTag() {
@@ -54,6 +76,16 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback {
     @Override
     public void setActionBarTitle() {
         setTitle(R.string.chain2_settings_title);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        String userLangsCode = new MyPreferencesManager(base).loadStringPreferences("user_lang_pref");
+        if (!userLangsCode.isEmpty()) {
+            super.attachBaseContext(MyContextWrapper.wrap(base, userLangsCode));
+        } else {
+            super.attachBaseContext(base);
+        }
     }
 
     @Override
@@ -81,6 +113,30 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback {
             }
         });
 
+        String[] languageNames = new String[LANGUAGES.length];
+        languageNames[0] = getString(R.string.chain2_language_system);
+        for (int i = 1; i < LANGUAGES.length; i++) {
+            Locale locale = new Locale(LANGUAGES[i]);
+            languageNames[i] = locale.getDisplayLanguage(locale);
+        }
+        String language = myPreferencesManager.loadStringPreferences("user_lang_pref");
+        bindSpinner(R.id.settings_language, languageNames, Arrays.asList(LANGUAGES).indexOf(language));
+        // The folder in use first, then the app's other external files folders (an SD card).
+        mapsFolders.add(helper.getMobotexFolder());
+        for (File folder : ContextCompat.getExternalFilesDirs(this, null)) {
+            if (folder != null && !mapsFolders.contains(folder.getAbsolutePath() + File.separator)) {
+                mapsFolders.add(folder.getAbsolutePath() + File.separator);
+            }
+        }
+        bindSpinner(R.id.settings_maps_folder, mapsFolders.toArray(new String[0]), 0);
+        bindRadioGroup(R.id.settings_units, Prefs.isMiles() ? R.id.settings_units_miles : R.id.settings_units_km);
+        bindRadioGroup(R.id.settings_list_order, myPreferencesManager.loadIntPreferences("maplist_sort_type") == 1
+                ? R.id.settings_order_name : R.id.settings_order_default);
+
+        // The status line follows UnZipService's finished broadcast, as on the map screen.
+        unzipReceiver = new UnzipReceiver(this);
+        registerReceiver(unzipReceiver, new IntentFilter("com.beldario.supermap.downloadfinished"));
+
         // The map and database state is shown by onResume.
         // Only the first creation acts on the notification, not a recreation after rotation.
         if (savedInstanceState == null && getIntent().getBooleanExtra("is_from_service", false)) {
@@ -92,6 +148,54 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback {
                 renewDatabase();
             }
         }
+    }
+
+    private void bindSpinner(int id, String[] names, int selected) {
+        Spinner spinner = (Spinner) findViewById(id);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+        spinner.setSelection(Math.max(0, selected));
+        spinner.setOnItemSelectedListener(this);
+    }
+
+    private void bindRadioGroup(int id, int checkedId) {
+        RadioGroup group = (RadioGroup) findViewById(id);
+        group.check(checkedId);
+        group.setOnCheckedChangeListener(this);
+    }
+
+    /**
+     * A new language shows the screen again in it; a maps folder is where maps go from now on.
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (parent.getId() == R.id.settings_language) {
+            if (!LANGUAGES[position].equals(myPreferencesManager.loadStringPreferences("user_lang_pref"))) {
+                myPreferencesManager.saveStringPreferences("user_lang_pref", LANGUAGES[position]);
+                recreate();
+            }
+        } else if (!mapsFolders.get(position).equals(helper.getMobotexFolder())) {
+            myPreferencesManager.saveStringPreferences("maps_storage", mapsFolders.get(position));
+            refreshView();
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        if (group.getId() == R.id.settings_units) {
+            Prefs.setIsMiles(checkedId == R.id.settings_units_miles);
+        } else {
+            myPreferencesManager.saveIntPreferences("maplist_sort_type", checkedId == R.id.settings_order_name ? 1 : 0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(unzipReceiver);
     }
 
     @Override

@@ -72,8 +72,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The map screen (SearchGlActivity) as the start flow opens it: map buttons, offline map
@@ -226,7 +224,7 @@ public class MapScreenTest {
         assertEquals("Cancel 0%", text(R.id.open_gl_download_btn));
 
         // The system finishes the download; the unzip service unpacks it.
-        zip(new File(maps, "city.zip"), "city-gh/city.map");
+        TestData.zip(new File(maps, "city.zip"), "city-gh/city.map");
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
@@ -258,7 +256,7 @@ public class MapScreenTest {
         assertEquals(layers, layerTypes());
 
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        zip(new File(app.getObbDir(), "main." + version + "." + app.getPackageName() + ".obb"), "city-gh/city.map");
+        TestData.zip(new File(app.getObbDir(), "main." + version + "." + app.getPackageName() + ".obb"), "city-gh/city.map");
         activity.refreshView();
         assertEquals("Install", text(R.id.open_gl_download_btn));
         click(R.id.open_gl_download_btn);
@@ -530,15 +528,6 @@ public class MapScreenTest {
         DownloadManager manager = app.getSystemService(DownloadManager.class);
         long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
         return shadowOf(shadowOf(manager).getRequest(id));
-    }
-
-    private static void zip(File file, String entry) throws Exception {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(new byte[]{1, 2, 3});
-            out.closeEntry();
-        }
     }
 
     private void launch() {
