@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -171,6 +172,10 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         if (parent.getId() == R.id.settings_language) {
             if (!LANGUAGES[position].equals(myPreferencesManager.loadStringPreferences("user_lang_pref"))) {
                 myPreferencesManager.saveStringPreferences("user_lang_pref", LANGUAGES[position]);
+                if (LANGUAGES[position].isEmpty()) {
+                    // MyContextWrapper made the chosen language the default; the system's is back.
+                    Locale.setDefault(Resources.getSystem().getConfiguration().locale);
+                }
                 recreate();
             }
         } else if (!mapsFolders.get(position).equals(helper.getMobotexFolder())) {

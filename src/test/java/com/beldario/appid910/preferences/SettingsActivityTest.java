@@ -140,6 +140,10 @@ public class SettingsActivityTest {
         map.showRouteDistance(1.82);
         // Miles, with the Russian decimal comma.
         assertEquals("1,13 mi", ((TextView) map.findViewById(R.id.map_routing_size)).getText().toString());
+        // Back to the system's language.
+        ((Spinner) controller.get().findViewById(R.id.settings_language)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 
     @After
