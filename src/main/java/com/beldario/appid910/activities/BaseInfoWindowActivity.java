@@ -257,7 +257,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
             return;
         }
         if (infoFragment.isAdded()) {
-            fragmentManager.popBackStack();
+            fragmentManager.beginTransaction().remove(infoFragment).commitAllowingStateLoss();
         }
     }
     @Override

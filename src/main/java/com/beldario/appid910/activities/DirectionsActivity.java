@@ -498,9 +498,10 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             int x = 0;
             @Override
             public void run() {
-                // Polls once a second for up to about 7 seconds. After that it routes anyway, and
-                // a null hopper ends in the "route not found" path.
-                while (!isHopperReady() && x < 7) {
+                // Polls once a second for at least about 7 seconds, and on while a graph load is
+                // still running. After that it routes anyway, and a null hopper ends in the
+                // "route not found" path.
+                while (!isHopperReady() && (x < 7 || hopperLoading)) {
                     try {
                         Log.d("GetDirectionsActivity", "x= " + x);
                         sleep(1000);
@@ -690,6 +691,9 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // convertPointList returns null for an empty path, so nothing is drawn in that case.
         if (pointList == null) {
             return;
+        }
+        if (routePathLayer != null) {
+            map.layers().remove(routePathLayer);
         }
         routePathLayer = new PathLayer(map, Color.parseColor("#ff7f50"), 6);
 

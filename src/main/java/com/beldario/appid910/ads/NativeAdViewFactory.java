@@ -68,10 +68,11 @@ public class NativeAdViewFactory {
         FrameLayout nativeAdContainer = (FrameLayout) nativeListView.findViewById(R.id.ads_native_list_container);
 
         NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(context);
-        // Both sizes come from dimension resources and are truncated to int before the ad size is
-        // set.
-        final int width = (int) context.getResources().getDimension(R.dimen.native_width);
-        final int height = (int) context.getResources().getDimension(R.dimen.native_height_small);
+        // Both sizes come from dimension resources, turned back into dp (the unit AdSize takes) and
+        // truncated to int before the ad size is set.
+        final float density = context.getResources().getDisplayMetrics().density;
+        final int width = (int) (context.getResources().getDimension(R.dimen.native_width) / density);
+        final int height = (int) (context.getResources().getDimension(R.dimen.native_height_small) / density);
         nativeExpressAdView.setAdSize(new AdSize(width, height));
         nativeExpressAdView.setAdUnitId(nativeListAdUnitId);
         nativeExpressAdView.setBackgroundColor(Color.WHITE);

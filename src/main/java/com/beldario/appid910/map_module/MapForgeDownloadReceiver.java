@@ -107,6 +107,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             } else {
                 sentEvent("end download, cursor is null");
             }
+            c.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(LOG_TAG, "ACTION_NOTIFICATION_CLICKED");

@@ -125,8 +125,9 @@ public class MarkersAdapter extends BaseAdapter {
         }
         ViewHolder holder = new ViewHolder();
         View resultView;
-        // A recycled FrameLayout is never reused; a fresh row is inflated instead.
-        if (convertView == null || convertView instanceof FrameLayout) {
+        // A recycled ad view (a FrameLayout, or the fallback TextView) is never reused; a fresh row
+        // is inflated instead.
+        if (convertView == null || convertView instanceof FrameLayout || convertView instanceof TextView) {
             resultView = inflater.inflate(
                     R.layout.contacts_listview_item,
                     parent,
@@ -154,7 +155,7 @@ public class MarkersAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.GONE);
 
         }
-        // A distance of 0 leaves the label text untouched.
+        // A distance of 0 shows no distance.
         if (array[position].distance != 0) {
             // US and GB show miles: dividing kilometres by 1.609344 turns 3.22 km into 2.00 mi.
             // The decimal separator follows the default locale.
@@ -171,6 +172,8 @@ public class MarkersAdapter extends BaseAdapter {
                         + context.getString(R.string.default_mills));
             }
             holder.distanceTv.setTextColor(mainColor);
+        } else {
+            holder.distanceTv.setText("");
         }
         String typeId = (String) item.get("map_id");
         String typeName = getTypeByMapId(typeId);

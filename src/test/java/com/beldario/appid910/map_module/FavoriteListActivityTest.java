@@ -67,6 +67,9 @@ public class FavoriteListActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.map_listView_no_user_markers_tip).getVisibility());
         assertEquals("Airport", title(list, 0));
         assertEquals("Zoo", title(list, 1));
+        // A recycled ad fallback (a plain TextView) is not bound as a marker row.
+        View row = list.getAdapter().getView(0, new TextView(activity), list);
+        assertEquals("Airport", ((TextView) row.findViewById(R.id.contacts_listview_title)).getText().toString());
 
         // The star takes a favourite out and puts it back (FavoriteHelper).
         View star = list.getAdapter().getView(1, null, list).findViewById(R.id.contacts_listview_favorite_button);

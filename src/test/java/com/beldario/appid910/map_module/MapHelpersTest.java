@@ -49,16 +49,16 @@ public class MapHelpersTest {
             row.put("name", names[i]);
             row.put("latitude", "0");
             row.put("longitude", longitudes[i]);
-            row.put("recommended", i == 1 ? "1" : "0");
+            row.put("recommended", i == 1 || i == 3 ? "1" : "0");
             rows.put(i, row);
         }
         MyPreferencesManager prefs = new MyPreferencesManager(RuntimeEnvironment.getApplication());
         MapHelper helper = new MapHelper(prefs);
         MarkersSorted[] byDistance = helper.sortData(new Location("test"), rows);
-        assertEquals("Delta Charlie Bravo alpha", names(byDistance));
-        assertEquals(1.11, byDistance[1].distance, 0.01); // kilometres
+        assertEquals("alpha Delta Charlie Bravo", names(byDistance));
+        assertEquals(1.11, byDistance[2].distance, 0.01); // kilometres
         prefs.saveIntPreferences("maplist_sort_type", 1);
-        assertEquals("Delta alpha Bravo Charlie", names(helper.sortData(null, rows)));
+        assertEquals("alpha Delta Bravo Charlie", names(helper.sortData(null, rows)));
         assertNull(helper.sortData(null, null));
     }
 
