@@ -104,10 +104,10 @@ public abstract class DbManager extends SQLiteOpenHelper{
 	}
 	
     /**
-     * Reopens only while db is still set. After closeDatabase it stays null.
+     * Reopens the database after closeDatabase.
      */
     public void initDatabase() {
-		if (db != null) {
+		if (db == null) {
 			db = getWritableDatabase();
 		}
 	}
@@ -116,7 +116,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 		if (db != null) {
 			Log.d(LOG_TAG, "Закрыли DB");
 			db.close();
-			// Null makes the guarded methods return false or do nothing from here on.
+			// Null makes the guarded methods return false or do nothing until initDatabase.
 			db = null;
 		}
 	}

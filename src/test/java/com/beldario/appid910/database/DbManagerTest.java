@@ -63,6 +63,15 @@ public class DbManagerTest {
         assertNotEquals(-1, markers.insert(marker("910")));
     }
 
+    @Test
+    public void initDatabaseReopensAClosedTable() {
+        UserTable markers = new UserTable(context);
+        markers.closeDatabase();
+        markers.initDatabase();
+        assertNotEquals(-1, markers.insert(marker("910")));
+        assertEquals(1, markers.select(new String[] {"name"}).size());
+    }
+
     private static ContentValues marker(String appId) {
         ContentValues values = new ContentValues();
         values.put("name", "New");
