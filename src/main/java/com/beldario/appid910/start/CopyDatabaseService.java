@@ -78,8 +78,10 @@ public class CopyDatabaseService extends IntentService {
         Log.d(tag, "from.exists() = " + from.exists());
         Log.d(tag, "from.canRead() = " + from.canRead());
 
+        boolean copied = false;
         if (from.exists() && from.canRead()) {
-            if (copyFile(from, to)) {
+            copied = copyFile(from, to);
+            if (copied) {
                 if(oldHash != null && oldHash.isEmpty()) {
                     firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());
                 }
@@ -124,7 +126,7 @@ public class CopyDatabaseService extends IntentService {
             File[] files = file.listFiles();
             if(files != null && files.length > 0) {
                 for(File file1 : files) {
-                    if(file1.getName().endsWith(".sqlite")){
+                    if(copied && file1.getName().equals(from.getName())){
                         file1.delete();
                     }
                 }
@@ -132,7 +134,7 @@ public class CopyDatabaseService extends IntentService {
         }
         Log.d(tag, "Выполнили удаление старых файлов");
         Log.d(tag, "newHash: " + newHash);
-        if (null != newHash && !newHash.equals("")) {
+        if (copied && null != newHash && !newHash.equals("")) {
             mpm.saveStringPreferences("sqlite_hash_" + appId, newHash);
             mpm.saveIntPreferences("is_db_need_update", 0);
         }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -169,6 +170,30 @@ public class StartFlowTest {
         Intent map = shadowOf(app).getNextStartedActivity();
         assertEquals(SearchGlActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("is_new_from_start", false));
+    }
+
+    @Test
+    public void copyDeletesOnlyTheDownloadedDatabaseFromDownloads() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File usersFile = new File(downloads, "notes.sqlite");
+        Files.write(usersFile.toPath(), new byte[]{1});
+        File downloaded = TestData.createMapDb(new File(downloads, "main.sqlite"));
+        Intent copy = new Intent(app, CopyDatabaseService.class).putExtra("newHash", "h2").putExtra("oldHash", "");
+        Robolectric.buildService(CopyDatabaseService.class, copy).create().get().onHandleIntent(copy);
+        assertTrue(TestData.dbFile().isFile());
+        assertFalse(downloaded.exists());
+        assertTrue(usersFile.exists());
+    }
+
+    @Test
+    public void missingDownloadKeepsTheOldHashAndTheUpdateRequest() throws Exception {
+        TestData.installMapDb();
+        prefs.saveStringPreferences("sqlite_hash_910", "h1");
+        prefs.saveIntPreferences("is_db_need_update", 1);
+        Intent copy = new Intent(app, CopyDatabaseService.class).putExtra("newHash", "h2").putExtra("oldHash", "h1");
+        Robolectric.buildService(CopyDatabaseService.class, copy).create().get().onHandleIntent(copy);
+        assertEquals("h1", prefs.loadStringPreferences("sqlite_hash_910"));
+        assertEquals(1, prefs.loadIntPreferences("is_db_need_update"));
     }
 
     @Test
