@@ -118,6 +118,7 @@ public class CopyDatabaseService extends IntentService {
                 openSearchMap();
             }
             markersTable.closeDatabase();
+            return;
         }
 
         // Удаление файлов

@@ -186,8 +186,10 @@ public class StartFlowTest {
     }
 
     @Test
-    public void missingDownloadKeepsTheOldHashAndTheUpdateRequest() throws Exception {
+    public void failedCopyKeepsTheOldHashAndTheUpdateRequest() throws Exception {
         TestData.installMapDb();
+        // A folder named main.sqlite in Downloads: exists and readable, but the copy fails.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite").mkdirs();
         prefs.saveStringPreferences("sqlite_hash_910", "h1");
         prefs.saveIntPreferences("is_db_need_update", 1);
         Intent copy = new Intent(app, CopyDatabaseService.class).putExtra("newHash", "h2").putExtra("oldHash", "h1");
