@@ -184,10 +184,9 @@ public class CopyDatabaseService extends IntentService {
     }
 
     private boolean copyFile(File src, File dst) {
-        try {
-            boolean result = dst.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        boolean result = dst.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -195,8 +194,6 @@ public class CopyDatabaseService extends IntentService {
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            in.close();
             return true;
         } catch (IOException ex) {
             Log.e(tag, ex.getMessage());
