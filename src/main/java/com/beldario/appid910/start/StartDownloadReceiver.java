@@ -74,6 +74,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             } else {
                 logEvent("start", "db updater", "cursor is null");
             }
+            cursor.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(tag, "ACTION_NOTIFICATION_CLICKED");
