@@ -273,7 +273,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 		{
 			// Each row becomes a column-to-string map keyed by position, for example the third row
 			// at key 2. An empty result or a caught error gives an empty array.
-			Cursor c = db.query(getTableName(), columns, selection, selectionArgs, null, null, orderBy, limit);
+			Cursor c = db.query(getTableName(), columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 		    if (c != null) {		    
 				if (c.moveToFirst()) {
 					int count = 0;
