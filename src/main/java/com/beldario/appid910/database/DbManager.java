@@ -253,14 +253,15 @@ public abstract class DbManager extends SQLiteOpenHelper{
 		return db.delete(getTableName(), whereClause, whereArgs);
 	}
 	
-	public void update(ContentValues values, String whereClause, String[] whereArgs) {
+	public int update(ContentValues values, String whereClause, String[] whereArgs) {
         try {
-			db.update(getTableName(),
+			return db.update(getTableName(),
 					values,
 					whereClause,
 					whereArgs);
 		} catch (Exception e) {
 			Log.d(LOG_TAG,  "2 Exception= " + e);
+			return -1;
 		}
 	}
 	
@@ -353,7 +354,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 		db.setVersion(version);
 	}
 	
-	public void copyDatabaseFromAsset()
+	public boolean copyDatabaseFromAsset()
 	{
 		try {			
 			// The directory comes from the user_db.sqlite path. The file name comes from Settings.
@@ -361,27 +362,27 @@ public abstract class DbManager extends SQLiteOpenHelper{
 
             String dbFileName = new Settings().getDbFileNameIfDbNotExisting(context);
             
-        	InputStream is = context.getAssets().open("main.sqlite");
-
         	String outFileName = destPath + "/" + dbFileName;
         	Log.d(LOG_TAG, "outputFileName= " + outFileName);
 
-        	OutputStream output = new FileOutputStream(outFileName);
+        	try (InputStream is = context.getAssets().open("main.sqlite");
+        	     OutputStream output = new FileOutputStream(outFileName)) {
 
-        	byte[] buffer = new byte[1024];
-            int length;
-            // Copies in 1024-byte chunks and stops when read returns -1.
-            while ((length = is.read(buffer))>0){
-              output.write(buffer, 0, length);
-            }
+	        	byte[] buffer = new byte[1024];
+	            int length;
+	            // Copies in 1024-byte chunks and stops when read returns -1.
+	            while ((length = is.read(buffer))>0){
+	              output.write(buffer, 0, length);
+	            }
 
-            output.flush();
-            output.close();
-        	is.close();		
+	            output.flush();
+        	}
+        	return true;
 
 		} catch (IOException e) {		
-			// An IOException is only logged, so the caller gets no sign that the copy failed.
+			// An IOException is logged and gives false.
 			Log.d(LOG_TAG, "IOException");			
+			return false;
 		}
 	}
 	
