@@ -127,7 +127,7 @@ public class StartFlowTest {
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(com.beldario.appid910.services.BinderService.class, service).create().startCommand(0, 1);
         File config = new File(app.getFilesDir(), "config2_910.json");
-        TestData.waitFor(config::isFile);
+        TestData.waitFor(() -> config.length() > 0); // written whole in one write
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("capital"));
         // ...and receiveData goes on to the database.
         TestData.waitFor(() -> downloads().getRequestCount() > 0);
