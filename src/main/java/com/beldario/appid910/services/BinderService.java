@@ -2,6 +2,8 @@ package com.beldario.appid910.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,8 +60,11 @@ public class BinderService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(new File(path), res);
                     } catch (IOException e) {
-                        Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show());
                     }
+                } else {
+                    response.body().close();
                 }
             }
 

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -71,8 +73,11 @@ public class ConfigService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(new File(path), res);
                     } catch (IOException e) {
-                        Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show());
                     }
+                } else {
+                    response.body().close();
                 }
             }
 

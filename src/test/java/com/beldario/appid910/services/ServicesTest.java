@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The background downloads: relations and config JSON into the files folder, photos into pics/. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,15 @@ public class ServicesTest {
         assertEquals("[1]", awaitFile("relations.json"));
         assertEquals("[2]", awaitFile("relations2.json"));
         assertEquals("{\"offline_map_name\":\"city\"}", awaitFile("config2_910.json"));
+    }
+
+    @Test
+    public void configAndBinderServicesToastAFailedWrite() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "config2_910.json").mkdirs());
+        Robolectric.buildService(ConfigService.class).create().get().onHandleIntent(new Intent());
+        TestData.waitFor(() -> ShadowToast.showedToast("Can't write to files directory"));
+        Robolectric.buildService(BinderService.class).create().get().onHandleIntent(new Intent());
+        TestData.waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test

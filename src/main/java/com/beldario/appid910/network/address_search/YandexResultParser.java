@@ -62,16 +62,16 @@ public class YandexResultParser {
            if (objectMember == null)
                continue;
            
-           objectMember = objectMember.get("GeoObject").getAsJsonObject();
+           objectMember = objectMember.getAsJsonObject("GeoObject");
            if (objectMember == null)
                continue;
            
            item = new AddressItem();
         
-           JsonObject metaDataProperty = objectMember.get("metaDataProperty").getAsJsonObject();
+           JsonObject metaDataProperty = objectMember.getAsJsonObject("metaDataProperty");
            if (metaDataProperty != null) {
-               JsonObject geoCoderMetaData = metaDataProperty.get("GeocoderMetaData").getAsJsonObject();
-               if (geoCoderMetaData != null)
+               JsonObject geoCoderMetaData = metaDataProperty.getAsJsonObject("GeocoderMetaData");
+               if (geoCoderMetaData != null && geoCoderMetaData.has("text"))
                    item.setAddress(geoCoderMetaData.get("text").getAsString());
            }
            
@@ -82,7 +82,7 @@ public class YandexResultParser {
                // pos holds "longitude latitude" separated by a space, so "37.61 55.75" gives
                // strLong "37.61" and strLat "55.75". Spaces are skipped, and everything after the
                // first space goes into strLat.
-               String str1 = point.get("pos").getAsString();
+               String str1 = point.has("pos") ? point.get("pos").getAsString() : null;
                if (str1 != null) {
                    String strLong = "";
                    String strLat = "";

@@ -43,6 +43,14 @@ public class AddressParsersTest {
         assertNull(yandex.parseYandexAddress("{\"response\":"));
     }
 
+    @Test
+    public void yandexParserKeepsMembersThatLackNestedKeys() {
+        List<AddressItem> items = new YandexResultParser().parseYandexAddress("{\"response\":{\"GeoObjectCollection\":"
+                + "{\"featureMember\":[{},{\"GeoObject\":{}},{\"GeoObject\":{\"metaDataProperty\":{}}},"
+                + "{\"GeoObject\":{\"metaDataProperty\":{\"GeocoderMetaData\":{}},\"Point\":{}}}]}}}");
+        assertEquals(3, items.size());
+    }
+
     private static void assertPoint(String address, AddressItem item) {
         assertEquals(address, item.getAddress());
         assertEquals(45.5, item.getLatitude(), 1e-9);
