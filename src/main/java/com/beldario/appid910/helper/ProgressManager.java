@@ -17,7 +17,7 @@ import com.beldario.appid910.menu.DownloadButton;
  */
 public class ProgressManager {
 	final String LOG_TAG = "ShowProgress";
-	public boolean downloading = false;
+	public volatile boolean downloading = false;
 	MyPreferencesManager myPreferencesManager;
 	Activity activity;
 	DownloadManager dm;

@@ -36,18 +36,15 @@ public class UnZipHelper {
             @Override
             protected Integer doInBackground(File... zip) {
                 Log.d(LOG_TAG, "Start unzip");
-                try {
-                    ZipFile zipFile = new ZipFile(zip[0]);
+                try (ZipFile zipFile = new ZipFile(zip[0])) {
                     int size = zipFile.size();
                     Enumeration entries = zipFile.entries();
                     int totalCountDownloadsHelper = 0;
                     while (entries.hasMoreElements()) {
                         unzipEntry(zipFile, (ZipEntry) entries.nextElement(), zip[0].getParent());
-                        // Progress moves in integer steps. 3 entries add 33 each and end at 99,
-                        // and with over 100 entries each adds 0. An empty archive divides by zero,
-                        // which the catch below turns into a null result.
-                        totalCountDownloadsHelper += (100 / size);
-                        publishProgress(totalCountDownloadsHelper);
+                        // Progress is the share of entries done: 3 entries give 33, 66 and 100.
+                        totalCountDownloadsHelper++;
+                        publishProgress(totalCountDownloadsHelper * 100 / size);
                     }
 
                 } catch (IOException e) {
@@ -114,13 +111,9 @@ public class UnZipHelper {
             createDir(outputFile.getParentFile());
         }
 
-        BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-        try {
+        try (BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             IOUtils.copy(inputStream, outputStream);
-        } finally {
-            outputStream.close();
-            inputStream.close();
         }
     }
 

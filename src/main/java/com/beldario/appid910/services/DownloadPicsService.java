@@ -12,6 +12,7 @@ import com.beldario.appid910.helper.Settings;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,20 +42,24 @@ public class DownloadPicsService extends IntentService {
         Log.d("DownloadPicsService", "Start download: " + serverIds.size());
 
         for (String id: serverIds) {
+            File outFile = new File(picFolder, id + ".jpg");
             try {
-                File outFile = new File(picFolder, id + ".jpg");
                 if (outFile.exists()) {
                     continue;
                 }
                 String url = "http://data.mapservice.example/files/jsonsGuidePreview/" + appId + "/pics/" + id + "/" + "204x204.jpg";
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
-                BufferedSink outSource = Okio.buffer(Okio.sink(outFile));
-                outSource.writeAll(response.body().source());
-                outSource.close();
-                response.body().close();
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    continue;
+                }
+                try (ResponseBody body = response.body(); BufferedSink outSource = Okio.buffer(Okio.sink(outFile))) {
+                    outSource.writeAll(body.source());
+                }
             } catch (Exception e) {
                 Log.d("DownloadPicsService", "" + e.getMessage());
+                outFile.delete();
                 return;
             }
         }
