@@ -122,12 +122,12 @@ public class CopyDatabaseService extends IntentService {
         }
 
         // Удаление файлов
-        {
+        if (copied) {
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File[] files = file.listFiles();
             if(files != null && files.length > 0) {
                 for(File file1 : files) {
-                    if(copied && file1.getName().equals(from.getName())){
+                    if(file1.getName().equals(from.getName())){
                         file1.delete();
                     }
                 }
