@@ -170,7 +170,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             public void onClick(View view) {
                 // Delete route on click
                 closePopups();
-                setMuted(true);
+                deleteRoute(true);
             }
         });
         distanceText = (TextView) findViewById(com.beldario.appid910.R.id.map_routing_size);
@@ -226,7 +226,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void setMuted(final boolean shouldResetLocation) {
+    public void deleteRoute(final boolean resetSearch) {
         Log.d("GetDirectionsActivity", "deleteRoute");
         sendEvent("map", "vector", "delete route");
         routeActive = false;
@@ -244,7 +244,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
                 // The search UI is reset only when the route came from a search and the caller
                 // asked for it.
-                if (fromSearch && shouldResetLocation) {
+                if (fromSearch && resetSearch) {
                     setupActionBar();
                     setSearchText("");
                     resetSearch();
@@ -262,9 +262,9 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onPrepare() {
+    public void swapDirections() {
         // Swaps start and end, then persists both under the map-specific keys that
-        // loadStartDirection and onTrack read.
+        // loadStartDirection and loadEndDirection read.
         Direction fromTmp = startDirection;
         startDirection = endDirection;
         setStartName(startDirection.getName());
@@ -282,7 +282,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     public void openNavigatorFragment(double distance) {
         LogUtils.debug("GetDirectionsActivity", "openNavigatorFragment");
-        onViewChanged();
+        closeDirectionFragment();
         // The tag "navigator_fragment" must match hasNavigatorFragment() and the lookup in
         // onLocationChanged.
         if (!hasNavigatorFragment()) {
@@ -297,7 +297,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             transaction.addToBackStack(null);
             // This can run from onPostExecute after the state has been saved.
             // commitAllowingStateLoss does not throw in that case. The back stack entry lets
-            // onWake and onViewChanged remove the fragment with popBackStack.
+            // closeNavigatorFragment and closeDirectionFragment remove the fragment with popBackStack.
             transaction.commitAllowingStateLoss();
         } else{
             Toast.makeText(this, "Error to open navigation", Toast.LENGTH_SHORT).show();
@@ -305,7 +305,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void setCameraLocked(final boolean shouldResetLocation) {
+    public void openDirectionFragment(final boolean loadHistory) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
 
             Bundle bundle = new Bundle();
@@ -319,7 +319,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             }
             closePopups();
             mapViewManager.closeSearch(true);
-            directionFragment.setLoadHistory(shouldResetLocation);
+            directionFragment.setLoadHistory(loadHistory);
             routeActive = true;
             directionFragment.setBackgroundColor(zoomLevel);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -355,7 +355,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         startDirection = (Direction) fromObject;
 
         if (startDirection.isMyPosition()) {
-            setTilted(true);
+            useMyLocation(true);
         } else {
             setStartName(startDirection.getName());
         }
@@ -385,7 +385,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onTrack() {
+    public void loadEndDirection() {
         Object toObject = preferences.loadSerializable(
                 "to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
@@ -396,7 +396,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         endDirection = (Direction) toObject;
 
         if (endDirection.isMyPosition()) {
-            setTilted(false);
+            useMyLocation(false);
         } else {
             setEndName(endDirection.getName());
         }
@@ -421,7 +421,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onViewChanged() {
+    public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
         mapViewManager.setOverlayShown(false);
@@ -429,7 +429,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onWake() {
+    public void closeNavigatorFragment() {
         getDownloadUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapViewManager.setOverlayShown(false);
@@ -437,7 +437,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public boolean isActive() {
+    public boolean startRouting() {
         if (routeValidator.shouldShowOffer(this, preferences, langHelper)) {
             return true;
         }
@@ -451,10 +451,10 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             return true;
         }
 
-        // onWake pops the back stack, which closes the direction form before the route is
-        // computed.
+        // closeNavigatorFragment pops the back stack, which closes the direction form before the
+        // route is computed.
         if (Prefs.isTurnEnabled()) {
-            onWake();
+            closeNavigatorFragment();
         }
 
         Intent intent = new Intent();
@@ -518,14 +518,14 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     /**
-     * Runs on the worker thread from generateRoute. setMuted(false) clears the previous route and
+     * Runs on the worker thread from generateRoute. deleteRoute(false) clears the previous route and
      * sets totalDistance to 0 before the new distance is added. The search state is left alone.
      */
     public void onRouteReady(final double fromLatitude, final double fromLongitude,
                                 final double toLatitude, final double toLongitude, final String vehicle, final boolean centerOnRoute) {
         Bundle bundle = new Bundle();
         firebase.logEvent("route_ready", bundle);
-        setMuted(false);
+        deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -615,17 +615,17 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                     if (errorCode == 1) {
                         Toast.makeText(DirectionsActivity.this, getString(com.beldario.appid910.R.string.update_your_map),
                                 Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else if (errorCode == 2) {
                         Toast.makeText(DirectionsActivity.this,
                                 getString(com.beldario.appid910.R.string.routing_route_not_found), Toast.LENGTH_SHORT)
                                 .show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else {
                         Toast.makeText(DirectionsActivity.this,
                                 getString(com.beldario.appid910.R.string.routing_route_not_found), Toast.LENGTH_SHORT)
                                 .show();
-                        setMuted(false);
+                        deleteRoute(false);
                     }
                 } else {
                     onRouteCalculated(response, centerOnRoute);
@@ -669,7 +669,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 showRouteDistance(totalDistance);
             }
 
-            // The screen stays on while a route is shown. setMuted clears this flag.
+            // The screen stays on while a route is shown. deleteRoute clears this flag.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             Log.d("DirectionsActivity", "calc error:" + response.getErrors());
@@ -793,13 +793,13 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void setFollowing(boolean following) {
+    public void searchOnMap(boolean isStart) {
         if (!hasStoragePermission())  {
             // Without access, the request is made with code 544 and the panel is not opened.
             checkPermission(544);
         } else {
             directionFragment.hideDrawer();
-            onViewChanged();
+            closeDirectionFragment();
             mapViewManager.clearPolyline();
             mapViewManager.resetSelection();
             mapViewManager.closeSearch(true);
@@ -809,9 +809,9 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             overlayControls.setControlsShown(true);
             mapControls.setKeepText(true);
             mapControls.setSearchOpen(true);
-            mapViewManager.setMenuShown(following);
+            mapViewManager.setMenuShown(isStart);
             showCatalog(true);
-            if (!following) {
+            if (!isStart) {
                 overlayControls.setFollowing(false);
             } else {
                 overlayControls.setFollowing(true);
@@ -896,7 +896,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void setTilted(boolean isStart) {
+    public void useMyLocation(boolean isStart) {
         if (isStart) {
             setFromToMyLocation();
         } else {
@@ -905,7 +905,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void setRotating(boolean isStart) {
+    public void pickFavorite(boolean isStart) {
         if (isStart) {
             sendEvent("routing", "start point", "favorite");
             Intent intent = new Intent(DirectionsActivity.this, FavoriteListActivity.class);
@@ -959,18 +959,18 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("GetDirectionsActivity", "onActivityResult");
         if (requestCode == 464 && resultCode == RESULT_OK) {
-            // Missing extras default to 0, which isActive later rejects as an empty field.
+            // Missing extras default to 0, which startRouting later rejects as an empty field.
             setStartLocation(data.getDoubleExtra("latitude", 0d),
                     data.getDoubleExtra("longitude", 0d), data.getStringExtra("name"));
             // The direction form reopens without resetting the location, so the chosen favorite
             // stays in the field.
-            setCameraLocked(false);
+            openDirectionFragment(false);
         }
 
         if (requestCode == 741 && resultCode == RESULT_OK) {
-            onLocationPicked(data.getDoubleExtra("latitude", 0d),
+            setEndLocation(data.getDoubleExtra("latitude", 0d),
                     data.getDoubleExtra("longitude", 0d), data.getStringExtra("name"));
-            setCameraLocked(false);
+            openDirectionFragment(false);
         }
     }
 
@@ -994,7 +994,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onLocationPicked(double latitude, double longitude, String name) {
+    public void setEndLocation(double latitude, double longitude, String name) {
         endDirection.setLatitude(latitude);
         endDirection.setLongitude(longitude);
         endDirection.setMyPosition(false);
@@ -1029,7 +1029,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // onCreate reads.
         if (directionFragment.isAdded()) {
             MyGeoPoints.putBoolean("is_direction_added", true);
-            onViewChanged();
+            closeDirectionFragment();
         }
 
         MyGeoPoints.putSerializable("endDirection", endDirection);
@@ -1068,10 +1068,10 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // Back closes the direction form first. Next, it clears the route and closes the
         // navigator. Only after both does it use the default behavior.
         if (directionFragment != null && directionFragment.isAdded()) {
-            onViewChanged();
+            closeDirectionFragment();
         } else if (hasNavigatorFragment()) {
-            setMuted(false);
-            onWake();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }
@@ -1099,7 +1099,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 if(directionFragment.isAdded()){
                     directionFragment.showDrawer();
                 } else {
-                    setCameraLocked(true);
+                    openDirectionFragment(true);
                 }
                 break;
             default:
@@ -1165,7 +1165,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onMessage(String message) {
+    public void speak(String message) {
         // Speech is dropped until onInit reports success.
         if(!ttsReady) {
             Log.e("GetDirectionsActivity", "TTS isn't init!");
@@ -1181,7 +1181,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public boolean onLocation(Location location) {
+    public boolean isNearRoute(Location location) {
         // Returns true when the fix is within 100 m of any vertex of the drawn route. The check is
         // a linear scan over the points.
         if (routePathLayer != null && routePathLayer.getPoints() != null) {
@@ -1213,7 +1213,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onQuit() {
+    public void onDrawerHidden() {
 
     }
 

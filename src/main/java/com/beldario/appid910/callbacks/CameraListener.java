@@ -1,31 +1,31 @@
 package com.beldario.appid910.callbacks;
 
 /**
- * setTilted and isActive match NavigationCallback's signatures, so one implementing class
+ * useMyLocation and startRouting match NavigationCallback's signatures, so one implementing class
  * satisfies both.
  */
 public interface CameraListener {
-    void onPrepare();
+    void swapDirections();
 
     void loadStartDirection();
 
-    void onTrack();
+    void loadEndDirection();
 
-    void onLocationPicked(double lat, double lng, String name);
+    void setEndLocation(double lat, double lng, String name);
 
-    void onQuit();
+    void onDrawerHidden();
 
-    void onViewChanged();
+    void closeDirectionFragment();
 
-    boolean isActive();
+    boolean startRouting();
 
-    void setFollowing(boolean following);
+    void searchOnMap(boolean isStart);
 
-    void setTilted(boolean tilted);
+    void useMyLocation(boolean isStart);
 
-    void setCameraLocked(boolean locked);
+    void openDirectionFragment(boolean loadHistory);
 
-    void setRotating(boolean rotating);
+    void pickFavorite(boolean isStart);
 
 
 }

@@ -5,24 +5,24 @@ import android.location.Location;
 import com.graphhopper.util.InstructionList;
 
 /**
- * Shares setTilted and isActive with CameraListener, so one class can serve both.
+ * Shares useMyLocation and startRouting with CameraListener, so one class can serve both.
  */
 public interface NavigationCallback {
-    void setTilted(boolean tilt);
+    void useMyLocation(boolean isStart);
 
-    void onMessage(String message);
+    void speak(String message);
 
-    boolean onLocation(Location event) ;
+    boolean isNearRoute(Location location) ;
 
-    void setMuted(boolean mute);
+    void deleteRoute(boolean resetSearch);
 
-    void onWake();
+    void closeNavigatorFragment();
 
     InstructionList getInstructions();
 
     Location getLastLocation();
 
-    boolean isActive();
+    boolean startRouting();
 
 
 }

@@ -79,13 +79,13 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 				// selectingFrom records which button opened the panel. Positions other than 0 to 2
 				// only close it.
 				if (position == 0) {
-					listener.setTilted(selectingFrom);
+					listener.useMyLocation(selectingFrom);
 				}
 				if (position == 1) {
-					listener.setFollowing(selectingFrom);
+					listener.searchOnMap(selectingFrom);
 				}
 				if (position == 2) {
-					listener.setRotating(selectingFrom);
+					listener.pickFavorite(selectingFrom);
 				}
 				closePanel();
 			}
@@ -134,7 +134,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 			changeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onPrepare();
+					listener.swapDirections();
 				}
 			});
 		}
@@ -145,7 +145,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
 		if (loadHistory) {
 			listener.loadStartDirection();
-			listener.onTrack();
+			listener.loadEndDirection();
 		}
 		// Restores the saved route type. selectWalk and selectCar write the same value back.
 		if (Prefs.isRoteTypeFoot()) {
@@ -183,7 +183,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 	}
 
 	public void closePanel() {
-		listener.onViewChanged();
+		listener.closeDirectionFragment();
 		backdrop.setVisibility(View.GONE);
 		sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
@@ -221,7 +221,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 
 
 	public void hideDrawer() {
-		// The drawer slides up by its measured height over 250 ms. onQuit fires only when the
+		// The drawer slides up by its measured height over 250 ms. onDrawerHidden fires only when the
 		// animation ends, not when it is cancelled.
 		drawerLayout.animate().setDuration(250).setListener(new Animator.AnimatorListener() {
 			@Override
@@ -231,7 +231,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				listener.onQuit();
+				listener.onDrawerHidden();
 			}
 
 			@Override
@@ -253,7 +253,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		drawerLayout.setTranslationY(-drawerHeight);
 		drawerLayout.setVisibility(View.VISIBLE);
 		// A ViewPropertyAnimator keeps its listener across animations. Setting a no-op listener
-		// here stops a show from firing the onQuit left by hideDrawer.
+		// here stops a show from firing the onDrawerHidden left by hideDrawer.
 		drawerLayout.animate().setDuration(250).setListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -289,9 +289,9 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		if (v.getId() == R.id.get_directions_drawer_close) {
 			hideDrawer();
 		}
-		// The drawer hides on generate only when listener.isActive() returns false.
+		// The drawer hides on generate only when listener.startRouting() returns false.
 		if (v.getId() == R.id.get_directions_drawer_generate) {
-			if (!listener.isActive()) {
+			if (!listener.startRouting()) {
 				hideDrawer();
 			}
 

@@ -148,7 +148,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 				LogUtils.debug(TAG, "sign: " + String.valueOf(instruction.getSign()));
 
 				// A false result shows the reload panel instead of the hint.
-				if (!listener.onLocation(location)) {
+				if (!listener.isNearRoute(location)) {
 
 					viewHolder.reloadRoot.setVisibility(View.VISIBLE);
 				} else {
@@ -214,11 +214,11 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
 		if (distance < 75 && !announcedInstructions.contains(instruction)) {
 			announcedInstructions.add(instruction);
-			listener.onMessage(instructionIstruction);
+			listener.speak(instructionIstruction);
 
 			// sign 4 marks the end of the route
 			if (instruction.getSign() == 4) {
-				listener.onWake();
+				listener.closeNavigatorFragment();
 			}
 
 		}
@@ -228,9 +228,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 		if (distance > 250 && distance < 350 && !approachingInstructions.contains(instruction)) {
 			approachingInstructions.add(instruction);
 			if (Locale.getDefault().getLanguage().equals("ru")) {
-				listener.onMessage("Через 300 метров " + instructionIstruction);
+				listener.speak("Через 300 метров " + instructionIstruction);
 			} else {
-				listener.onMessage(instructionIstruction);
+				listener.speak(instructionIstruction);
 			}
 		}
 	}
@@ -342,16 +342,16 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 			startNavigation();
 		} else if (id == R.id.navigator_close || id == R.id.navigator_cancel) {
 
-			listener.setMuted(false);
-			listener.onWake();
+			listener.deleteRoute(false);
+			listener.closeNavigatorFragment();
 		} else if (id == R.id.navigator_reload) {
 
 			// Reload needs at least one location received through updateLocation.
 			if (location != null) {
 
-				listener.onWake();
-				listener.setTilted(true);
-				listener.isActive();
+				listener.closeNavigatorFragment();
+				listener.useMyLocation(true);
+				listener.startRouting();
 
 			} else {
 				Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();

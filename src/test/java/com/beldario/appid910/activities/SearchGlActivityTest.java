@@ -172,7 +172,7 @@ public class SearchGlActivityTest {
         SearchGlActivity activity = start();
         activity.findViewById(R.id.open_gl_circle).performClick();
         ShadowLooper.idleMainLooper();
-        activity.setFollowing(true);
+        activity.searchOnMap(true);
         ShadowLooper.idleMainLooper();
         searchField(activity).setText("river");
         ListView results = activity.findViewById(R.id.open_gl_results_container);
@@ -236,7 +236,7 @@ public class SearchGlActivityTest {
         // The route form's restricted catalog: the history's point hands its point back.
         activity.findViewById(R.id.open_gl_circle).performClick();
         ShadowLooper.idleMainLooper();
-        activity.setFollowing(false);
+        activity.searchOnMap(false);
         ShadowLooper.idleMainLooper();
         list = catalogList(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.catalog_fragment_switch).getVisibility());
