@@ -287,7 +287,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // onLocationChanged.
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, zoomLevel, mapViewManager.getState());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, zoomLevel, mapViewManager.getStatusBarHeight());
             if (isDrawerOpen()) {
                 closeDrawer();
             }
@@ -809,7 +809,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             overlayControls.setControlsShown(true);
             mapControls.setKeepText(true);
             mapControls.setSearchOpen(true);
-            mapViewManager.setMenuShown(isStart);
+            mapViewManager.setPickForStart(isStart);
             showCatalog(true);
             if (!isStart) {
                 overlayControls.setFollowing(false);

@@ -14,23 +14,23 @@ public interface MainCallback {
 
     void onSave();
 
-    void onHint(String message);
+    void showCategory(String mapId);
 
     void onJump(String category);
 
-    void onSpeechResult(String result, String elat, String elng, boolean send);
+    void pickRoutePoint(String latitude, String longitude, String name, boolean isStart);
 
-    void onInfo(String result);
+    void showMarker(String serverId);
 
-    void onMuteChanged(boolean mute, String message);
+    void showCategoryName(boolean fromCatalog, String name);
 
     void onStatus(boolean load, String error);
 
-    void onAnnounce();
+    void hideCatalog();
 
-    void onAttach();
+    void centerOnSearchResult();
 
-    void onRefresh();
+    void clearSearch();
 
     /**
      * Takes five strings in a fixed order, so swapped arguments still compile.
@@ -41,5 +41,5 @@ public interface MainCallback {
 
     String getToken();
 
-    void onAgree();
+    void hideKeyboard();
 }

@@ -5,20 +5,20 @@ package com.beldario.appid910.callbacks;
  * once.
  */
 public interface VoiceListener {
-    void onSpeechResult(String result , String elat, String elng, boolean send) ;
+    void pickRoutePoint(String latitude, String longitude, String name, boolean isStart) ;
 
 
-    void onInfo(String result);
+    void showMarker(String serverId);
 
-    void onMuteChanged(boolean mute, String message);
+    void showCategoryName(boolean fromCatalog, String name);
 
-    void onAnnounce();
+    void hideCatalog();
 
-    void onAttach();
+    void centerOnSearchResult();
 
-    void onHint(String message);
+    void showCategory(String mapId);
 
-    void onRefresh();
+    void clearSearch();
 
-    void onAgree();
+    void hideKeyboard();
 }

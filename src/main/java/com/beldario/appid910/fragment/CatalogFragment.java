@@ -53,7 +53,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 	private boolean firstLevel;
 	private String appId = "";
 	private boolean restricted = false;
-	private boolean flag = false;
+	private boolean pickForStart = false;
 	private VoiceListener listener;
 
 	public static CatalogFragment newInstance() {
@@ -111,7 +111,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 									String latitude = map.get("latitude");
 									String longitude = map.get("longitude");
 									String name = map.get("name");
-									listener.onSpeechResult(latitude, longitude, name, flag);
+									listener.pickRoutePoint(latitude, longitude, name, pickForStart);
 								} else {
 									openServerMap(serverId);
 								}
@@ -179,8 +179,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 		return view;
 	}
 
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setPickForStart(boolean pickForStart) {
+		this.pickForStart = pickForStart;
 	}
 
 	public void setRestricted(boolean restricted) {
@@ -298,7 +298,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
 	private void onMapChosen(String mapId, String mapName) {
 		Log.d(TAG, "mapId = " + mapId);
-		listener.onAgree();
+		listener.hideKeyboard();
 		if (firstLevel) {
 			parentMapId = mapId;
 			showCatalog();
@@ -309,19 +309,19 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void openMap(String mapId, String mapName) {
-		listener.onAnnounce();
-		listener.onAgree();
-		listener.onRefresh();
-		listener.onHint(mapId);
-		listener.onMuteChanged(true, mapName);
+		listener.hideCatalog();
+		listener.hideKeyboard();
+		listener.clearSearch();
+		listener.showCategory(mapId);
+		listener.showCategoryName(true, mapName);
 	}
 
 	private void openServerMap(String serverId) {
-		listener.onAnnounce();
-		listener.onAgree();
-		listener.onRefresh();
-		listener.onInfo(serverId);
-		listener.onAttach();
+		listener.hideCatalog();
+		listener.hideKeyboard();
+		listener.clearSearch();
+		listener.showMarker(serverId);
+		listener.centerOnSearchResult();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class MapViewManager {
     private final int color;
     private final OverlayControls controls;
     /**
-     * Which route field a place picked in the catalog fills (true: start), see setMenuShown.
+     * Which route field a place picked in the catalog fills (true: start), see setPickForStart.
      */
     private boolean pickForStart = false;
 
@@ -197,12 +197,12 @@ public class MapViewManager {
 
     /**
      * Opens the catalog over the map. A restricted catalog shows only the history, and a picked
-     * place goes back to the route field chosen by setMenuShown.
+     * place goes back to the route field chosen by setPickForStart.
      */
     public void showCatalog(boolean restricted) {
         CatalogFragment catalogFragment = CatalogFragment.newInstance();
         catalogFragment.setRestricted(restricted);
-        catalogFragment.setFlag(pickForStart);
+        catalogFragment.setPickForStart(pickForStart);
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         FragmentTransaction transaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.map_frame_container, catalogFragment, "catalog_fragment");
@@ -213,7 +213,7 @@ public class MapViewManager {
     /**
      * @param isStart true when the place picked next fills the route's start, false for its end
      */
-    public void setMenuShown(boolean isStart) {
+    public void setPickForStart(boolean isStart) {
         pickForStart = isStart;
     }
 
@@ -298,7 +298,7 @@ public class MapViewManager {
     /**
      * The status bar's height in pixels, 0 when the system does not say.
      */
-    public int getState() {
+    public int getStatusBarHeight() {
         int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             return activity.getResources().getDimensionPixelSize(resourceId);

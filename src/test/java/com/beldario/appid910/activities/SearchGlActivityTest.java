@@ -223,7 +223,7 @@ public class SearchGlActivityTest {
         assertEquals("Museums", activity.searchText);
 
         // The opened category is the newest history entry and opens again from there.
-        activity.onRefresh();
+        activity.clearSearch();
         activity.setSearchText("");
         openSearch(activity);
         list = catalogList(activity);
