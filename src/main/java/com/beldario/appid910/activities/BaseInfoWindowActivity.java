@@ -102,11 +102,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         return infoFragment;
     }
     @Override
-    public boolean isValid(final String id) {
+    public boolean showMarkerName(final String name) {
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment!=null) {
-            infoFragment.setMarkerName(id);
-            infoFragment.setToolbarTitle(id);
+            infoFragment.setMarkerName(name);
+            infoFragment.setToolbarTitle(name);
         }
         return true;
     }
@@ -116,7 +116,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         openInfoWindow(infoMarker);
     }
     @Override
-    public void clearMarkers() {
+    public void clearInfoWindow() {
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment!=null) {
             infoFragment.clearContent();
@@ -158,7 +158,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
             return;
         }
         // The order is disable, set marker, set state 3 (open), then request data. The results
-        // come back through loadRoutes and containsKey.
+        // come back through loadRoutes and showDescription.
         setInfoWindowEnabled(false);
         infoFragment.setMarker(marker);
         infoFragment.setState(3);
@@ -179,13 +179,13 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         return true;
     }
     @Override
-    public boolean containsKey(String serverId) {
+    public boolean showDescription(String description) {
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment==null)
         {
             return false;
         }
-        infoFragment.setDescription(serverId);
+        infoFragment.setDescription(description);
         return true;
     }
     protected boolean isInfoWindowOpen()
@@ -199,7 +199,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         return infoFragment.getState() == 4 || infoFragment.getState() == 3;
     }
     @Override
-    public void addMarker(Marker marker) {
+    public void editMarker(Marker marker) {
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
         // 647 is the request code for editing a point
@@ -233,11 +233,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         }
     }
     @Override
-    public void onOpen() {
+    public void showNoConnection() {
         mapViewManager.showMessage(getString(R.string.no_internet_connection));
     }
     @Override
-    public void onPaused() {
+    public void hideInfoWindow() {
         Bundle params = new Bundle();
         firebase.logEvent("hideInfoWindow", params);
         mapViewManager.showMapControls();
@@ -274,7 +274,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment!=null && (infoFragment.getState() == 4 ||
                 infoFragment.getState() == 3)) {
-                onPaused();
+                hideInfoWindow();
         }
         else{
             super.onBackPressed();

@@ -60,7 +60,7 @@ public abstract class BasePopUpActivity extends PreferenceKeys2 {
     /**
      * The rating prompt's low marks: the user is thanked and not asked again.
      */
-    public void onCollapse() {
+    public void onLowRating() {
         firebase.logEvent("set_mark_low", new Bundle());
         Toast.makeText(this, getString(R.string.chain2_thanks_for_rating), Toast.LENGTH_SHORT).show();
     }

@@ -194,7 +194,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
      * order of preference.
      */
     @Override
-    public void showView() {
+    public void downloadMap() {
         Log.d("DownloadGlActivity", "startDownload");
         boolean permissionResult = checkPermission(544);
 
@@ -223,7 +223,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
             String url = getDownloadUrl();
             Log.d("DownloadGlActivity", "url: " + url);
             float expectedSize = getExpectedFileSize();
-            // Id 0 is the same id hideView passes to stopDownload.
+            // Id 0 is the same id cancelDownload passes to stopDownload.
             int downloadId = 0;
             boolean useExternal = true;
             final boolean started = downloadHelper.beginDownload(
@@ -280,7 +280,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
      * Stops the progress polling and the download started with id 0; the map works again.
      */
     @Override
-    public void hideView() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
         restoreMap();
@@ -362,7 +362,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
             // A cancelled request delivers an empty array, which is treated as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted();
-                showView();
+                downloadMap();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("No permission to read external storage.");

@@ -124,7 +124,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
             catch (IllegalStateException ex)
             {
                 Log.e("PopUpActivity", ""+ex.getMessage());
-                onExpand();
+                closeRatingPrompt();
             }
         }
     }
@@ -168,7 +168,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         super.onBackPressed();
     }
     @Override
-    public void onExpand() {
+    public void closeRatingPrompt() {
         hidePopUpAndCleanup();
         String filePath = getMapFilePath();
         File file = new File(filePath);
@@ -178,22 +178,22 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         fragmentManager.popBackStack();
     }
     @Override
-    public void onCollapse() {
-        onExpand();
+    public void onLowRating() {
+        closeRatingPrompt();
         BasePopUpActivity.saveIntPreferences("is_need_ask_rate_app", 1);
-        super.onCollapse();
+        super.onLowRating();
     }
     @Override
-    public void onTitle(String pkgName) {
-        onExpand();
+    public void rateInStore(String packageName) {
+        closeRatingPrompt();
         BasePopUpActivity.saveIntPreferences("is_need_ask_rate_app", 1);
         try{
             // The market: scheme is tried first. If no app handles it, the web store page opens
             // instead.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         }
         catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pkgName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
     private void hidePopUpAndCleanup()

@@ -12,19 +12,19 @@ public interface MarkerCallback {
 
     boolean isInitialized();
 
-    void addMarker(Marker marker);
+    void editMarker(Marker marker);
 
     void removeMarker(Marker marker);
 
-    boolean isValid(String json);
+    boolean showMarkerName(String name);
 
-    void findToken();
+    void showSearch();
 
     void refresh();
 
     void updateView();
 
-    void onPaused();
+    void hideInfoWindow();
 
     void selectMarker(Marker marker);
 
@@ -36,11 +36,11 @@ public interface MarkerCallback {
 
     void showRoute(HashMap<String, String> route);
 
-    void onOpen();
+    void showNoConnection();
 
     void abortRoute();
 
-    void clearMarkers();
+    void clearInfoWindow();
 
     /**
      * Routes are keyed by int in a SparseArray, each one a string-to-string map, and the call
@@ -57,7 +57,7 @@ public interface MarkerCallback {
 
     boolean exists(String title);
 
-    boolean containsKey(String key);
+    boolean showDescription(String description);
 
 
 }

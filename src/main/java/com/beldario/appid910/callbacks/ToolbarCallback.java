@@ -4,9 +4,9 @@ package com.beldario.appid910.callbacks;
  * Has three abstract methods, so it needs a class rather than a lambda.
  */
 public interface ToolbarCallback {
-    void onCollapse();
+    void onLowRating();
 
-    void onExpand();
-    void onTitle(String jumpto);
+    void closeRatingPrompt();
+    void rateInStore(String packageName);
 
 }

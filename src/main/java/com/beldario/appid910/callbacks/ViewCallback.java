@@ -4,9 +4,9 @@ package com.beldario.appid910.callbacks;
  * Three no-argument methods, and implementers must provide all of them.
  */
 public interface ViewCallback {
-    void hideView();
+    void cancelDownload();
 
-    void showView();
+    void downloadMap();
 
     void refreshView();
 

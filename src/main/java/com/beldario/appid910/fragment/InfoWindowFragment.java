@@ -40,7 +40,7 @@ import java.util.HashMap;
  * The info window of a marker: a bottom sheet over the map with the marker's name, the user's
  * routes that hold it, its photo and its description (pages of a ViewPager). Its states are
  * BottomSheetBehavior's: 3 expanded and 4 collapsed (open), 5 hidden. The host (a
- * MarkerCallback) edits the marker (addMarker) and closes the window (onPaused); it also keeps
+ * MarkerCallback) edits the marker (editMarker) and closes the window (hideInfoWindow); it also keeps
  * the window's state and marker across a recreation (BaseInfoWindowActivity.onSaveInstanceState).
  */
 public class InfoWindowFragment extends Fragment implements View.OnClickListener {
@@ -145,7 +145,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                     // through setState is already recorded and is not reported again.
                     if (state != BottomSheetBehavior.STATE_HIDDEN) {
                         state = BottomSheetBehavior.STATE_HIDDEN;
-                        listener.onPaused();
+                        listener.hideInfoWindow();
                     }
                 } else if (newState == BottomSheetBehavior.STATE_EXPANDED
                         || newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -175,10 +175,10 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.info_window_edit) {
             if (marker != null) {
-                listener.addMarker(marker);
+                listener.editMarker(marker);
             }
         } else if (v.getId() == R.id.info_window_close) {
-            listener.onPaused();
+            listener.hideInfoWindow();
         }
     }
 

@@ -14,8 +14,8 @@ import com.beldario.appid910.R;
 import com.beldario.appid910.callbacks.ToolbarCallback;
 
 /**
- * Rating prompt with five rows. Ratings of 3 to 5 pass the package name to onTitle, 1 or 2 call
- * onCollapse, and "later" calls onExpand.
+ * Rating prompt with five rows. Ratings of 3 to 5 pass the package name to rateInStore, 1 or 2 call
+ * onLowRating, and "later" calls closeRatingPrompt.
  */
 public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
@@ -135,17 +135,17 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
 			String packageName = getContext().getPackageName();
 
-			listener.onTitle(packageName);
+			listener.rateInStore(packageName);
 		}
 
 		if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
 
-			listener.onCollapse();
+			listener.onLowRating();
 		}
 
 		if (v.getId() == R.id.set_mark_later) {
 
-			listener.onExpand();
+			listener.closeRatingPrompt();
 		}
 	}
 }

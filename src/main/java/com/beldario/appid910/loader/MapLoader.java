@@ -139,7 +139,7 @@ public class MapLoader {
 
     /**
      * Reads the marker's description in the given language from the map database and hands it
-     * to the host's containsKey ("" when there is none).
+     * to the host's showDescription ("" when there is none).
      */
     public void requestDescription(final String serverId, final String lang) {
         if (released) {
@@ -152,7 +152,7 @@ public class MapLoader {
                 deliver(new Runnable() {
                     @Override
                     public void run() {
-                        ((MarkerCallback) activity).containsKey(description);
+                        ((MarkerCallback) activity).showDescription(description);
                     }
                 });
             }

@@ -98,7 +98,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
 
                     // error download file
                     if(activity instanceof DownloadGlActivity){
-                        ((DownloadGlActivity) activity).hideView();
+                        ((DownloadGlActivity) activity).cancelDownload();
                         ((DownloadGlActivity) activity).refreshView();
                     }
                     // unregister the receiver

@@ -71,13 +71,13 @@ public class DownloadButton extends Button {
             @Override
             public void onClick(View v) {
                 if (TYPE_CANCEL.equals(type)) {
-                    callback.hideView();
+                    callback.cancelDownload();
                     // The callback puts the button back into its start state.
                     callback.refreshView();
                 } else if (TYPE_DELETE.equals(type)) {
                     confirmDelete(activity, mapFolder);
                 } else {
-                    callback.showView();
+                    callback.downloadMap();
                 }
             }
         });

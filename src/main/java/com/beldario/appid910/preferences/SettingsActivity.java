@@ -143,7 +143,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         if (savedInstanceState == null && getIntent().getBooleanExtra("is_from_service", false)) {
             if (helper.isMapHaveUpdate()) {
                 if (!downloadHelper.isDownloading(0)) {
-                    showView();
+                    downloadMap();
                 }
             } else {
                 renewDatabase();
@@ -250,7 +250,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
      * Downloads the region's offline map zip into the maps folder; the receiver unzips it.
      */
     @Override
-    public void showView() {
+    public void downloadMap() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -285,7 +285,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
      * Cancels the map download.
      */
     @Override
-    public void hideView() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
         refreshView();
@@ -334,7 +334,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 544 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            showView();
+            downloadMap();
         }
     }
 }

@@ -212,7 +212,7 @@ public class SearchGlActivityTest {
         assertEquals("Old Town Hall", infoWindow(activity).getMarker().getName());
         assertEquals(3, infoWindow(activity).getState());
 
-        activity.onPaused();
+        activity.hideInfoWindow();
         openSearch(activity);
         list = catalogList(activity);
         shadowOf(list).performItemClick(0);
