@@ -39,7 +39,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         // tag.
         if(findInfoWindowFragment()==null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoFragment = InfoWindowFragment.newInstance(zoomLevel, spacingXXLarge, "", spacingMedium, spacingSmall);
+            InfoWindowFragment infoFragment = InfoWindowFragment.newInstance(screenColor, spacingXXLarge, "", spacingMedium, spacingSmall);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.map_frame_container, infoFragment, "InfoWindowActivity");
             transaction.commitAllowingStateLoss();
@@ -150,8 +150,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
      * window opens.
      */
     private void openInfoWindow(final Marker marker) {
-        Bundle params = new Bundle();
-        firebase.logEvent("openInfoWindowFragment", params);
+        firebase.logEvent("openInfoWindowFragment", new Bundle());
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment==null)
         {
@@ -238,8 +237,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
     }
     @Override
     public void hideInfoWindow() {
-        Bundle params = new Bundle();
-        firebase.logEvent("hideInfoWindow", params);
+        firebase.logEvent("hideInfoWindow", new Bundle());
         mapViewManager.showMapControls();
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment==null)

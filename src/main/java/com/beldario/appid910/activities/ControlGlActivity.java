@@ -67,17 +67,16 @@ public abstract class ControlGlActivity extends AppCompatActivity
      */
     private static boolean dialogShown = false;
     /**
-     * Holds the value from BackgroundColorProvider.getColor(), not a zoom value. It is passed on
-     * as the map background colour.
+     * The map screen's colour, from BackgroundColorProvider.getColor().
      */
-    protected int zoomLevel;
+    protected int screenColor;
     protected MapViewHolder mapViews;
     protected MapViewManager mapViewManager;
     protected FirebaseUtil firebase;
     protected FragmentManager fragmentManager;
     protected Helper helper;
     protected MyPreferencesManager preferences;
-    protected MapFileManager zipStatusUpdater;
+    protected MapFileManager mapFileManager;
     protected TextView statusText;
     /**
      * A target of latitude 0 and longitude 0 means "no target" (see hasTarget).
@@ -152,9 +151,9 @@ public abstract class ControlGlActivity extends AppCompatActivity
                 m_no_search_result, adsContainer);
 
         // Get background map color, init map
-        zoomLevel = new BackgroundColorProvider(ControlGlActivity.this).getColor();
+        screenColor = new BackgroundColorProvider(this).getColor();
         // Built from the view holder and the colour read just above.
-        mapViewManager = new MapViewManager(ControlGlActivity.this, mapViews, zoomLevel);
+        mapViewManager = new MapViewManager(this, mapViews, screenColor);
         mapViewManager.init();
 
         mapViews.backgroundView.setBackgroundColor(Color.BLACK);
@@ -173,7 +172,7 @@ public abstract class ControlGlActivity extends AppCompatActivity
 
         // updateZipStatus may be called off the UI thread, so the text update is posted with
         // runOnUiThread. statusText is null-checked because it may not be set.
-        zipStatusUpdater = new MapFileManager(this, appId, preferences) {
+        mapFileManager = new MapFileManager(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String status) {
 
@@ -234,8 +233,7 @@ public abstract class ControlGlActivity extends AppCompatActivity
      * Logs an "appId" event with empty parameters, then reads appId from Settings.
      */
     protected void initAppId() {
-        Bundle props = new Bundle();
-        firebase.logEvent("appId", props);
+        firebase.logEvent("appId", new Bundle());
 
         Settings setting = new Settings();
         appId = setting.getAppId(this);

@@ -121,25 +121,25 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     private double targetLatitude;
     private double targetLongitude;
 
-    public void showMapSize() {
+    public void showRouteInfo() {
 
         // Does nothing until at least one route response exists.
         if (routeResponses != null && routeResponses.size() > 0) {
-            resetRouteTranslation();
+            resetToolbarTranslation();
             refreshLayout();
             routeActive = true;
-            clearMapViews();
+            showRouteInfoViews();
             updateState("showRouteInfo");
         }
     }
 
-    protected void clearMapViews() {
+    protected void showRouteInfoViews() {
         routeInfoLayout.setVisibility(View.VISIBLE);
         routeDeleteIcon.setVisibility(View.VISIBLE);
         routeProgressBar.setVisibility(View.GONE);
     }
 
-    protected void copyOfflineMap() {
+    protected void showRouteLoader() {
         routeDeleteIcon.setVisibility(View.GONE);
         routeInfoLayout.setVisibility(View.VISIBLE);
         routeProgressBar.setVisibility(View.VISIBLE);
@@ -201,16 +201,16 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             if (serializable != null && serializable instanceof ArrayList<?>) {
                 ArrayList<MyGeoPoint> myGeoPoints = (ArrayList<MyGeoPoint>) serializable;
                 refreshLayout();
-                clearMapViews();
+                showRouteInfoViews();
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 showRouteDistance(totalDistance);
                 Log.d("Test", "drawRoute");
                 drawRoute(myGeoPoints, false);
             }
 
-            Serializable capitalSerializable = savedInstanceState.getSerializable("instructionList");
-            if (capitalSerializable != null && capitalSerializable instanceof MyInstructionList) {
-                instructionList = (MyInstructionList) capitalSerializable;
+            Serializable instructionsSerializable = savedInstanceState.getSerializable("instructionList");
+            if (instructionsSerializable != null && instructionsSerializable instanceof MyInstructionList) {
+                instructionList = (MyInstructionList) instructionsSerializable;
             }
         }
         mapViewManager.initViews();
@@ -238,7 +238,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadUrl();
+                hideRouteInfo();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -287,7 +287,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // onLocationChanged.
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, zoomLevel, mapViewManager.getStatusBarHeight());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, screenColor, mapViewManager.getStatusBarHeight());
             if (isDrawerOpen()) {
                 closeDrawer();
             }
@@ -308,8 +308,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public void openDirectionFragment(final boolean loadHistory) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
 
-            Bundle bundle = new Bundle();
-            firebase.logEvent("openDirectionFragment", bundle);
+        firebase.logEvent("openDirectionFragment", new Bundle());
         String errorMessage = getString(com.beldario.appid910.R.string.buy_premium_to_trace_route_offline);
         // The form opens only when it is not already showing and the premium check passes.
         if (!directionFragment.isAdded() && checkOfflineLimit(errorMessage, 1)) {
@@ -321,7 +320,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             mapViewManager.closeSearch(true);
             directionFragment.setLoadHistory(loadHistory);
             routeActive = true;
-            directionFragment.setBackgroundColor(zoomLevel);
+            directionFragment.setBackgroundColor(screenColor);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(com.beldario.appid910.R.id.map_frame_container, directionFragment);
             transaction.addToBackStack(null);
@@ -331,7 +330,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public boolean areMapFilesValid() {
-        return zipStatusUpdater.checkIsMapFilesValid();
+        return mapFileManager.checkIsMapFilesValid();
     }
 
     private float roundToScale(final double number, int scale) {
@@ -402,7 +401,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         }
     }
 
-    public void getDownloadUrl() {
+    public void hideRouteInfo() {
         if (routeInfoLayout != null) {
             routeInfoLayout.setVisibility(View.GONE);
         }
@@ -430,7 +429,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
     @Override
     public void closeNavigatorFragment() {
-        getDownloadUrl();
+        hideRouteInfo();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapViewManager.setOverlayShown(false);
         fragmentManager.popBackStack();
@@ -487,25 +486,24 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     public void generateRoute(final String vehicle, final double fromLatitude,
                                  final double fromLongitude, final double toLatitude, final double toLongitude,
                                  final boolean centerOnRoute) {
-        Bundle bundle = new Bundle();
-        firebase.logEvent("route_generate", bundle);
+        firebase.logEvent("route_generate", new Bundle());
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + vehicle);
         // The graph is closed after every calculation in clearGraphHopper, so each request loads
         // it again.
         loadGraph(vehicle);
 
         new Thread() {
-            int x = 0;
+            int secondsWaited = 0;
             @Override
             public void run() {
                 // Polls once a second for at least about 7 seconds, and on while a graph load is
                 // still running. After that it routes anyway, and a null hopper ends in the
                 // "route not found" path.
-                while (!isHopperReady() && (x < 7 || hopperLoading)) {
+                while (!isHopperReady() && (secondsWaited < 7 || hopperLoading)) {
                     try {
-                        Log.d("GetDirectionsActivity", "x= " + x);
+                        Log.d("GetDirectionsActivity", "x= " + secondsWaited);
                         sleep(1000);
-                        x++;
+                        secondsWaited++;
                     } catch (InterruptedException e) {
                         // ignore
                     }
@@ -523,13 +521,12 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
      */
     public void onRouteReady(final double fromLatitude, final double fromLongitude,
                                 final double toLatitude, final double toLongitude, final String vehicle, final boolean centerOnRoute) {
-        Bundle bundle = new Bundle();
-        firebase.logEvent("route_ready", bundle);
+        firebase.logEvent("route_ready", new Bundle());
         deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyOfflineMap();
+                showRouteLoader();
                 refreshLayout();
             }
         });
@@ -543,14 +540,14 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
         // Points outside the map fall back to the saved map center
         if (!bindingModule.isInsideBorders(fromLatitude, fromLongitude)) {
-            fromLatitude = unzipIfReady();
-            fromLongitude = getExpectedFileSize();
+            fromLatitude = getCenterLatitude();
+            fromLongitude = getCenterLongitude();
             adjusted = true;
         }
 
         if (!bindingModule.isInsideBorders(toLatitude, toLongitude)) {
-            toLatitude = unzipIfReady();
-            toLongitude = getExpectedFileSize();
+            toLatitude = getCenterLatitude();
+            toLongitude = getCenterLongitude();
             adjusted = true;
         }
 
@@ -566,8 +563,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         Log.d("GetDirectionsActivity", "calculating path ..." + fromLatitude + ", " + fromLongitude
                 + "," + toLatitude + "," + toLongitude + ", type = " + vehicle);
         sendEvent("map", "vector", "start calc route");
-        Bundle bundle = new Bundle();
-        firebase.logEvent("route_start_calculate", bundle);
+        firebase.logEvent("route_start_calculate", new Bundle());
         new AsyncTask<Void, Void, GHResponse>() {
 
             int errorCode = 0;
@@ -638,13 +634,12 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     private void onRouteCalculated(GHResponse response, boolean centerOnRoute){
         LogUtils.debug("GetDirectionsActivity", "calc success");
         sendEvent("activation", "get directions", "load");
-        Bundle bundle = new Bundle();
-        firebase.logEvent("route_end_calculate", bundle);
+        firebase.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
         // The response is appended, so routeResponses.size() > 0 marks a shown route in
-        // showMapSize.
-        routeResponses.add(routeResponses.size(), response);
-        clearMapViews();
+        // showRouteInfo.
+        routeResponses.add(response);
+        showRouteInfoViews();
         updateState("showRoute");
         collapsePanels();
         applyRouteResponse(response, centerOnRoute);
@@ -659,7 +654,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
             // getDistance is in meters. Dividing by 100 and then 10 gives kilometers, so 12345 m
             // adds 12.345 km.
-            totalDistance = (double) path.getDistance() / 100.0 / 10.0 + totalDistance;
+            totalDistance = path.getDistance() / 100.0 / 10.0 + totalDistance;
             // Turn-by-turn starts only when it is enabled and the last fix lies inside the map.
             // Otherwise only the distance is shown.
             if(turnEnabled && currentLocation != null && bindingModule.isInsideBorders(currentLocation.getLatitude(), currentLocation.getLongitude())) {
@@ -714,10 +709,10 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     private void centerMapOnTarget() {
         // A target with a zero coordinate leaves the camera where it is.
         if (map != null && targetLatitude != 0 && targetLongitude != 0) {
-            MapPosition mPosition = map.getMapPosition();
+            MapPosition position = map.getMapPosition();
 
-            mPosition.setPosition(targetLatitude, targetLongitude);
-            map.setMapPosition(mPosition);
+            position.setPosition(targetLatitude, targetLongitude);
+            map.setMapPosition(position);
         }
     }
 
@@ -753,24 +748,22 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 // then the counter and hopperLoading are reset.
                 loadAttempts++;
                 hopperLoading = true;
-                GraphHopper tmpHopp = new GraphHopper();
-                graphHopper = tmpHopp.forMobile();
+                graphHopper = new GraphHopper().forMobile();
                 if (V4Helper.isMapMustV4(appId)){
                     graphHopper.setCHEnabled(false);
                 }
 
                 File mapsFolder = new File(helper.getMobotexFolder());
-                String f = getOfflineMapName();
-                File file = new File(mapsFolder, f);
+                File file = new File(mapsFolder, getOfflineMapName());
 
 
-                String gp = file.getAbsolutePath();
+                String graphFolder = file.getAbsolutePath();
                 // The graph folder is the map file path with a "-gh" suffix, added only when it is
                 // missing.
-                if (!gp.endsWith("-gh"))
-                    gp += "-gh";
-                Log.d("GetDirectionsActivity", "Path: " + gp);
-                graphHopper.load(gp);
+                if (!graphFolder.endsWith("-gh"))
+                    graphFolder += "-gh";
+                Log.d("GetDirectionsActivity", "Path: " + graphFolder);
+                graphHopper.load(graphFolder);
                 return null;
             }
 
@@ -804,7 +797,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             mapViewManager.resetSelection();
             mapViewManager.closeSearch(true);
             //hide route info
-            getDownloadUrl();
+            hideRouteInfo();
             refreshLayout();
             overlayControls.setControlsShown(true);
             mapControls.setKeepText(true);
@@ -819,11 +812,10 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         }
     }
 
-    public void showCatalog(boolean isReleased) {
-        Bundle bundle = new Bundle();
-        firebase.logEvent("showCatalog", bundle);
+    public void showCatalog(boolean restricted) {
+        firebase.logEvent("showCatalog", new Bundle());
         mapViewManager.closeSearch(true);
-        mapViewManager.showCatalog(isReleased);
+        mapViewManager.showCatalog(restricted);
     }
 
     private void setFromToMyLocation() {
@@ -836,8 +828,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             // marked as my position, and the user is warned.
             startDirection.setMyPosition(true);
             if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
-                startDirection.setLatitude(unzipIfReady());
-                startDirection.setLongitude(getExpectedFileSize());
+                startDirection.setLatitude(getCenterLatitude());
+                startDirection.setLongitude(getCenterLongitude());
                 Toast.makeText(DirectionsActivity.this,
                         getString(com.beldario.appid910.R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
@@ -872,8 +864,8 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             endDirection.setMyPosition(true);
             // This mirrors setFromToMyLocation for the end point.
             if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
-                endDirection.setLatitude(unzipIfReady());
-                endDirection.setLongitude(getExpectedFileSize());
+                endDirection.setLatitude(getCenterLatitude());
+                endDirection.setLongitude(getCenterLongitude());
                 Toast.makeText(DirectionsActivity.this,
                         getString(com.beldario.appid910.R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
@@ -918,7 +910,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         }
     }
 
-    public double unzipIfReady() {
+    public double getCenterLatitude() {
         double latitude = 0;
 
         String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
@@ -933,7 +925,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         return latitude;
     }
 
-    public double getExpectedFileSize() {
+    public double getCenterLongitude() {
         double longitude = 0;
 
         String centerLongitudeString = preferences.loadStringPreferences("longitude_center");
@@ -948,7 +940,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         return longitude;
     }
 
-    public void resetRouteTranslation() {
+    public void resetToolbarTranslation() {
         if (mapViews.toolbar.getTranslationY() != 0f) {
             mapViews.toolbar.animate().translationY(0).setDuration(200);
         }
@@ -1023,30 +1015,30 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
     }
 
     @Override
-    public void onSaveInstanceState(Bundle MyGeoPoints) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // The form is popped before the state is saved. The keys written here must match the ones
         // onCreate reads.
         if (directionFragment.isAdded()) {
-            MyGeoPoints.putBoolean("is_direction_added", true);
+            outState.putBoolean("is_direction_added", true);
             closeDirectionFragment();
         }
 
-        MyGeoPoints.putSerializable("endDirection", endDirection);
-        MyGeoPoints.putSerializable("startDirection", startDirection);
+        outState.putSerializable("endDirection", endDirection);
+        outState.putSerializable("startDirection", startDirection);
 
         // The route is saved as a MyGeoPoint list together with its total distance, only when a
         // path has points.
         if (routePathLayer != null && routePathLayer.getPoints().size() > 0) {
-            MyGeoPoints.putSerializable("route_points", convertGeoPoints(routePathLayer.getPoints()));
-            MyGeoPoints.putDouble("total_distance", totalDistance);
+            outState.putSerializable("route_points", convertGeoPoints(routePathLayer.getPoints()));
+            outState.putDouble("total_distance", totalDistance);
         }
 
         if (instructionList != null) {
-            MyGeoPoints.putSerializable("instructionList", instructionList);
+            outState.putSerializable("instructionList", instructionList);
         }
 
-        super.onSaveInstanceState(MyGeoPoints);
+        super.onSaveInstanceState(outState);
     }
 
     private ArrayList<MyGeoPoint> convertPointList(PointList points) {

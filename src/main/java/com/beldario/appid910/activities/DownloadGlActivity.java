@@ -53,7 +53,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
         downloadToolbar = (LinearLayout) findViewById(com.beldario.appid910.R.id.open_gl_download_toolbar);
         downloadButton = (DownloadButton) findViewById(com.beldario.appid910.R.id.open_gl_download_btn);
         progressBar = (ProgressBar) findViewById(com.beldario.appid910.R.id.open_gl_download_pb);
-        downloadButton.setBackGround(zoomLevel);
+        downloadButton.setBackGround(screenColor);
         downloadButton.setOnMapDownload(this);
         progressManager = new ProgressManager(this, preferences);
         downloadHelper = new DownloadHelper(this);
@@ -72,9 +72,9 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
      */
     public void prepareDownloadButton() {
         Log.d("DownloadGlActivity", "readyToDownload");
-        Log.d("DownloadGlActivity", "isObbMapExist: " + zipStatusUpdater.isObbMapExist());
-        Log.d("DownloadGlActivity", "checkIsMapExists: " + zipStatusUpdater.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, zipStatusUpdater.isObbMapExist(), zipStatusUpdater.checkIsMapExists());
+        Log.d("DownloadGlActivity", "isObbMapExist: " + mapFileManager.isObbMapExist());
+        Log.d("DownloadGlActivity", "checkIsMapExists: " + mapFileManager.checkIsMapExists());
+        downloadButton.setType("startDownload", 0, mapFileManager.isObbMapExist(), mapFileManager.checkIsMapExists());
         progressBar.setProgress(0);
 
         String name = getOfflineMapName();
@@ -207,7 +207,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
         if (mapFileExists()) {
             openMapFile(getMapFilePath());
             refreshView();
-        } else if (zipStatusUpdater.isObbMapExist()) {
+        } else if (mapFileManager.isObbMapExist()) {
             copyOfflineMap();
         } else {
             String fileName = getOfflineMapName();
@@ -247,7 +247,7 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                zipStatusUpdater.copyMap();
+                mapFileManager.copyMap();
                 return null;
             }
 

@@ -32,8 +32,8 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(zoomLevel);
-        popUpFragment = SinglePopUpFragment.newInstance(zoomLevel);
+        setMarkFragment = SetMarkFragment.newInstance(screenColor);
+        popUpFragment = SinglePopUpFragment.newInstance(screenColor);
         // AppBaseActivity also reads and increments this key. Each onCreate adds one, so a stored
         // 6 becomes 7, which passes the every-seventh check.
         subActivityCounter = BasePopUpActivity.loadIntPreferences("sub_activity_counter");
@@ -109,8 +109,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     }
     private void openSetMarkFragment()
     {
-        Bundle params = new Bundle();
-        firebase.logEvent("openSetMarkFragment", params);
+        firebase.logEvent("openSetMarkFragment", new Bundle());
         if(setMarkFragment!=null && !setMarkFragment.isAdded())
         {
             try {
@@ -129,8 +128,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         }
     }
     private void showPopUpFragment() {
-        Bundle params = new Bundle();
-        firebase.logEvent("popup_open", params);
+        firebase.logEvent("popup_open", new Bundle());
         mapViewManager.setPopUpMode(true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.map_frame_container, popUpFragment);
@@ -143,8 +141,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         dismissPopUp();
         if(isExpand)
         {
-            Bundle params = new Bundle();
-            firebase.logEvent("popup_close", params);
+            firebase.logEvent("popup_close", new Bundle());
         }
         fragmentManager.popBackStack();
     }
@@ -161,8 +158,7 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     @Override
     public void onBackPressed() {
         if(popUpFragment!=null && popUpFragment.isVisible()) {
-            Bundle params = new Bundle();
-            firebase.logEvent("popup_close", params);
+            firebase.logEvent("popup_close", new Bundle());
             dismissPopUp();
         }
         super.onBackPressed();
