@@ -63,7 +63,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
         String isShowAds = myPreferencesManager.loadStringPreferences("is_show_ads");
         String admobNumber = myPreferencesManager.loadStringPreferences("admob_number");
         int isOfflineMapAccess = myPreferencesManager.loadIntPreferences("offline_map_access");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
@@ -133,7 +133,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
            ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null) {
                 com.beldario.appid910.theme.BackgroundColorProvider bm = new com.beldario.appid910.theme.BackgroundColorProvider(this);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
@@ -72,8 +73,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         // getInt gives 0 when the key is missing, for example when no fragment existed at save
         // time. That case is not taken as hidden.
         int windowState = bundle.getInt("infowindow_state");
-        // 5 is the hidden state of the info window
-        if(windowState == 5)
+        if(windowState == BottomSheetBehavior.STATE_HIDDEN)
         {
             return;
         }
@@ -156,11 +156,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         {
             return;
         }
-        // The order is disable, set marker, set state 3 (open), then request data. The results
+        // The order is disable, set marker, expand (open), then request data. The results
         // come back through loadRoutes and showDescription.
         setInfoWindowEnabled(false);
         infoFragment.setMarker(marker);
-        infoFragment.setState(3);
+        infoFragment.setState(BottomSheetBehavior.STATE_EXPANDED);
         mapLoader.requestRoutes(marker.getServerId());
 
         String lang = helper.getPersistLang();
@@ -194,8 +194,9 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         {
             return false;
         }
-        // States 3 and 4 both count as open; onBackPressed checks the same pair.
-        return infoFragment.getState() == 4 || infoFragment.getState() == 3;
+        // Expanded and collapsed both count as open; onBackPressed checks the same pair.
+        return infoFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED
+                || infoFragment.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
     @Override
     public void editMarker(Marker marker) {
@@ -244,7 +245,7 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         {
             return;
         }
-        infoFragment.setState(5);
+        infoFragment.setState(BottomSheetBehavior.STATE_HIDDEN);
         infoFragment.hideContent();
         onInfoWindowHidden();
     }
@@ -270,8 +271,8 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
     @Override
     public void onBackPressed() {
         InfoWindowFragment infoFragment = findInfoWindowFragment();
-        if(infoFragment!=null && (infoFragment.getState() == 4 ||
-                infoFragment.getState() == 3)) {
+        if(infoFragment!=null && (infoFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED ||
+                infoFragment.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
                 hideInfoWindow();
         }
         else{

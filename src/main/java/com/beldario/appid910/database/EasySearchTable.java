@@ -1,6 +1,7 @@
 package com.beldario.appid910.database;
 
 import android.content.Context;
+import com.beldario.appid910.helper.Settings;
 
 /**
  * Stored in user_db.sqlite at version 5 and created by onCreate when that file is new.
@@ -8,7 +9,7 @@ import android.content.Context;
 public class EasySearchTable extends DbManager {
 
 	public EasySearchTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.beldario.appid910.database;
 
 import android.content.Context;
+import com.beldario.appid910.helper.Settings;
 
 /**
  * The markers table in user_db.sqlite. MarkersTable uses the same table name in other database
@@ -9,7 +10,7 @@ import android.content.Context;
 public class UserTable extends DbManager {
 
 	public UserTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override

@@ -216,8 +216,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 			announcedInstructions.add(instruction);
 			listener.speak(instructionIstruction);
 
-			// sign 4 marks the end of the route
-			if (instruction.getSign() == 4) {
+			if (instruction.getSign() == Instruction.FINISH) {
 				listener.closeNavigatorFragment();
 			}
 
@@ -241,27 +240,27 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 	private Drawable getDirectionIcon(int sign) {
 		Drawable instructionIconDrawable = null;
 		switch (sign) {
-			case -3:
+			case Instruction.TURN_SHARP_LEFT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.sharp_left);
 				break;
-			case -2:
+			case Instruction.TURN_LEFT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.left);
 
 				break;
 
-			case -1:
+			case Instruction.TURN_SLIGHT_LEFT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.slight_left);
 				break;
-			case 0:
+			case Instruction.CONTINUE_ON_STREET:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.ahead);
 				break;
-			case 1:
+			case Instruction.TURN_SLIGHT_RIGHT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.slight_right);
 				break;
-			case 2:
+			case Instruction.TURN_RIGHT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.right);
 				break;
-			case 3:
+			case Instruction.TURN_SHARP_RIGHT:
 				instructionIconDrawable = getResources().getDrawable(R.drawable.sharp_right);
 
 				break;

@@ -48,8 +48,8 @@ public class NotificationHelper {
     }
 
     public void createNotification(String title, String text, Intent intent,
-                                   String channelId, String channelName, int priority) {
-        Notification notification = getNotification(title, text, intent, channelId, channelName, priority);
+                                   String channelId, String channelName, int importance) {
+        Notification notification = getNotification(title, text, intent, channelId, channelName, importance);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.notify(NOTIFICATION_ID, notification);

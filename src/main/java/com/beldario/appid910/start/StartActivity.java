@@ -63,7 +63,7 @@ public class StartActivity extends BaseActivity {
         startText.setText(getString(R.string.app_name));
 
         if (!isDownloading) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 logStartEvent("start", "permission", "first");
                 requestPermissionsIfNeeded();
             } else {
@@ -112,7 +112,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void requestPermissionsIfNeeded() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> permissionsList = new ArrayList<>();
             int hasStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int hasLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
