@@ -467,7 +467,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
 
         // Set the routing type to navigate to
         String currentRoutingType = null;
-        if (!Prefs.isRoteTypeFoot()) {
+        if (!Prefs.isRouteTypeFoot()) {
             Log.d("DirectionsActivity", "car");
             currentRoutingType = "car";
             sendEvent("routing", "generate", "car");

@@ -35,10 +35,8 @@ public class DbContext extends ContextWrapper {
 
 		// Mode and factory are ignored. Without CREATE_IF_NECESSARY a missing file throws.
 		// NO_LOCALIZED_COLLATORS skips the android_metadata locale setup.
-		SQLiteDatabase result = SQLiteDatabase.openDatabase(name, null,
+		return SQLiteDatabase.openDatabase(name, null,
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS, null);
-
-		return result;
 	}
 
 }

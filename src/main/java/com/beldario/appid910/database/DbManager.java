@@ -82,8 +82,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 		// which is why several subclasses return null.
 		if (dbName.equals("user_db.sqlite"))
 		{
-			String strCreateTable = getCreateTable();		
-			db.execSQL(strCreateTable);
+			db.execSQL(getCreateTable());
 		}			
 	}
 	
@@ -164,8 +163,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 			Log.d(LOG_TAG,  "DB IS NULL!!!!");
 			return false;			
 		}
-		String createTable = getCreateTable();		
-		db.execSQL(createTable);
+		db.execSQL(getCreateTable());
 		
 		return true;
 	}
@@ -320,8 +318,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 	}
 	
 	public Cursor selectCursor(String[] columns, String orderBy){
-		Cursor c = db.query(getTableName(), columns, null, null, null, null, orderBy, null);				
-		return c;
+		return db.query(getTableName(), columns, null, null, null, null, orderBy, null);
 	}
 	
 	public SparseArray<HashMap<String, String>> select(String[] columns, String selection, 

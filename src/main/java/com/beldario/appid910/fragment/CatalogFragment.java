@@ -291,7 +291,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
 	private void showNoSpaceError() {
 		long dbSize = helper.getDbSize(preferences);
-		long freeSpace = helper.getTotalSpaceOnStorage();
+		long freeSpace = helper.getFreeSpaceOnStorage();
 		// Each value is divided by 1024 twice with integer division, so 1,572,864 becomes 1 Mb.
 		Toast.makeText(getContext(), "Error. No free space. You have: " + freeSpace / 1024 / 1024 + " Mb. You need: " + (dbSize / 1024 / 1024) + " Mb.", Toast.LENGTH_LONG).show();
 	}

@@ -148,7 +148,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 			listener.loadEndDirection();
 		}
 		// Restores the saved route type. selectWalk and selectCar write the same value back.
-		if (Prefs.isRoteTypeFoot()) {
+		if (Prefs.isRouteTypeFoot()) {
 			selectWalk();
 		} else {
 			selectCar();

@@ -76,7 +76,7 @@ public class Helper {
     }
 
     public boolean isHaveFreeSpaceForDb(MyPreferencesManager preferences) {
-        return getTotalSpaceOnStorage() > getDbSize(preferences);
+        return getFreeSpaceOnStorage() > getDbSize(preferences);
     }
 
     /**
@@ -94,7 +94,7 @@ public class Helper {
     /**
      * The free bytes on the storage that holds the maps folder.
      */
-    public long getTotalSpaceOnStorage() {
+    public long getFreeSpaceOnStorage() {
         File folder = new File(getMobotexFolder());
         while (folder != null && !folder.exists()) {
             folder = folder.getParentFile();

@@ -76,65 +76,65 @@ public final class PrefsIoUtil {
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="String">
-    public static String getString(String keyResId, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         // The default only covers a missing key. Reading a key stored under another type throws
         // ClassCastException from SharedPreferences.
-        return getPreferences().getString(keyResId, defaultValue);
+        return getPreferences().getString(key, defaultValue);
     }
 
-    public static void setString(String keyResId, String value) {
+    public static void setString(String key, String value) {
         // apply() updates the in-memory values at once and writes to disk in the background. A
         // read right after sees the new value, but a crash before the write can still lose it.
-        edit().putString(keyResId, value).apply();
+        edit().putString(key, value).apply();
     }
 
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="String Set">
-    public static Set<String> getStringSet(String keyResId,
+    public static Set<String> getStringSet(String key,
                                            Set<String> defaultValue) {
-        Set<String> values = getPreferences().getStringSet(keyResId,
+        Set<String> values = getPreferences().getStringSet(key,
                 defaultValue);
         // Mutating the returned view throws, so the set held by SharedPreferences stays unchanged.
         // A null default passes through as null.
         return values == null ? null : Collections.unmodifiableSet(values);
     }
 
-    public static void setStringSet(String keyResId, Set<String> value) {
-        edit().putStringSet(keyResId, value).apply();
+    public static void setStringSet(String key, Set<String> value) {
+        edit().putStringSet(key, value).apply();
     }
 
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="Long">
-    public static long getLong(String keyResId, long defaultValue) {
-        return getPreferences().getLong(keyResId, defaultValue);
+    public static long getLong(String key, long defaultValue) {
+        return getPreferences().getLong(key, defaultValue);
     }
 
-    public static void setLong(String keyResId, long value) {
-        edit().putLong(keyResId, value).apply();
+    public static void setLong(String key, long value) {
+        edit().putLong(key, value).apply();
     }
 
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="Integer">
-    public static int getInt(String keyResId, int defaultValue) {
-        return getPreferences().getInt(keyResId, defaultValue);
+    public static int getInt(String key, int defaultValue) {
+        return getPreferences().getInt(key, defaultValue);
     }
 
-    public static void setInt(String keyResId, int value) {
-        edit().putInt(keyResId, value).apply();
+    public static void setInt(String key, int value) {
+        edit().putInt(key, value).apply();
     }
 
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="Boolean">
-    public static boolean getBoolean(String keyResId, boolean defaultValue) {
-        return getPreferences().getBoolean(keyResId, defaultValue);
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getPreferences().getBoolean(key, defaultValue);
     }
 
-    public static void setBoolean(String keyResId, boolean value) {
-        edit().putBoolean(keyResId, value).apply();
+    public static void setBoolean(String key, boolean value) {
+        edit().putBoolean(key, value).apply();
     }
 
     // </editor-fold>
@@ -144,8 +144,8 @@ public final class PrefsIoUtil {
         remove(getKey(keyResId));
     }
 
-    public static void remove(String keyResId) {
-        edit().remove(keyResId).apply();
+    public static void remove(String key) {
+        edit().remove(key).apply();
     }
 
     // </editor-fold>
@@ -155,8 +155,8 @@ public final class PrefsIoUtil {
         return getPreferences().contains(getKey(keyResId));
     }
 
-    public static boolean contains(String keyResId) {
-        return getPreferences().contains(keyResId);
+    public static boolean contains(String key) {
+        return getPreferences().contains(key);
     }
 
     // </editor-fold>

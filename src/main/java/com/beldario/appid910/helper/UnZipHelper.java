@@ -39,12 +39,12 @@ public class UnZipHelper {
                 try (ZipFile zipFile = new ZipFile(zip[0])) {
                     int size = zipFile.size();
                     Enumeration entries = zipFile.entries();
-                    int totalCountDownloadsHelper = 0;
+                    int unzippedEntries = 0;
                     while (entries.hasMoreElements()) {
                         unzipEntry(zipFile, (ZipEntry) entries.nextElement(), zip[0].getParent());
                         // Progress is the share of entries done: 3 entries give 33, 66 and 100.
-                        totalCountDownloadsHelper++;
-                        publishProgress(totalCountDownloadsHelper * 100 / size);
+                        unzippedEntries++;
+                        publishProgress(unzippedEntries * 100 / size);
                     }
 
                 } catch (IOException e) {
@@ -94,7 +94,7 @@ public class UnZipHelper {
         }
     }
 
-    public static void unzipEntry(ZipFile zipfile, java.util.zip.ZipEntry entry, final String outputDir) throws IOException {
+    public static void unzipEntry(ZipFile zipfile, ZipEntry entry, final String outputDir) throws IOException {
 
         if (entry.isDirectory()) {
             final File file = resolveEntryFile(outputDir, entry.getName());

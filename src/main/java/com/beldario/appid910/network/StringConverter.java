@@ -27,8 +27,8 @@ public class StringConverter implements Converter {
         try {
             text = fromStream(typedInput.in());
         }
-        catch (IOException ignored) {
-            ignored.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         return text;
     }

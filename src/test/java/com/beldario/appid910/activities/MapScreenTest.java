@@ -288,9 +288,9 @@ public class MapScreenTest {
         assertEquals("50.45, 30.52", text(R.id.get_directions_drawer_to));
         click(R.id.get_directions_drawer_change);
         click(R.id.get_directions_drawer_walk);
-        assertTrue(Prefs.isRoteTypeFoot());
+        assertTrue(Prefs.isRouteTypeFoot());
         click(R.id.get_directions_drawer_car);
-        assertFalse(Prefs.isRoteTypeFoot());
+        assertFalse(Prefs.isRouteTypeFoot());
 
         click(R.id.get_directions_drawer_generate);
         waitFor(() -> routePoints() > 0);

@@ -20,8 +20,8 @@ public final class BingResultParser {
      * Returns null for empty or unparseable input. Returns an empty list when resourceSets or
      * resources is missing or empty. Only the first resource set is read.
      */
-    public ArrayList<AddressItem> parseBingAddress(String str) {
-        if (str == null || str.equals(""))
+    public ArrayList<AddressItem> parseBingAddress(String json) {
+        if (json == null || json.equals(""))
             return null;
                 
         ArrayList<AddressItem> resultList = new ArrayList<AddressItem>();
@@ -29,7 +29,7 @@ public final class BingResultParser {
        JsonParser parser = new JsonParser();
        JsonElement element = null;
        try {
-           element = parser.parse(str);
+           element = parser.parse(json);
        } catch(JsonSyntaxException e) {
            element = null;
        }
@@ -79,12 +79,12 @@ public final class BingResultParser {
            if (coordinates != null && coordinates.size() > 1) {
                // Coordinates come as [latitude, longitude], so the first value is stored as
                // latitude.
-               double pointX = coordinates.get(0).getAsDouble();
-               double pointY = coordinates.get(1).getAsDouble();
-               if (MapHelper.isPointInMap(pointX, pointY)) {
+               double latitude = coordinates.get(0).getAsDouble();
+               double longitude = coordinates.get(1).getAsDouble();
+               if (MapHelper.isPointInMap(latitude, longitude)) {
                    LogUtils.debug(LOG_TAG, "Point on map");
-                   item.setLatitude(pointX);
-                   item.setLongitude(pointY);
+                   item.setLatitude(latitude);
+                   item.setLongitude(longitude);
                } else {                   
                    continue;
                }

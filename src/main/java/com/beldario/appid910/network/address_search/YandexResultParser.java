@@ -19,8 +19,8 @@ public class YandexResultParser {
      * Returns null for empty or unparseable input. Returns an empty list when response,
      * GeoObjectCollection or featureMember is missing.
      */
-    public ArrayList<AddressItem> parseYandexAddress(String str) {
-        if (str == null || str.equals(""))
+    public ArrayList<AddressItem> parseYandexAddress(String json) {
+        if (json == null || json.equals(""))
             return null;
                 
         ArrayList<AddressItem> resultList = new ArrayList<AddressItem>();
@@ -28,7 +28,7 @@ public class YandexResultParser {
        JsonParser parser = new JsonParser();
        JsonElement element = null;
        try {
-           element = parser.parse(str);
+           element = parser.parse(json);
        } catch(JsonSyntaxException e) {
            element = null;
        }
@@ -82,17 +82,17 @@ public class YandexResultParser {
                // pos holds "longitude latitude" separated by a space, so "37.61 55.75" gives
                // strLong "37.61" and strLat "55.75". Spaces are skipped, and everything after the
                // first space goes into strLat.
-               String str1 = point.has("pos") ? point.get("pos").getAsString() : null;
-               if (str1 != null) {
+               String pos = point.has("pos") ? point.get("pos").getAsString() : null;
+               if (pos != null) {
                    String strLong = "";
                    String strLat = "";
-                   boolean spaceIsFaund = false;
-                   for (int k = 0; k < str1.length(); k++) {
-                       char currentSymbol = str1.charAt(k);
+                   boolean spaceIsFound = false;
+                   for (int k = 0; k < pos.length(); k++) {
+                       char currentSymbol = pos.charAt(k);
                        if (currentSymbol == ' ') {
-                           spaceIsFaund = true;
+                           spaceIsFound = true;
                        } else {
-                           if (!spaceIsFaund) {
+                           if (!spaceIsFound) {
                                strLong += currentSymbol;
                            } else {
                                strLat += currentSymbol;
