@@ -164,20 +164,20 @@ public class BindHelper {
             if (box == null) {
                 continue;
             }
-            Object l1 = box.get("coordinate_1");
-            Object b1 = box.get("coordinate_2");
-            Object l2 = box.get("coordinate_3");
-            Object b2 = box.get("coordinate_4");
+            Object leftValue = box.get("coordinate_1");
+            Object bottomValue = box.get("coordinate_2");
+            Object rightValue = box.get("coordinate_3");
+            Object topValue = box.get("coordinate_4");
 
-            if (l1 == null || b1 == null || l2 == null || b2 == null) {
+            if (leftValue == null || bottomValue == null || rightValue == null || topValue == null) {
                 continue;
             }
 
             // A non-numeric coordinate throws NumberFormatException here.
-            double leftBorder = Double.valueOf(l1.toString());
-            double bottomBorder = Double.valueOf(b1.toString());
-            double rightBorder = Double.valueOf(l2.toString());
-            double topBorder = Double.valueOf(b2.toString());
+            double leftBorder = Double.valueOf(leftValue.toString());
+            double bottomBorder = Double.valueOf(bottomValue.toString());
+            double rightBorder = Double.valueOf(rightValue.toString());
+            double topBorder = Double.valueOf(topValue.toString());
 
             // The comparisons are strict, so a point exactly on an edge matches no box.
             if (leftBorder < lng && rightBorder > lng && bottomBorder < lat && topBorder > lat) {
@@ -222,8 +222,7 @@ public class BindHelper {
 
         JSONParser parser = new JSONParser();
         try {
-            Object obj = parser.parse(content);
-            return obj;
+            return parser.parse(content);
         } catch (ParseException pe) {
         }
 

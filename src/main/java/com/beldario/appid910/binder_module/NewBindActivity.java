@@ -123,7 +123,7 @@ public class NewBindActivity extends AppCompatActivity {
                     }
                 });
                 regionListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-                    public boolean onGroupClick(ExpandableListView eListView, View sView, int groupPos, long childId) {
+                    public boolean onGroupClick(ExpandableListView eListView, View sView, int groupPos, long groupId) {
                     // Returning false keeps the default expand and collapse behaviour.
                     return false;
                     }

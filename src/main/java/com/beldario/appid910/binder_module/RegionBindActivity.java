@@ -33,8 +33,7 @@ public class RegionBindActivity extends BinderBaseActivity implements EventSink 
 
     @Override
     public String getAppId() {
-        Settings settings = new Settings();
-        return settings.getAppId(this);
+        return new Settings().getAppId(this);
     }
 
     @Override
@@ -42,9 +41,8 @@ public class RegionBindActivity extends BinderBaseActivity implements EventSink 
         // The database file, folder and background color are all set before super.onCreate, so
         // they are already in place while the base class's onCreate runs.
         Helper helper = new Helper(this);
-        String mobotesFolder = helper.getMobotexFolder();
-        Settings settings = new Settings();
-        String dbName = settings.getDbFileName(this, "binder");
+        String mobotexFolder = helper.getMobotexFolder();
+        String dbName = new Settings().getDbFileName(this, "binder");
 
         String dbRoot = getDatabasePath("user_db.sqlite").getParent();
 
@@ -54,7 +52,7 @@ public class RegionBindActivity extends BinderBaseActivity implements EventSink 
                 + dbName;
         setDatabaseFile(new File(dbPath));
 
-        setMobotexFolder(mobotesFolder);
+        setMobotexFolder(mobotexFolder);
         preferences = new MyPreferencesManager(this);
         backgroundColor = new BackgroundColorProvider(this).getBackgroundColor();
 

@@ -65,7 +65,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 // Every status other than successful, including paused or still running, takes the
                 // error branch with the no-free-disk-space message.
                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    sentEvent("end download success");
+                    sendEvent("end download success");
                     new Settings().getAppId(context);
                     if(activity instanceof SettingsActivity){
                         SettingsActivity settingsActivity = (SettingsActivity)activity;
@@ -75,7 +75,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    sentEvent("start unzip through service");
+                    sendEvent("start unzip through service");
                     Log.d("Test", "Start -1");
 
                     if(activity instanceof DownloadGlActivity){
@@ -92,7 +92,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     // unregister the receiver
                     activity.getApplicationContext().unregisterReceiver(this);
                 } else {
-                    sentEvent("end download with error");
+                    sendEvent("end download with error");
 
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space), Toast.LENGTH_LONG).show();
 
@@ -105,7 +105,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     activity.getApplicationContext().unregisterReceiver(this);
                 }
             } else {
-                sentEvent("end download, cursor is null");
+                sendEvent("end download, cursor is null");
             }
             c.close();
         }
@@ -117,10 +117,10 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
     /**
      * Reports the message under the "vector" key of the "map" analytics event.
      */
-    private void sentEvent(String message) {
+    private void sendEvent(String message) {
         // Flurry analytics
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("vector", message);
-        FlurryUtil.logEvent("map", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("vector", message);
+        FlurryUtil.logEvent("map", params);
     }
 }

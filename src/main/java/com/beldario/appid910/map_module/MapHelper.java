@@ -64,7 +64,7 @@ public class MapHelper {
             boolean isRec = false;
             if (recRaw != null) {
                 // Only the exact string "1" marks a row as recommended.
-                isRec = recRaw.equals("1") ? true : false;
+                isRec = recRaw.equals("1");
             }
 
             markersUnSortedArray[key] = new MarkersSorted(item, distance, isRec);

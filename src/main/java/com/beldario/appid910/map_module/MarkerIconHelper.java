@@ -98,7 +98,7 @@ public class MarkerIconHelper {
         Bitmap bitmap = null;
         // 68 dp converted to pixels, with the fraction truncated: at density 2.0 this is 136 px,
         // giving a square target.
-        int radius = (int) TypedValue.applyDimension(
+        int size = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 68,
                 this.context.getResources().getDisplayMetrics()
@@ -109,7 +109,7 @@ public class MarkerIconHelper {
             bitmap = Picasso
                     .with(context)
                     .load(iconUrlString)
-                    .resize(radius, radius)
+                    .resize(size, size)
                     .transform(new CircleTransform(250, 0, colorValue))
                     .get();
         } catch (IOException e) {
@@ -130,7 +130,7 @@ public class MarkerIconHelper {
         Bitmap bitmap = null;
         // Cached icons are stored as pics/<appId>/<server_id>.jpg under the Mobotex folder.
         File f=new File(helper.getMobotexFolder() + "pics/" + appId + "/" + iconId + ".jpg");
-        int radius = (int) TypedValue.applyDimension(
+        int size = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 68,
                 this.context.getResources().getDisplayMetrics()
@@ -139,7 +139,7 @@ public class MarkerIconHelper {
             bitmap = Picasso
                     .with(context)
                     .load(f)
-                    .resize(radius, radius)
+                    .resize(size, size)
                     .transform(new CircleTransform(250, 0, colorValue))
                     .get();
         } catch (Exception e) {

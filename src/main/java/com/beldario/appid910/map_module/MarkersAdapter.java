@@ -112,7 +112,6 @@ public class MarkersAdapter extends BaseAdapter {
         // Ad slots ignore convertView and build a new ad view each time. If the factory throws
         // IllegalArgumentException, an empty TextView keeps the slot in place.
         if (item == null) {
-            View resultAdPlaceView = null;
             View adView = null;
             try {
                 adView = this.nativeAdsHelper.createAdView(inflater, parent);
@@ -120,8 +119,7 @@ public class MarkersAdapter extends BaseAdapter {
                 FlurryUtil.onError("ads", "getAdForList", e);
                 adView = new TextView(context);
             }
-            resultAdPlaceView = adView;
-            return resultAdPlaceView;
+            return adView;
         }
         ViewHolder holder = new ViewHolder();
         View resultView;
@@ -166,16 +164,15 @@ public class MarkersAdapter extends BaseAdapter {
                 ) + " " + context.getString(R.string.default_kilometers));
 
             } else {
-                Float mDist;
-                mDist = (float) (array[position].distance / 1.609344);
-                holder.distanceTv.setText(String.format("%.2f", (mDist)) + " "
+                float miles = (float) (array[position].distance / 1.609344);
+                holder.distanceTv.setText(String.format("%.2f", miles) + " "
                         + context.getString(R.string.default_mills));
             }
             holder.distanceTv.setTextColor(mainColor);
         } else {
             holder.distanceTv.setText("");
         }
-        String typeId = (String) item.get("map_id");
+        String typeId = item.get("map_id");
         String typeName = getTypeByMapId(typeId);
         holder.itemType.setText(typeName);
 

@@ -21,16 +21,16 @@ public class MarkersSorted implements Comparable {
      * recommended, A to Z, or nearest first.
      */
     @Override
-    public int compareTo(Object testObject) {
-        MarkersSorted testMarkerObj = (MarkersSorted)testObject;
-        if (isRecommended != testMarkerObj.isRecommended) {
+    public int compareTo(Object other) {
+        MarkersSorted otherMarker = (MarkersSorted)other;
+        if (isRecommended != otherMarker.isRecommended) {
             return isRecommended ? 1 : -1;
         } else {
             // sort type 1 sorts by name
-            if (sortType == 1 && testMarkerObj.item.get("name") != null && item.get("name") != null) {
-                return testMarkerObj.item.get("name").compareToIgnoreCase(item.get("name"));
+            if (sortType == 1 && otherMarker.item.get("name") != null && item.get("name") != null) {
+                return otherMarker.item.get("name").compareToIgnoreCase(item.get("name"));
             } else {
-                return Float.compare(testMarkerObj.distance, this.distance);
+                return Float.compare(otherMarker.distance, this.distance);
             }
         }
     }
