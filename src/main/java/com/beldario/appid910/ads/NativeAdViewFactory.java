@@ -85,8 +85,8 @@ public class NativeAdViewFactory {
         // instead of a spinner that never stops.
         nativeExpressAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 progressBar.setVisibility(View.GONE);
             }
 

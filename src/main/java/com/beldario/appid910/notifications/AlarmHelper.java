@@ -31,12 +31,12 @@ public class AlarmHelper {
     }
 
     private PendingIntent buildPendingIntent() {
-        Intent servIntent = new Intent(context, AlarmReceiver.class);
-        servIntent.setAction(alarmAction);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.setAction(alarmAction);
         // The same request code and action always yield one PendingIntent, and FLAG_UPDATE_CURRENT
         // reuses it. Setting the alarm again therefore replaces the previous one instead of adding
         // another.
-        return PendingIntent.getBroadcast(context, requestCode, servIntent,
+        return PendingIntent.getBroadcast(context, requestCode, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

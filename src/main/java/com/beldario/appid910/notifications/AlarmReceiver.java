@@ -58,13 +58,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             // set next day's alarm
             alarmHelper.scheduleNextDayTask();
 
-            Tracker t = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-XXXXXXXX-X");
+            Tracker tracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-XXXXXXXX-X");
             Settings settings = new Settings();
             String appId = settings.getAppId(context);
 
             // Reports "status: true" or "status: false" for fine location permission, labelled
             // with the app id.
-            t.send(new HitBuilders.EventBuilder().
+            tracker.send(new HitBuilders.EventBuilder().
                     setCategory("Gps").
                     setAction("status: " + isLocationPermitted(context)).
                     setLabel(appId).
@@ -77,18 +77,18 @@ public class AlarmReceiver extends BroadcastReceiver {
             // checked once a week.
             Calendar calendar = Calendar.getInstance();
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-            int doResetDay;
+            int updateDay;
             if (Locale.getDefault().getLanguage().equals("en")) {
-                doResetDay = Calendar.MONDAY;
+                updateDay = Calendar.MONDAY;
             } else if (Locale.getDefault().getLanguage().equals("ru")) {
-                doResetDay = Calendar.TUESDAY;
+                updateDay = Calendar.TUESDAY;
             } else {
-                doResetDay = Calendar.WEDNESDAY;
+                updateDay = Calendar.WEDNESDAY;
             }
             new MyPreferencesManager(context);
             new NotificationHelper(context);
 
-            if (dayOfWeek == doResetDay) {
+            if (dayOfWeek == updateDay) {
 
                 // launch update services
                 startServiceCompat(context, NewMapOrDbService.class);

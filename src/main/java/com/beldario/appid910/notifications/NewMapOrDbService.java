@@ -72,9 +72,7 @@ public class NewMapOrDbService extends IntentService {
         // Without internet nothing else runs, including checkForUpdates, so no notification
         // appears.
         if (new Helper(this).isInternetAvailable()) {
-            Settings settings = new Settings();
-            String file = settings.getCenterMenuUrl(appId);
-            makeRequest(file);
+            makeRequest(Settings.getCenterMenuUrl(appId));
         }
     }
     
@@ -85,14 +83,14 @@ public class NewMapOrDbService extends IntentService {
      * JSON response for update file, then check for updates.
      * </p>
      * 
-     * @param file url from 'Settings' to fetch JSON updates
+     * @param url url from 'Settings' to fetch JSON updates
      */
 
-    private void makeRequest(String file) {
+    private void makeRequest(String url) {
         JSONObject jsonObject = null;
         try {
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url(file).build();
+            Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
             // The body is read before the status check. A non-success response is ignored, and
             // checkForUpdates still runs.

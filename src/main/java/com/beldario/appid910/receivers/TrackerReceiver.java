@@ -14,8 +14,8 @@ public class TrackerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("TrackerReceiver", "onReceive");
         if (intent != null) {
-            String s = intent.getAction();
-            if (s.equals("stop")) {
+            String action = intent.getAction();
+            if (action.equals("stop")) {
                 new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE, false);
             }
         }

@@ -54,8 +54,8 @@ public class DownloadPicsService extends IntentService {
                     response.body().close();
                     continue;
                 }
-                try (ResponseBody body = response.body(); BufferedSink outSource = Okio.buffer(Okio.sink(outFile))) {
-                    outSource.writeAll(body.source());
+                try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(outFile))) {
+                    sink.writeAll(body.source());
                 }
             } catch (Exception e) {
                 Log.d("DownloadPicsService", "" + e.getMessage());

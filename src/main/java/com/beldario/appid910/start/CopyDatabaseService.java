@@ -15,7 +15,6 @@ import com.beldario.appid910.database.UserTable;
 import com.beldario.appid910.expansion.MapFileManager;
 import com.beldario.appid910.helper.FirebaseUtil;
 import com.beldario.appid910.helper.FlurryUtil;
-import com.beldario.appid910.helper.Helper;
 import com.beldario.appid910.helper.MyPreferencesManager;
 import com.beldario.appid910.helper.Settings;
 
@@ -63,15 +62,12 @@ public class CopyDatabaseService extends IntentService {
         UserTable userTable = new UserTable(this);
         userTable.closeDatabase();
 
-        Helper mHelper = new Helper(this);
-
         MapFileManager mapFileManager = new MapFileManager(this, appId, mpm) {
             @Override
             public void updateZipStatus(String status) {
             }
         };
-        String dbPath = mapFileManager.getObbDBPath();
-        File to = new File(dbPath);
+        File to = new File(mapFileManager.getObbDBPath());
 
         Log.d(tag, "to = " + to.getAbsolutePath());
         Log.d(tag, "from.getAbsolutePath() = " + from.getAbsolutePath());
@@ -123,12 +119,12 @@ public class CopyDatabaseService extends IntentService {
 
         // Удаление файлов
         if (copied) {
-            File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File[] files = file.listFiles();
+            File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File[] files = downloadsFolder.listFiles();
             if(files != null && files.length > 0) {
-                for(File file1 : files) {
-                    if(file1.getName().equals(from.getName())){
-                        file1.delete();
+                for(File downloaded : files) {
+                    if(downloaded.getName().equals(from.getName())){
+                        downloaded.delete();
                     }
                 }
             }
@@ -148,15 +144,15 @@ public class CopyDatabaseService extends IntentService {
     }
 
     private void syncFavoriteMarkers() {
-        UserTable userTable = new UserTable(CopyDatabaseService.this);
-        SparseArray<HashMap<String, String>> result = userTable.select(new String[]{"server_id"}, "favorite=?", new String[] {"1"});
+        UserTable userTable = new UserTable(this);
+        SparseArray<HashMap<String, String>> favorites = userTable.select(new String[]{"server_id"}, "favorite=?", new String[] {"1"});
         userTable.closeDatabase();
         MarkersTable markersTable = new MarkersTable(this, dbFileName);
-        for(int i=0; i<result.size(); i++) {
-            HashMap<String, String> markers = result.get(i);
-            String serverId = markers.get("server_id");
-            SparseArray<HashMap<String, String>> resultTmp = markersTable.select(new String[]{"id"}, "server_id=?", new String[] {serverId});
-            if(resultTmp.size() > 0) {
+        for(int i=0; i<favorites.size(); i++) {
+            HashMap<String, String> favorite = favorites.get(i);
+            String serverId = favorite.get("server_id");
+            SparseArray<HashMap<String, String>> matches = markersTable.select(new String[]{"id"}, "server_id=?", new String[] {serverId});
+            if(matches.size() > 0) {
                 Log.d(tag, "Обновили точку "+serverId);
                 ContentValues cv = new ContentValues();
                 cv.put("favorite", "1");
@@ -184,7 +180,7 @@ public class CopyDatabaseService extends IntentService {
     }
 
     private boolean copyFile(File src, File dst) {
-        boolean result = dst.getParentFile().mkdirs();
+        dst.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {
 

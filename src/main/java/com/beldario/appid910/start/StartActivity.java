@@ -54,9 +54,9 @@ public class StartActivity extends BaseActivity {
             }
         }
         RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.start_main_layout);
-        int bgi = new BackgroundColorProvider(StartActivity.this).getBackgroundColor();
-        if (bgi != 0) {
-            backgroundLayout.setBackgroundColor(bgi);
+        int backgroundColor = new BackgroundColorProvider(this).getBackgroundColor();
+        if (backgroundColor != 0) {
+            backgroundLayout.setBackgroundColor(backgroundColor);
         }
 
         TextView startText = (TextView) findViewById(R.id.start_text);

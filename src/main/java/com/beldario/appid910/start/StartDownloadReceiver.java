@@ -33,12 +33,12 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         oldHash = "";
     }
 
-    public StartDownloadReceiver(Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferencesManager, FirebaseUtil fa) {
+    public StartDownloadReceiver(Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferencesManager, FirebaseUtil firebaseUtil) {
         oldHash = "";
         this.downloadHelper = downloadHelper;
         this.preferencesManager = preferencesManager;
         this.activity = activity;
-        this.firebaseUtil = fa;
+        this.firebaseUtil = firebaseUtil;
     }
 
     public void setNewHash(String newHash) {
