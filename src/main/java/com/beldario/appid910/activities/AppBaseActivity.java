@@ -19,6 +19,7 @@ import com.beldario.appid910.helper.FlurryUtil;
 import com.beldario.appid910.helper.MyPreferencesManager;
 import com.beldario.appid910.helper.Settings;
 import com.beldario.appid910.helper.SubInterface;
+import com.beldario.appid910.theme.BackgroundColorProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -136,8 +137,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
            ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null) {
-                com.beldario.appid910.theme.BackgroundColorProvider bm = new com.beldario.appid910.theme.BackgroundColorProvider(this);
-                int color = bm.getPrimaryColor();
+                BackgroundColorProvider colorProvider = new BackgroundColorProvider(this);
+                int color = colorProvider.getPrimaryColor();
                 Drawable colorDrawable = new ColorDrawable(color);
                 actionBar.setBackgroundDrawable(colorDrawable);
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -340,7 +340,7 @@ public abstract class BaseActivity extends ControlGlActivity {
     /**
      * Logs the map screen's state ("showRoute", "showRouteInfo", "deleteRoute").
      */
-    protected void updateState(String newState) {
+    protected void logState(String newState) {
         LogUtils.debug("BaseActivity", "state: " + newState);
     }
 

@@ -81,8 +81,8 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
         {
             // The saved marker is reapplied after 1000 ms rather than at once. The Runnable keeps
             // the bundle and the activity alive until it runs.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     Marker marker = (Marker) bundle.getSerializable("infowindow_marker");
                     showMarkerInfo(marker);
@@ -220,11 +220,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
                         return;
                     }
                     Marker marker = (Marker) data.getSerializableExtra("marker");
-                    UserTable u = new UserTable(this);
+                    UserTable userTable = new UserTable(this);
                     ContentValues cv = new ContentValues();
                     cv.put("name", marker.getName());
-                    u.update(cv, "server_id=?", new String[]{marker.getServerId()});
-                    u.closeDatabase();
+                    userTable.update(cv, "server_id=?", new String[]{marker.getServerId()});
+                    userTable.closeDatabase();
                     infoFragment.setMarkerName(marker.getName());
                     refreshMarkers();
                     Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
@@ -261,11 +261,11 @@ public abstract class BaseInfoWindowActivity extends PreferenceKeys implements E
     }
     @Override
     abstract public void onInfoWindowHidden();
-    private void setInfoWindowEnabled(boolean flag)
+    private void setInfoWindowEnabled(boolean enabled)
     {
         InfoWindowFragment infoFragment = findInfoWindowFragment();
         if(infoFragment!=null) {
-            infoFragment.setEnabled(flag);
+            infoFragment.setEnabled(enabled);
         }
     }
     @Override

@@ -68,7 +68,7 @@ public abstract class BasePopUpActivity extends PreferenceKeys2 {
     /**
      * Closes the popup; true when the user closed it (logged as popup_close).
      */
-    public abstract void closePopUp(boolean isExpand);
+    public abstract void closePopUp(boolean closedByUser);
 
     public abstract void onInfoWindowHidden();
 }

@@ -129,7 +129,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
             refreshLayout();
             routeActive = true;
             showRouteInfoViews();
-            updateState("showRouteInfo");
+            logState("showRouteInfo");
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                     setSearchVisible(true);
                 }
 
-                updateState("deleteRoute");
+                logState("deleteRoute");
                 map.updateMap(true);
             }
         });
@@ -640,7 +640,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         // showRouteInfo.
         routeResponses.add(response);
         showRouteInfoViews();
-        updateState("showRoute");
+        logState("showRoute");
         collapsePanels();
         applyRouteResponse(response, centerOnRoute);
         onRouteShown();

@@ -312,11 +312,11 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
 
         File downloadedMapFile = new File(helper.getMobotexFolder() + name + ".zip");
 
-        boolean moreThanOneFalse = !progressManager.downloading == !mapFileExists();
+        boolean downloadingMatchesMap = !progressManager.downloading == !mapFileExists();
         boolean fileExists = downloadedMapFile.exists();
         boolean isLoadingFinished = downloadedMapFile.length() == getExpectedFileSize();
 
-        if (moreThanOneFalse && fileExists && isLoadingFinished) {
+        if (downloadingMatchesMap && fileExists && isLoadingFinished) {
             UnZipHelper unZipHelper = new UnZipHelper();
             unZipHelper.unzipFile(this, downloadedMapFile, null, null);
         }

@@ -23,10 +23,10 @@ public abstract class MarkerSaveActivity extends DownloadGlActivity {
         dbManager.createTableIfNotExists();
         ContentValues cv = new ContentValues();
         if (markerId != null && !markerId.equals("")) {
-            cv.put("server_id", String.valueOf(markerId));
+            cv.put("server_id", markerId);
         } else {
             markerId = String.valueOf(new Random().nextInt());
-            cv.put("server_id", String.valueOf(markerId));
+            cv.put("server_id", markerId);
         }
         if (name != null && !name.equals("")) {
             cv.put("name", name);

@@ -136,10 +136,10 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
         transaction.commitAllowingStateLoss();
     }
     @Override
-    public void closePopUp(boolean isExpand)
+    public void closePopUp(boolean closedByUser)
     {
         dismissPopUp();
-        if(isExpand)
+        if(closedByUser)
         {
             firebase.logEvent("popup_close", new Bundle());
         }

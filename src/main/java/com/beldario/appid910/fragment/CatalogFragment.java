@@ -76,7 +76,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 		Log.d(TAG, "onCreateView");
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		helper = new Helper(getContext());
-		language = new Helper(getContext()).getPersistLang();
+		language = helper.getPersistLang();
 		View view = inflater.inflate(R.layout.catalog_fragment, container, false);
 		LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
 		preferences = new MyPreferencesManager(getContext());

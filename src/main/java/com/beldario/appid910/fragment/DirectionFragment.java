@@ -71,8 +71,8 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		view.findViewById(R.id.get_directions_drawer_close).setOnClickListener(this);
 		backdrop = view.findViewById(R.id.get_directions_drawer_black_fon);
 		backdrop.setOnClickListener(this);
-		RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.get_directions_drawer_rv);
-		mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.get_directions_drawer_rv);
+		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, int position) {
@@ -96,8 +96,8 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 			}
 		}));
 		RouteInputAdapter adapter = new RouteInputAdapter(getContext());
-		mRecyclerView.setAdapter(adapter);
-		sheetBehavior = BottomSheetBehavior.from(mRecyclerView);
+		recyclerView.setAdapter(adapter);
+		sheetBehavior = BottomSheetBehavior.from(recyclerView);
 		sheetBehavior.setPeekHeight(0);
 		drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
 		// setBackgroundColor must come before view creation. The default 0 is a transparent color

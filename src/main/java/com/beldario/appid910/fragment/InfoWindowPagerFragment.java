@@ -65,8 +65,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
 
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			String string = bundle.getString("text");
-			tv.setText(string);
+			tv.setText(bundle.getString("text"));
 		}
 
 		TextView lic1 = (TextView) rootView.findViewById(R.id.infowindow_fragment_pager_license_1);

@@ -144,8 +144,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 				float distance = distanceToInstruction(instruction, location);
 				double total = remainingDistance(instruction, instructions, distance);
 
-				LogUtils.debug(TAG, "instruction: " + instruction.toString());
-				LogUtils.debug(TAG, "sign: " + String.valueOf(instruction.getSign()));
+				LogUtils.debug(TAG, "instruction: " + instruction);
+				LogUtils.debug(TAG, "sign: " + instruction.getSign());
 
 				// A false result shows the reload panel instead of the hint.
 				if (!listener.isNearRoute(location)) {
@@ -199,10 +199,10 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 		return  distance;
 	}
 
-	private void showInstruction(String instructionIstruction, double distance, Instruction instruction, double total) {
+	private void showInstruction(String turnDescription, double distance, Instruction instruction, double total) {
 
 		viewHolder.nextHintLoader.setVisibility(View.GONE);
-		viewHolder.nextHintText.setText(instructionIstruction);
+		viewHolder.nextHintText.setText(turnDescription);
 		viewHolder.nextHintDistance.setVisibility(View.VISIBLE);
 		viewHolder.nextHintDistance.setText(formatDistance(distance));
 
@@ -214,7 +214,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
 		if (distance < 75 && !announcedInstructions.contains(instruction)) {
 			announcedInstructions.add(instruction);
-			listener.speak(instructionIstruction);
+			listener.speak(turnDescription);
 
 			if (instruction.getSign() == Instruction.FINISH) {
 				listener.closeNavigatorFragment();
@@ -227,9 +227,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 		if (distance > 250 && distance < 350 && !approachingInstructions.contains(instruction)) {
 			approachingInstructions.add(instruction);
 			if (Locale.getDefault().getLanguage().equals("ru")) {
-				listener.speak("Через 300 метров " + instructionIstruction);
+				listener.speak("Через 300 метров " + turnDescription);
 			} else {
-				listener.speak(instructionIstruction);
+				listener.speak(turnDescription);
 			}
 		}
 	}

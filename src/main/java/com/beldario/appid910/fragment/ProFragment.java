@@ -160,7 +160,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
