@@ -235,8 +235,7 @@ public abstract class ControlGlActivity extends AppCompatActivity
     protected void initAppId() {
         firebase.logEvent("appId", new Bundle());
 
-        Settings setting = new Settings();
-        appId = setting.getAppId(this);
+        appId = new Settings().getAppId(this);
     }
 
     /**
@@ -253,10 +252,7 @@ public abstract class ControlGlActivity extends AppCompatActivity
 
             SimpleDateFormat sf =
                     new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-            Date now = new Date();
-            String date = sf.format(now);
-
-            marker.setName(date);
+            marker.setName(sf.format(new Date()));
             return marker;
         } else {
             return null;
@@ -443,10 +439,7 @@ public abstract class ControlGlActivity extends AppCompatActivity
     }
 
     protected boolean mapFileExists() {
-        String path = getMapFilePath();
-        File file = new File(path);
-
-        return file.exists();
+        return new File(getMapFilePath()).exists();
     }
 
     @Override
