@@ -200,10 +200,10 @@ public abstract class BaseActivity extends ControlGlActivity {
         NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_nav_view);
 
         Menu menu = navigationView.getMenu();
-        menu.add(Menu.NONE, 1, 1, R.string.chain1_drawer_regions);
-        menu.add(Menu.NONE, 2, 2, R.string.chain1_drawer_catalog);
-        menu.add(Menu.NONE, 3, 3, R.string.chain1_drawer_favorites);
-        menu.add(Menu.NONE, 4, 4, R.string.chain1_drawer_settings);
+        menu.add(Menu.NONE, 1, 1, R.string.drawer_regions);
+        menu.add(Menu.NONE, 2, 2, R.string.drawer_catalog);
+        menu.add(Menu.NONE, 3, 3, R.string.drawer_favorites);
+        menu.add(Menu.NONE, 4, 4, R.string.drawer_settings);
 
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {

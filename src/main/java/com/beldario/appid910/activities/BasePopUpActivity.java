@@ -62,7 +62,7 @@ public abstract class BasePopUpActivity extends PreferenceKeys2 {
      */
     public void onLowRating() {
         firebase.logEvent("set_mark_low", new Bundle());
-        Toast.makeText(this, getString(R.string.chain2_thanks_for_rating), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.thanks_for_rating), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -25,7 +25,7 @@ public class EditPointActivity extends AppBaseActivity {
 
     @Override
     public void setActionBarTitle() {
-        setTitle(R.string.chain2_edit_point_title);
+        setTitle(R.string.edit_point_title);
     }
 
     @Override

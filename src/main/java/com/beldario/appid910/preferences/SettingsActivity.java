@@ -76,7 +76,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
 
     @Override
     public void setActionBarTitle() {
-        setTitle(R.string.chain2_settings_title);
+        setTitle(R.string.settings_title);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         });
 
         String[] languageNames = new String[LANGUAGES.length];
-        languageNames[0] = getString(R.string.chain2_language_system);
+        languageNames[0] = getString(R.string.language_system);
         for (int i = 1; i < LANGUAGES.length; i++) {
             Locale locale = new Locale(LANGUAGES[i]);
             languageNames[i] = locale.getDisplayLanguage(locale);
@@ -222,16 +222,16 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
     public void refreshView() {
         progressBar.setVisibility(View.GONE);
         if (downloadHelper.isDownloading(0)) {
-            mapStatus.setText(R.string.chain2_map_downloading);
+            mapStatus.setText(R.string.map_downloading);
             showProgress();
         } else if (!mapFileExists()) {
-            mapStatus.setText(R.string.chain2_map_not_downloaded);
+            mapStatus.setText(R.string.map_not_downloaded);
             progressView.setType("startDownload", 0, false, false);
         } else if (helper.isMapHaveUpdate()) {
             mapStatus.setText(R.string.new_offline_map_is_available);
             progressView.setType("startDownload", 0, false, false);
         } else {
-            mapStatus.setText(R.string.chain2_map_up_to_date);
+            mapStatus.setText(R.string.map_up_to_date);
             progressView.setType("delete", 100, false, false);
         }
         progressView.setMyOnClickListener(this, new File(helper.getMobotexFolder() + getMapName() + "-gh/"));
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         String dateFromServer = myPreferencesManager.loadStringPreferences("db_build_date_server_" + appId);
         String currentDate = String.valueOf(helper.getDbUpdateSeconds());
         if (dateFromServer.equals(currentDate)) {
-            dbStatus.setText(R.string.chain2_db_up_to_date);
+            dbStatus.setText(R.string.db_up_to_date);
         } else {
             dbStatus.setText(R.string.new_version_db_is_available);
         }
@@ -276,7 +276,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         } catch (NumberFormatException ignored) {
         }
         if (downloadHelper.beginDownload(expectedSize, url, fileName + ".zip", 0, true)) {
-            mapStatus.setText(R.string.chain2_map_downloading);
+            mapStatus.setText(R.string.map_downloading);
             showProgress();
         }
     }
@@ -303,7 +303,7 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
     public void dismissProgress() {
         progressManager.stopProgress();
         progressBar.setVisibility(View.GONE);
-        mapStatus.setText(R.string.chain2_map_installing);
+        mapStatus.setText(R.string.map_installing);
     }
 
     /**

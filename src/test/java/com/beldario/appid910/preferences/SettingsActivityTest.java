@@ -123,9 +123,9 @@ public class SettingsActivityTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         ShadowLooper.idleMainLooper();
         TextView status = settings.findViewById(R.id.settings_map_status);
-        assertEquals(settings.getString(R.string.chain2_map_installing), status.getText().toString());
+        assertEquals(settings.getString(R.string.map_installing), status.getText().toString());
         Robolectric.buildService(UnZipService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        TestData.waitFor(() -> status.getText().toString().equals(settings.getString(R.string.chain2_map_up_to_date)));
+        TestData.waitFor(() -> status.getText().toString().equals(settings.getString(R.string.map_up_to_date)));
 
         // Russian: the screen is shown again in it, and so are the favourites and the map screen.
         ((Spinner) settings.findViewById(R.id.settings_language)).setSelection(9);
