@@ -120,7 +120,6 @@ public class MapScreenTest {
         }
     }
 
-    // Job 1
     @Test
     public void mapButtonsZoomCentreAndTurnNorth() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -147,7 +146,7 @@ public class MapScreenTest {
         assertEquals(0, activity.map.getMapPosition().getBearing(), 1e-6);
     }
 
-    // Job 1: on the first start only config2_910.json holds the region; it is applied before it
+    // On the first start only config2_910.json holds the region; it is applied before it
     // is read, and the map opens on the region's borders.
     @Test
     public void firstStartAppliesTheRegionConfigAndOpensOnTheRegion() throws Exception {
@@ -181,7 +180,7 @@ public class MapScreenTest {
         }
     }
 
-    // Job 1: the map screen opened with a target centres on it at its zoom and marks it.
+    // The map screen opened with a target centres on it at its zoom and marks it.
     @Test
     public void theIntentsTargetIsCentredAndMarkedWithItsLabel() {
         controller = Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)
@@ -200,7 +199,6 @@ public class MapScreenTest {
         }
     }
 
-    // Job 2
     @Test
     public void offlineMapIsDownloadedUnzippedAndOpened() throws Exception {
         launch();
@@ -209,14 +207,15 @@ public class MapScreenTest {
         click(R.id.open_gl_download_btn);
         assertEquals(544, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        activity.onRequestPermissionsResult(544, storage, new int[]{PackageManager.PERMISSION_DENIED, -1});
+        activity.onRequestPermissionsResult(544, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Help", refused.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("OK", refused.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         grant(storage);
-        activity.onRequestPermissionsResult(544, storage, new int[]{0, 0});
+        activity.onRequestPermissionsResult(544, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         ShadowDownloadManager.ShadowRequest request = download();
         assertEquals("http://mt.mapdata.example/files/maps/city-v3.zip", request.getUri().toString());
@@ -240,7 +239,7 @@ public class MapScreenTest {
         assertEquals(11, activity.map.getMapPosition().getZoomLevel());
     }
 
-    // Job 2: cancel, and the map copied from the main OBB instead of downloaded.
+    // Cancel, and the map copied from the main OBB instead of downloaded.
     @Test
     public void downloadCancelsAndObbMapIsCopied() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -269,7 +268,6 @@ public class MapScreenTest {
         assertFalse(V4Helper.isMapMustV4("x"));
     }
 
-    // Job 3
     @Test
     public void routeFromMyLocationToFavouriteIsDrawnCountedAndDeleted() throws Exception {
         prefs.saveIntPreferences("offline_map_show_calculate_counter", 3);
@@ -307,7 +305,7 @@ public class MapScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.map_routing_info).getVisibility());
     }
 
-    // Job 3: empty fields, no route, miles.
+    // Empty fields, no route, miles.
     @Test
     public void routeFormRequiresBothPointsAndReportsNoRoute() throws Exception {
         readyToRoute();
@@ -334,7 +332,6 @@ public class MapScreenTest {
         assertEquals("1.13 mi", text(R.id.map_routing_size));
     }
 
-    // Job 4
     @Test
     public void navigatorSpeaksInstructionsAndClosesAtTheFinish() throws Exception {
         Prefs.setIsTurnEnabled(true);
@@ -378,7 +375,7 @@ public class MapScreenTest {
         assertNull(activity.findViewById(R.id.navigator_go));
     }
 
-    // Job 4: the navigator's close button deletes the route.
+    // The navigator's close button deletes the route.
     @Test
     public void navigatorCloseDeletesTheRoute() throws Exception {
         Prefs.setIsTurnEnabled(true);
@@ -393,7 +390,6 @@ public class MapScreenTest {
         assertEquals(0, routePoints());
     }
 
-    // Job 5
     @Test
     public void freeRoutesRunOutAndOnlyAPaidPurchaseLiftsTheLimit() {
         prefs.saveIntPreferences("offline_map_show_calculate_counter", 4);
@@ -541,7 +537,7 @@ public class MapScreenTest {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    /** A GPS fix, one second after the last one. */
+    /** A GPS fix, two seconds after the last one. */
     private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);

@@ -290,8 +290,8 @@ public class SearchGlActivityTest {
         TestData.waitFor(() -> routesText.getVisibility() == View.VISIBLE
                 && child(info, InfoWindowPagerFragment.class) != null);
         assertTrue(routesText.getText().toString().endsWith("Walk"));
-        View text = child(info, InfoWindowPagerFragment.class).getView();
-        TextView description = text.findViewById(R.id.infowindow_fragment_pager_tv);
+        View pagerView = child(info, InfoWindowPagerFragment.class).getView();
+        TextView description = pagerView.findViewById(R.id.infowindow_fragment_pager_tv);
         assertEquals("A hall of 1800.", description.getText().toString());
         // "More" (premium) lifts this cap.
         assertEquals(4, description.getMaxLines());
@@ -311,7 +311,7 @@ public class SearchGlActivityTest {
         dialog.dismiss();
 
         // Not premium: "get full version" opens the premium screen at page 0.
-        text.findViewById(R.id.infowindow_fragment_pager_unblock).performClick();
+        pagerView.findViewById(R.id.infowindow_fragment_pager_unblock).performClick();
         ShadowLooper.idleMainLooper();
         Fragment pro = activity.getSupportFragmentManager().findFragmentByTag("pro_fragment");
         assertEquals(0, pro.getArguments().getInt("position"));
