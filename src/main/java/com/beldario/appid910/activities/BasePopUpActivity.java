@@ -10,7 +10,7 @@ import com.beldario.appid910.helper.PrefsIoUtil;
  * Decides when a popup (rating prompt or promo) may cover the map. isPopUpShown stays true once
  * one was shown or an overlay was open on resume, so at most one popup opens per screen.
  */
-public abstract class BasePopUpActivity extends PreferenceKeys2 {
+public abstract class BasePopUpActivity extends InterstitialBaseActivity {
     protected boolean isPopUpShown = false;
 
     /**

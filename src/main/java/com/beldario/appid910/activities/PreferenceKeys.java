@@ -28,6 +28,11 @@ public abstract class PreferenceKeys extends BasePopUpActivity implements Progre
     private int subActivityCounter;
     private int needAskRateApp;
     public static String POP_UP_DONT_SHOW_KEY = "is_pop_up_dont_show";
+    public static String SAVED_PATH_JSON_KEY = "saved_path_json";
+    public static String IS_TLKIT_ON_KEY = "is_tlkit_on";
+    public static String IS_TRACKER_NEW_AB_CHECKED_KEY = "is_tracker_new_ab_checked";
+    public static String IS_TRACKER_FIRST_ON_KEY = "is_tracker_first_on";
+    public static String TRACKER_ACTIVE = "tracker_active";
     //</editor-fold>
     @Override
     public void onCreate(Bundle savedInstanceState) {

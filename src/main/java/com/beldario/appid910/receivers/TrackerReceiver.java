@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.beldario.appid910.activities.PreferenceKeys2;
+import com.beldario.appid910.activities.PreferenceKeys;
 import com.beldario.appid910.helper.MyPreferencesManager;
 
 public class TrackerReceiver extends BroadcastReceiver {
@@ -16,7 +16,7 @@ public class TrackerReceiver extends BroadcastReceiver {
         if (intent != null) {
             String action = intent.getAction();
             if (action.equals("stop")) {
-                new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE, false);
+                new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys.TRACKER_ACTIVE, false);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.beldario.appid910.activities.PreferenceKeys2;
+import com.beldario.appid910.activities.PreferenceKeys;
 import com.beldario.appid910.helper.MyPreferencesManager;
 import com.beldario.appid910.helper.PrefsIoUtil;
 
@@ -24,10 +24,10 @@ public class ReceiversTest {
     public void stopTurnsTheTrackerOffAndConnectivityChangesAreReceived() {
         Application app = RuntimeEnvironment.getApplication();
         MyPreferencesManager prefs = new MyPreferencesManager(app);
-        prefs.saveBooleanPreferences(PreferenceKeys2.TRACKER_ACTIVE, true);
+        prefs.saveBooleanPreferences(PreferenceKeys.TRACKER_ACTIVE, true);
         app.sendBroadcast(new Intent("stop").setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertFalse(PrefsIoUtil.getBoolean(PreferenceKeys2.TRACKER_ACTIVE, false));
+        assertFalse(PrefsIoUtil.getBoolean(PreferenceKeys.TRACKER_ACTIVE, false));
         var receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), 0);
         assertEquals(NetworkChangeReceiver.class.getName(), receivers.get(0).activityInfo.name);
     }
