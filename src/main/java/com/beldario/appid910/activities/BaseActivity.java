@@ -16,7 +16,6 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beldario.appid910.R;
 import com.beldario.appid910.binder_module.NewBindActivity;
@@ -68,8 +67,8 @@ public abstract class BaseActivity extends ControlGlActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        statusText = (TextView) findViewById(R.id.open_gl_download_status);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        statusText = findViewById(R.id.open_gl_download_status);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // MapViewManager.initMap has put the map view into open_gl_map_container.
         useMapView(mapViewManager.getMapView());
@@ -197,7 +196,7 @@ public abstract class BaseActivity extends ControlGlActivity {
      * that nothing else on the map screen opens.
      */
     protected void setupDrawer() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_nav_view);
+        NavigationView navigationView = findViewById(R.id.drawer_nav_view);
 
         Menu menu = navigationView.getMenu();
         menu.add(Menu.NONE, 1, 1, R.string.drawer_regions);

@@ -123,25 +123,25 @@ public abstract class ControlGlActivity extends AppCompatActivity
         bindingModule = new BindHelper(preferences);
 
         // Map views holder
-        FrameLayout m_gl_map_container = (FrameLayout) findViewById(R.id.open_gl_map_container);
-        BigCircleView m_gl_plus = (BigCircleView) findViewById(R.id.open_gl_plus);
-        BigCircleView m_gl_minus = (BigCircleView) findViewById(R.id.open_gl_minus);
-        BigCircleView m_gl_circle = (BigCircleView) findViewById(R.id.open_gl_circle);
-        BigCircleView m_gl_my_position = (BigCircleView) findViewById(R.id.open_gl_my_position);
-        SmallCircleView m_gl_compass = (SmallCircleView) findViewById(R.id.open_gl_compass);
-        SmallCircleView m_gl_3d = (SmallCircleView) findViewById(R.id.open_gl_3d);
-        CardView m_gl_relations_card = (CardView) findViewById(R.id.open_gl_relations_card);
-        Button m_gl_relations_btn_back = (Button) findViewById(R.id.open_gl_relations_btn_back);
-        LinearLayout m_gl_big_circles = (LinearLayout) findViewById(R.id.open_gl_big_circles);
-        TextView m_license_text = (TextView) findViewById(R.id.license_text);
-        FrameLayout m_gl_compass_container = (FrameLayout) findViewById(R.id.open_gl_compass_container);
-        FrameLayout m_gl_3d_container = (FrameLayout) findViewById(R.id.open_gl_3d_container);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.open_gl_toolbar);
-        CoordinatorLayout map_main = (CoordinatorLayout) findViewById(R.id.map_main);
-        FrameLayout map_frame_container = (FrameLayout) findViewById(R.id.map_frame_container);
-        ListView open_gl_results_container = (ListView) findViewById(R.id.open_gl_results_container);
-        TextView m_no_search_result = (TextView) findViewById(R.id.open_gl_no_search_result);
-        FrameLayout adsContainer = (FrameLayout) findViewById(R.id.open_gl_ads_container);
+        FrameLayout m_gl_map_container = findViewById(R.id.open_gl_map_container);
+        BigCircleView m_gl_plus = findViewById(R.id.open_gl_plus);
+        BigCircleView m_gl_minus = findViewById(R.id.open_gl_minus);
+        BigCircleView m_gl_circle = findViewById(R.id.open_gl_circle);
+        BigCircleView m_gl_my_position = findViewById(R.id.open_gl_my_position);
+        SmallCircleView m_gl_compass = findViewById(R.id.open_gl_compass);
+        SmallCircleView m_gl_3d = findViewById(R.id.open_gl_3d);
+        CardView m_gl_relations_card = findViewById(R.id.open_gl_relations_card);
+        Button m_gl_relations_btn_back = findViewById(R.id.open_gl_relations_btn_back);
+        LinearLayout m_gl_big_circles = findViewById(R.id.open_gl_big_circles);
+        TextView m_license_text = findViewById(R.id.license_text);
+        FrameLayout m_gl_compass_container = findViewById(R.id.open_gl_compass_container);
+        FrameLayout m_gl_3d_container = findViewById(R.id.open_gl_3d_container);
+        Toolbar toolbar = findViewById(R.id.open_gl_toolbar);
+        CoordinatorLayout map_main = findViewById(R.id.map_main);
+        FrameLayout map_frame_container = findViewById(R.id.map_frame_container);
+        ListView open_gl_results_container = findViewById(R.id.open_gl_results_container);
+        TextView m_no_search_result = findViewById(R.id.open_gl_no_search_result);
+        FrameLayout adsContainer = findViewById(R.id.open_gl_ads_container);
 
         mapViews = new MapViewHolder(
                 m_gl_plus, m_gl_minus, m_gl_circle, m_gl_my_position, m_gl_compass, m_gl_3d,

@@ -162,9 +162,9 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
         turnEnabled = Prefs.isTurnEnabled();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        routeDeleteIcon = (ImageView) findViewById(com.beldario.appid910.R.id.map_routing_delete_icon);
-        routeProgressBar = (ProgressBar) findViewById(com.beldario.appid910.R.id.map_routing_loader);
-        routeInfoLayout = (LinearLayout) findViewById(com.beldario.appid910.R.id.map_routing_info);
+        routeDeleteIcon = findViewById(com.beldario.appid910.R.id.map_routing_delete_icon);
+        routeProgressBar = findViewById(com.beldario.appid910.R.id.map_routing_loader);
+        routeInfoLayout = findViewById(com.beldario.appid910.R.id.map_routing_info);
         routeInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,7 +173,7 @@ public abstract class DirectionsActivity extends MarkerSaveActivity implements L
                 deleteRoute(true);
             }
         });
-        distanceText = (TextView) findViewById(com.beldario.appid910.R.id.map_routing_size);
+        distanceText = findViewById(com.beldario.appid910.R.id.map_routing_size);
         setSupportActionBar(mapViews.toolbar);
         setupDrawer();
         setupActionBar();

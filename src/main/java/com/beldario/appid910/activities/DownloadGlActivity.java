@@ -22,7 +22,6 @@ import com.beldario.appid910.helper.UnzipReceiver;
 import com.beldario.appid910.helper.V4Helper;
 import com.beldario.appid910.map_module.MapForgeDownloadReceiver;
 import com.beldario.appid910.map_module.UnZipService;
-import com.beldario.appid910.menu.DownloadButton;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,9 +49,9 @@ public abstract class DownloadGlActivity extends BaseActivity implements ViewCal
         super.onCreate(savedInstanceState);
 
         // Runs after super.onCreate, which sets the content view these ids belong to.
-        downloadToolbar = (LinearLayout) findViewById(com.beldario.appid910.R.id.open_gl_download_toolbar);
-        downloadButton = (DownloadButton) findViewById(com.beldario.appid910.R.id.open_gl_download_btn);
-        progressBar = (ProgressBar) findViewById(com.beldario.appid910.R.id.open_gl_download_pb);
+        downloadToolbar = findViewById(com.beldario.appid910.R.id.open_gl_download_toolbar);
+        downloadButton = findViewById(com.beldario.appid910.R.id.open_gl_download_btn);
+        progressBar = findViewById(com.beldario.appid910.R.id.open_gl_download_pb);
         downloadButton.setBackGround(screenColor);
         downloadButton.setOnMapDownload(this);
         progressManager = new ProgressManager(this, preferences);

@@ -39,13 +39,13 @@ public class EditPointActivity extends AppBaseActivity {
             return;
         }
 
-        nameField = (EditText) findViewById(R.id.edit_point_name);
+        nameField = findViewById(R.id.edit_point_name);
         if (savedInstanceState == null && marker.getName() != null) {
             nameField.setText(marker.getName());
             nameField.setSelection(nameField.getText().length());
         }
 
-        Button saveButton = (Button) findViewById(R.id.edit_point_save);
+        Button saveButton = findViewById(R.id.edit_point_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

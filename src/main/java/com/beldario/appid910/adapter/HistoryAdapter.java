@@ -46,8 +46,8 @@ public class HistoryAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
         }
         HashMap<String, String> item = history.get(position);
-        TextView name = (TextView) view.findViewById(android.R.id.text1);
-        TextView address = (TextView) view.findViewById(android.R.id.text2);
+        TextView name = view.findViewById(android.R.id.text1);
+        TextView address = view.findViewById(android.R.id.text2);
         // A missing value shows as empty text.
         name.setText(item.get("name"));
         address.setText(item.get("address"));

@@ -56,8 +56,8 @@ public class RouteInputAdapter extends RecyclerView.Adapter<RouteInputAdapter.Ro
 
         RowHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.route_input_adapter_icon);
-            title = (TextView) itemView.findViewById(R.id.route_input_adapter_title);
+            icon = itemView.findViewById(R.id.route_input_adapter_icon);
+            title = itemView.findViewById(R.id.route_input_adapter_title);
         }
     }
 }

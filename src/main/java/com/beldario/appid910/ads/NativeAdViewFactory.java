@@ -65,7 +65,7 @@ public class NativeAdViewFactory {
         View nativeListView = inflater.inflate(R.layout.ads_native_list,
                 container, false);
 
-        FrameLayout nativeAdContainer = (FrameLayout) nativeListView.findViewById(R.id.ads_native_list_container);
+        FrameLayout nativeAdContainer = nativeListView.findViewById(R.id.ads_native_list_container);
 
         NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(context);
         // Both sizes come from dimension resources, turned back into dp (the unit AdSize takes) and
@@ -79,7 +79,7 @@ public class NativeAdViewFactory {
 
         nativeAdContainer.addView(nativeExpressAdView);
 
-        final ProgressBar progressBar = (ProgressBar) nativeListView.findViewById(R.id.ads_native_pb);
+        final ProgressBar progressBar = nativeListView.findViewById(R.id.ads_native_pb);
 
         // The spinner is hidden on both outcomes, so a failed load leaves an empty white ad area
         // instead of a spinner that never stops.
@@ -118,20 +118,20 @@ public class NativeAdViewFactory {
 
             final PopUpItem item = promoItems.get(0);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.ads_my_native_icon);
+            ImageView icon = view.findViewById(R.id.ads_my_native_icon);
             // A resource id of 0 means there is no icon, and the ImageView keeps whatever the
             // layout gives it.
             if (item.iconRes != 0) {
                 Picasso.with(context).load(item.iconRes).into(icon);
             }
 
-            TextView title = (TextView) view.findViewById(R.id.ads_my_native_title);
+            TextView title = view.findViewById(R.id.ads_my_native_title);
             title.setText(item.title);
 
-            TextView subtitle = (TextView) view.findViewById(R.id.ads_my_native_subtitle);
+            TextView subtitle = view.findViewById(R.id.ads_my_native_subtitle);
             subtitle.setText(item.subtitle);
 
-            Button button = (Button) view.findViewById(R.id.ads_my_native_button);
+            Button button = view.findViewById(R.id.ads_my_native_button);
             // Only type 3 gets a different button label.
             if (item.type == 3) {
                 button.setText(context.getString(R.string.show));

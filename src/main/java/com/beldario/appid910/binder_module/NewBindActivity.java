@@ -51,7 +51,7 @@ public class NewBindActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_binder);
 
-        progressBar = (ProgressBar) findViewById(R.id.new_binder_progress);
+        progressBar = findViewById(R.id.new_binder_progress);
 
         // The request is asynchronous, so this catch covers only building and enqueueing it.
         // Network and JSON errors are reported from the callbacks.
@@ -101,7 +101,7 @@ public class NewBindActivity extends AppCompatActivity {
                 }
                 // After the loop, currentChildren holds the last group's cities.
                 CityExpandableAdapter adapter = new CityExpandableAdapter(this,regionGroups,regionChildren,currentChildren);
-                regionListView = (ExpandableListView) findViewById(R.id.new_binder_listview);
+                regionListView = findViewById(R.id.new_binder_listview);
                 regionListView.setAdapter(adapter);
 
                 regionListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

@@ -78,9 +78,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 		helper = new Helper(getContext());
 		language = helper.getPersistLang();
 		View view = inflater.inflate(R.layout.catalog_fragment, container, false);
-		LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
+		LinearLayout rootLayout = view.findViewById(R.id.catalog_fragment_container);
 		preferences = new MyPreferencesManager(getContext());
-		listView = (ListView) view.findViewById(R.id.catalog_fragment_listView);
+		listView = view.findViewById(R.id.catalog_fragment_listView);
 		rootLayout.setPadding(0, topPadding, 0, 0);
 		loadHistory();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,9 +130,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		upButtonLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_up_button_layout);
+		upButtonLayout = view.findViewById(R.id.catalog_fragment_up_button_layout);
 		upButtonLayout.setOnClickListener(this);
-		historySwitch = (Switch) view.findViewById(R.id.catalog_fragment_switch);
+		historySwitch = view.findViewById(R.id.catalog_fragment_switch);
 		historySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -268,8 +268,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 			Log.d(TAG, "addDownloadDataButton");
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View downloadDataButton = inflater.inflate(R.layout.download_data, listView, false);
-			downloadContainer = (LinearLayout) downloadDataButton.findViewById(R.id.download_data_container);
-			Button downloadButton = (Button) downloadDataButton.findViewById(R.id.download_data_btn);
+			downloadContainer = downloadDataButton.findViewById(R.id.download_data_container);
+			Button downloadButton = downloadDataButton.findViewById(R.id.download_data_btn);
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -71,7 +71,7 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		view.findViewById(R.id.get_directions_drawer_close).setOnClickListener(this);
 		backdrop = view.findViewById(R.id.get_directions_drawer_black_fon);
 		backdrop.setOnClickListener(this);
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.get_directions_drawer_rv);
+		RecyclerView recyclerView = view.findViewById(R.id.get_directions_drawer_rv);
 		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 
 			@Override
@@ -99,13 +99,13 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 		recyclerView.setAdapter(adapter);
 		sheetBehavior = BottomSheetBehavior.from(recyclerView);
 		sheetBehavior.setPeekHeight(0);
-		drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
+		drawerLayout = view.findViewById(R.id.get_directions_drawer_ll);
 		// setBackgroundColor must come before view creation. The default 0 is a transparent color
 		// int.
 		drawerLayout.setBackgroundColor(backgroundColor);
 		drawerLayout.setVisibility(View.GONE);
-		walkButton = (ImageView) view.findViewById(R.id.get_directions_drawer_walk);
-		carButton = (ImageView) view.findViewById(R.id.get_directions_drawer_car);
+		walkButton = view.findViewById(R.id.get_directions_drawer_walk);
+		carButton = view.findViewById(R.id.get_directions_drawer_car);
 		carButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,18 +118,18 @@ public class DirectionFragment extends Fragment implements View.OnClickListener 
 				selectWalk();
 			}
 		});
-		fromButton = (Button) view.findViewById(R.id.get_directions_drawer_from);
+		fromButton = view.findViewById(R.id.get_directions_drawer_from);
 		// Stored texts survive view recreation, while setFromText and setToText only change
 		// buttons that already exist.
 		if (!fromText.isEmpty()) {
 			fromButton.setText(fromText);
 		}
-		toButton = (Button) view.findViewById(R.id.get_directions_drawer_to);
+		toButton = view.findViewById(R.id.get_directions_drawer_to);
 		if (!toText.isEmpty()) {
 			toButton.setText(toText);
 		}
-		generateButton = (Button) view.findViewById(R.id.get_directions_drawer_generate);
-		ImageView changeButton = (ImageView) view.findViewById(R.id.get_directions_drawer_change);
+		generateButton = view.findViewById(R.id.get_directions_drawer_generate);
+		ImageView changeButton = view.findViewById(R.id.get_directions_drawer_change);
 		if (changeButton != null) {
 			changeButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -108,15 +108,15 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.info_window_fragment, container, false);
         Bundle args = getArguments();
 
-        LinearLayout sheet = (LinearLayout) rootView.findViewById(R.id.info_window_sheet);
-        LinearLayout header = (LinearLayout) rootView.findViewById(R.id.info_window_header);
-        titleView = (TextView) rootView.findViewById(R.id.info_window_title);
-        nameView = (TextView) rootView.findViewById(R.id.info_window_name);
-        routesView = (TextView) rootView.findViewById(R.id.info_window_routes);
-        lockedView = (TextView) rootView.findViewById(R.id.info_window_locked);
-        loader = (ProgressBar) rootView.findViewById(R.id.info_window_loader);
-        pager = (ViewPager) rootView.findViewById(R.id.info_window_pager);
-        favoriteButton = (ImageButton) rootView.findViewById(R.id.info_window_favorite);
+        LinearLayout sheet = rootView.findViewById(R.id.info_window_sheet);
+        LinearLayout header = rootView.findViewById(R.id.info_window_header);
+        titleView = rootView.findViewById(R.id.info_window_title);
+        nameView = rootView.findViewById(R.id.info_window_name);
+        routesView = rootView.findViewById(R.id.info_window_routes);
+        lockedView = rootView.findViewById(R.id.info_window_locked);
+        loader = rootView.findViewById(R.id.info_window_loader);
+        pager = rootView.findViewById(R.id.info_window_pager);
+        favoriteButton = rootView.findViewById(R.id.info_window_favorite);
         editButton = rootView.findViewById(R.id.info_window_edit);
         editButton.setOnClickListener(this);
         routesView.setMovementMethod(LinkMovementMethod.getInstance());

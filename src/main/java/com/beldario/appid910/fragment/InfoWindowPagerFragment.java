@@ -61,15 +61,15 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
 
 		View rootView = inflater.inflate(R.layout.infowindow_fragment_pager, container, false);
 
-		tv = (TextView) rootView.findViewById(R.id.infowindow_fragment_pager_tv);
+		tv = rootView.findViewById(R.id.infowindow_fragment_pager_tv);
 
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			tv.setText(bundle.getString("text"));
 		}
 
-		TextView lic1 = (TextView) rootView.findViewById(R.id.infowindow_fragment_pager_license_1);
-		TextView lic2 = (TextView) rootView.findViewById(R.id.infowindow_fragment_pager_license_2);
+		TextView lic1 = rootView.findViewById(R.id.infowindow_fragment_pager_license_1);
+		TextView lic2 = rootView.findViewById(R.id.infowindow_fragment_pager_license_2);
 
 		// The movement method is what lets taps on the anchor open the link; without it the text
 		// only looks like a link.
@@ -78,7 +78,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
 		lic2.setMovementMethod(LinkMovementMethod.getInstance());
 		lic2.setText(Html.fromHtml("<a href=\"http://creativecommons.org/licenses/by-sa/3.0/\">Creative Commons Attribution-Share Alike 3.0</a>"));
 
-		unblock = (Button) rootView.findViewById(R.id.infowindow_fragment_pager_unblock);
+		unblock = rootView.findViewById(R.id.infowindow_fragment_pager_unblock);
 
 		// Premium users get a button that expands the text in place; others get an upsell that is
 		// routed to the listener.

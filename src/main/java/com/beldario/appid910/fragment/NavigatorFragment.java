@@ -94,30 +94,30 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
 		View rootView = inflater.inflate(R.layout.navigator, container, false);
 
-		Button go = (Button) rootView.findViewById(R.id.navigator_go);
+		Button go = rootView.findViewById(R.id.navigator_go);
 		go.setOnClickListener(this);
 
-		Button cancel = (Button) rootView.findViewById(R.id.navigator_cancel);
+		Button cancel = rootView.findViewById(R.id.navigator_cancel);
 		cancel.setOnClickListener(this);
 
-		LinearLayout prepareRoot = (LinearLayout) rootView.findViewById(R.id.navigator_prepare_root);
-		FrameLayout hintsRoot = (FrameLayout) rootView.findViewById(R.id.navigator_hints_root);
-		TextView totalDistance = (TextView) rootView.findViewById(R.id.navigator_total_distance);
-		TextView nextHintDistance = (TextView) rootView.findViewById(R.id.navigator_next_hint_dist);
-		TextView nextHintText = (TextView) rootView.findViewById(R.id.navigator_next_hint_text);
+		LinearLayout prepareRoot = rootView.findViewById(R.id.navigator_prepare_root);
+		FrameLayout hintsRoot = rootView.findViewById(R.id.navigator_hints_root);
+		TextView totalDistance = rootView.findViewById(R.id.navigator_total_distance);
+		TextView nextHintDistance = rootView.findViewById(R.id.navigator_next_hint_dist);
+		TextView nextHintText = rootView.findViewById(R.id.navigator_next_hint_text);
 
-		ProgressBar loader = (ProgressBar) rootView.findViewById(R.id.navigator_next_hint_loader);
+		ProgressBar loader = rootView.findViewById(R.id.navigator_next_hint_loader);
 
-		ImageButton close = (ImageButton) rootView.findViewById(R.id.navigator_close);
+		ImageButton close = rootView.findViewById(R.id.navigator_close);
 		close.setOnClickListener(this);
 
-		Button reload = (Button) rootView.findViewById(R.id.navigator_reload);
+		Button reload = rootView.findViewById(R.id.navigator_reload);
 		reload.setOnClickListener(this);
 
-		LinearLayout reloadRoot = (LinearLayout) rootView.findViewById(R.id.navigator_reload_root);
-		LinearLayout navigatorRoot = (LinearLayout) rootView.findViewById(R.id.navigator_root);
-		ImageView hintIcon = (ImageView) rootView.findViewById(R.id.navigator_hint_iv);
-		TextView infoDistance = (TextView) rootView.findViewById(R.id.navigator_info_distance);
+		LinearLayout reloadRoot = rootView.findViewById(R.id.navigator_reload_root);
+		LinearLayout navigatorRoot = rootView.findViewById(R.id.navigator_root);
+		ImageView hintIcon = rootView.findViewById(R.id.navigator_hint_iv);
+		TextView infoDistance = rootView.findViewById(R.id.navigator_info_distance);
 
 		viewHolder = new NavigatorViewHolder(go, cancel, prepareRoot, hintsRoot, totalDistance, nextHintDistance, nextHintText, loader, navigatorRoot, reloadRoot, hintIcon, infoDistance);
 

@@ -40,13 +40,13 @@ public class PicFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.pic_fragment, container, false);
 
-		ImageView iv = (ImageView) rootView.findViewById(R.id.pic_fragment_iv);
+		ImageView iv = rootView.findViewById(R.id.pic_fragment_iv);
 		// A null or empty URL leaves the image view untouched.
 		if (url != null && !url.isEmpty()) {
 			Picasso.with(getActivity()).load(url).into(iv);
 		}
 
-		TextView tv = (TextView) rootView.findViewById(R.id.pic_fragment_owner);
+		TextView tv = rootView.findViewById(R.id.pic_fragment_owner);
 		if (tv != null) {
 			SpannableString content = new SpannableString("Photo: " + owner);
 			// 7 is the length of "Photo: ", so only the owner name is underlined. A null owner

@@ -29,8 +29,8 @@ public class PremiumFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.premium_fragment, container, false);
 
-		iv = (ImageView) rootView.findViewById(R.id.premium_fragment_iv);
-		tv = (TextView) rootView.findViewById(R.id.premium_fragment_tv);
+		iv = rootView.findViewById(R.id.premium_fragment_iv);
+		tv = rootView.findViewById(R.id.premium_fragment_tv);
 
 		// Throws if no arguments were set. The pager adapter always sets them.
 		int position = getArguments().getInt("position");

@@ -64,7 +64,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
 		View rootView = inflater.inflate(R.layout.premium, container, false);
 
-		TextView title = (TextView) rootView.findViewById(R.id.premium_title);
+		TextView title = rootView.findViewById(R.id.premium_title);
 		title.setText(String.format("%s PRO", getString(R.string.app_name)));
 
 		// Phones in landscape hide the title to save height; tablets always show it.
@@ -72,18 +72,18 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 			title.setVisibility(View.GONE);
 		}
 
-		pager = (ViewPager) rootView.findViewById(R.id.premium_view_pager);
+		pager = rootView.findViewById(R.id.premium_view_pager);
 
 		// The pages go into the activity's fragment manager, not this fragment's child manager.
 		PremiumPagerAdapter adapter = new PremiumPagerAdapter(getActivity().getSupportFragmentManager());
 		pager.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 
-		Button buy = (Button) rootView.findViewById(R.id.premium_buy);
+		Button buy = rootView.findViewById(R.id.premium_buy);
 		buy.setText(String.format("%s (%s)", getString(R.string.buy), Prefs.getPrice()));
 		buy.setOnClickListener(this);
 
-		Button cancel = (Button) rootView.findViewById(R.id.premium_cancel);
+		Button cancel = rootView.findViewById(R.id.premium_cancel);
 		cancel.setOnClickListener(this);
 
 		return  rootView;

@@ -62,11 +62,11 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 			titleColor = args.getInt("titleColor");
 		}
 
-		Button button = (Button) rootView.findViewById(R.id.set_mark_later);
+		Button button = rootView.findViewById(R.id.set_mark_later);
 		button.setOnClickListener(this);
 		button.setTextColor(titleColor);
 
-		TextView tv1 = (TextView) rootView.findViewById(R.id.set_mark_1);
+		TextView tv1 = rootView.findViewById(R.id.set_mark_1);
 		tv1.setOnClickListener(this);
 
 		String emoji = "";
@@ -79,7 +79,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
 		tv1.setText(getString(R.string.stars_1) + " " + emoji);
 
-		TextView tv2 = (TextView) rootView.findViewById(R.id.set_mark_2);
+		TextView tv2 = rootView.findViewById(R.id.set_mark_2);
 		tv2.setOnClickListener(this);
 
 		String emoji2 = "";
@@ -90,7 +90,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
 		tv2.setText(getString(R.string.stars_2) + " " + emoji2);
 
-		TextView tv3 = (TextView) rootView.findViewById(R.id.set_mark_3);
+		TextView tv3 = rootView.findViewById(R.id.set_mark_3);
 		tv3.setOnClickListener(this);
 
 		String emoji3 = "";
@@ -101,7 +101,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
 		tv3.setText(getString(R.string.stars_3) + " " + emoji3);
 
-		TextView tv4 = (TextView) rootView.findViewById(R.id.set_mark_4);
+		TextView tv4 = rootView.findViewById(R.id.set_mark_4);
 		tv4.setOnClickListener(this);
 
 		String emoji4 = "";
@@ -113,7 +113,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 		tv4.setText(getString(R.string.stars_4) + " " + emoji4);
 
 
-		TextView tv5 = (TextView) rootView.findViewById(R.id.set_mark_5);
+		TextView tv5 = rootView.findViewById(R.id.set_mark_5);
 		tv5.setOnClickListener(this);
 
 		String emoji5 = "";

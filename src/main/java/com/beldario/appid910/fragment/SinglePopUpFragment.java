@@ -50,22 +50,22 @@ public class SinglePopUpFragment extends Fragment implements View.OnClickListene
         ArrayList<PopUpItem> items = new AppPromoHelper().getPromoItems(getContext());
         item = items.get(new Random().nextInt(items.size()));
 
-        ImageView icon = (ImageView) rootView.findViewById(R.id.single_pop_up_icon);
+        ImageView icon = rootView.findViewById(R.id.single_pop_up_icon);
         if (item.iconRes != 0) {
             icon.setImageResource(item.iconRes);
         }
-        TextView title = (TextView) rootView.findViewById(R.id.single_pop_up_title);
+        TextView title = rootView.findViewById(R.id.single_pop_up_title);
         title.setText(item.title);
         title.setTextColor(item.color);
-        TextView subtitle = (TextView) rootView.findViewById(R.id.single_pop_up_subtitle);
+        TextView subtitle = rootView.findViewById(R.id.single_pop_up_subtitle);
         subtitle.setText(item.subtitle);
 
-        Button open = (Button) rootView.findViewById(R.id.single_pop_up_open);
+        Button open = rootView.findViewById(R.id.single_pop_up_open);
         open.setBackgroundColor(item.color);
         open.setOnClickListener(this);
-        ImageButton close = (ImageButton) rootView.findViewById(R.id.single_pop_up_close);
+        ImageButton close = rootView.findViewById(R.id.single_pop_up_close);
         close.setOnClickListener(this);
-        dontShowBox = (CheckBox) rootView.findViewById(R.id.single_pop_up_dont_show);
+        dontShowBox = rootView.findViewById(R.id.single_pop_up_dont_show);
 
         return rootView;
     }

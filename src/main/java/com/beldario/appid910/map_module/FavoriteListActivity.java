@@ -50,8 +50,8 @@ public class FavoriteListActivity extends AppBaseActivity {
 
 
 
-        TextView textView = (TextView)findViewById(R.id.map_listView_no_user_markers_tip);
-        ListView listView = (ListView)findViewById(R.id.map_listView);
+        TextView textView = findViewById(R.id.map_listView_no_user_markers_tip);
+        ListView listView = findViewById(R.id.map_listView);
         listView.setPadding(0, 0, 0, 0);
 
 

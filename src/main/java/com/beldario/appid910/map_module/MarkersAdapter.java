@@ -135,12 +135,12 @@ public class MarkersAdapter extends BaseAdapter {
             resultView = convertView;
         }
         // result view render
-        holder.title = (TextView) resultView.findViewById(R.id.contacts_listview_title);
-        holder.icon = (ImageView) resultView.findViewById(R.id.contacts_listview_icon);
-        holder.distanceTv = (TextView) resultView.findViewById(R.id.contacts_listview_cite);
-        holder.itemType = (TextView) resultView.findViewById(R.id.contacts_listview_type);
-        holder.descriptionTv = (TextView) resultView.findViewById(R.id.markers_adapter_description);
-        holder.favoriteButton = (ImageView) resultView.findViewById(R.id.contacts_listview_favorite_button);
+        holder.title = resultView.findViewById(R.id.contacts_listview_title);
+        holder.icon = resultView.findViewById(R.id.contacts_listview_icon);
+        holder.distanceTv = resultView.findViewById(R.id.contacts_listview_cite);
+        holder.itemType = resultView.findViewById(R.id.contacts_listview_type);
+        holder.descriptionTv = resultView.findViewById(R.id.markers_adapter_description);
+        holder.favoriteButton = resultView.findViewById(R.id.contacts_listview_favorite_button);
         Object nameObj = item.get("name");
         if (nameObj != null) {
             holder.title.setText(nameObj.toString());

@@ -99,14 +99,14 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
         progressManager = new ProgressManager(this, myPreferencesManager);
         appId = new Settings().getAppId(this);
 
-        mapStatus = (TextView) findViewById(R.id.settings_map_status);
-        dbStatus = (TextView) findViewById(R.id.settings_db_status);
-        progressBar = (ProgressBar) findViewById(R.id.settings_map_progress);
-        progressView = (DownloadButton) findViewById(R.id.settings_map_button);
+        mapStatus = findViewById(R.id.settings_map_status);
+        dbStatus = findViewById(R.id.settings_db_status);
+        progressBar = findViewById(R.id.settings_map_progress);
+        progressView = findViewById(R.id.settings_map_button);
         progressView.setBackGround(new BackgroundColorProvider(this).getColor());
         progressView.setOnMapDownload(this);
 
-        Button dbButton = (Button) findViewById(R.id.settings_db_button);
+        Button dbButton = findViewById(R.id.settings_db_button);
         dbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,14 +152,14 @@ public class SettingsActivity extends AppBaseActivity implements ViewCallback,
     }
 
     private void bindSpinner(int id, String[] names, int selected) {
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
         spinner.setSelection(Math.max(0, selected));
         spinner.setOnItemSelectedListener(this);
     }
 
     private void bindRadioGroup(int id, int checkedId) {
-        RadioGroup group = (RadioGroup) findViewById(id);
+        RadioGroup group = findViewById(id);
         group.check(checkedId);
         group.setOnCheckedChangeListener(this);
     }

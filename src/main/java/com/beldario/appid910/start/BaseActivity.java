@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusAc
         savedHash = preferencesManager.loadStringPreferences("sqlite_hash_" + appId);
         firebaseUtil = new FirebaseUtil();
         downloadHelper = new DownloadHelper(this);
-        statusText = (TextView) findViewById(R.id.start_status_text);
+        statusText = findViewById(R.id.start_status_text);
 
         // Recreated while the database downloads: listen for its end again.
         if (downloadHelper.isDownloading(DB_DOWNLOAD_TYPE)) {

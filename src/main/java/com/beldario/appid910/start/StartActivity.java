@@ -53,13 +53,13 @@ public class StartActivity extends BaseActivity {
                 firebaseUtil.logEvent("start_old_onCreate", new Bundle());
             }
         }
-        RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.start_main_layout);
+        RelativeLayout backgroundLayout = findViewById(R.id.start_main_layout);
         int backgroundColor = new BackgroundColorProvider(this).getBackgroundColor();
         if (backgroundColor != 0) {
             backgroundLayout.setBackgroundColor(backgroundColor);
         }
 
-        TextView startText = (TextView) findViewById(R.id.start_text);
+        TextView startText = findViewById(R.id.start_text);
         startText.setText(getString(R.string.app_name));
 
         if (!isDownloading) {
