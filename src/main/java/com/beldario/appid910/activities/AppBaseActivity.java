@@ -112,7 +112,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Event
                         String appId = new Settings().getAppId(AppBaseActivity.this);
                         // Load failures are reported as an "errors" event holding the app id and
                         // the error code.
-                        sendEvent("errors", "ad main", appId + ": " + String.valueOf(errorCode));
+                        sendEvent("errors", "ad main", appId + ": " + errorCode);
                     }
                 });
             }

@@ -19,6 +19,8 @@ import com.beldario.appid910.callbacks.MapListener;
 import com.beldario.appid910.helper.LogUtils;
 import com.beldario.appid910.helper.Prefs;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Premium purchase screen with a four-page feature pager. The "position" argument picks the
  * starting page and is the value the buy button reports.
@@ -27,12 +29,12 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
 	private MapListener listener;
 	private static final String TAG = "ProFragment";
-	private io.reactivex.disposables.CompositeDisposable  disposables;
+	private CompositeDisposable disposables;
 	private ViewPager pager;
 
 	public ProFragment() {
 		// Required empty public constructor
-		disposables = new io.reactivex.disposables.CompositeDisposable();
+		disposables = new CompositeDisposable();
 	}
 
 	public static ProFragment newInstance(int position) {
